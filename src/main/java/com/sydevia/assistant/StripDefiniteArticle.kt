@@ -1,0 +1,8 @@
+package com.sydevia.assistant
+
+private object StripDefiniteArticle : (String) -> CharSequence {
+    /**
+     * The length check keeps a bare two-letter prefix from becoming empty.
+     */
+    override fun invoke(it: String): CharSequence = if (it.startsWith("ال") && it.length > 2) it.substring(2) else it
+}

@@ -1,0 +1,6 @@
+package com.sydevia.cashier
+
+/** Uygulama geneli erişim durumu. */
+object AccessCtl {
+    @Volatile var current: Access = Access.OPEN
+}

@@ -1,0 +1,3 @@
+package com.sydevia.cashier
+
+enum class ClaimPhase { NONE, AWAITING, LIVE, SUPPORT }

@@ -1,0 +1,8 @@
+package com.sydevia.cashier
+
+private object CompleteSaleVisible:()->Boolean{
+  /**
+   * True unless "sales.completeSale" is marked hidden in Permissions.
+   */
+  override fun invoke()=!Permissions.isHidden("sales.completeSale")
+}

@@ -1,0 +1,6 @@
+package com.sydevia.cashier
+
+/**
+ * Captures the activity and licence now, and opens the delete dialog only when invoked.
+ */
+class DeleteStoreDialog(private val activity: MainActivity, private val licence: Licence) : () -> Unit { override fun invoke() = deleteStoreDialog(activity, licence) }

@@ -1,0 +1,8 @@
+package com.sydevia.cashier
+
+private class EngineUsername(private val activity: MainActivity):()->String{
+  /**
+   * Returns an empty string when no user is signed in.
+   */
+  override fun invoke()=activity.appUser?.username.orEmpty()
+}

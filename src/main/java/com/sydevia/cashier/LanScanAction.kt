@@ -1,0 +1,17 @@
+package com.sydevia.cashier
+
+// مسح الكود بالكاميرا ثم الربط.
+internal class LanScanAction(
+    private val activity: MainActivity,
+    private val lan: LanSync,
+    private val licence: Licence,
+) : () -> Unit {
+    override fun invoke() {
+        scanBarcode(activity) { raw ->
+            val qr = LanSync.parseQr(raw)
+            // A scan that parseQr rejects only shows a toast, and no join is attempted.
+            if (qr == null) toast(activity, "الرمز مش رمز ربط صحيح")
+            else runJoin(activity, lan, licence, qr.host, qr.port, qr.code)
+        }
+    }
+}

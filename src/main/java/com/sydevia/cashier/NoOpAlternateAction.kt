@@ -1,0 +1,5 @@
+package com.sydevia.cashier
+
+/** NoOpAlternateAction — a second callback for siteProductScreen that
+ * does nothing. */
+val NoOpAlternateAction: () -> Unit = {}

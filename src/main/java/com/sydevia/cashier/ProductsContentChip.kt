@@ -1,0 +1,8 @@
+package com.sydevia.cashier
+
+import android.widget.TextView
+
+/**
+ * Holds a text view and a function mapping each product to a String and Int pair.
+ */
+class ProductsContentChip(val v: TextView, val pick: (Engine.Prod) -> Pair<String, Int>)

@@ -1,0 +1,3 @@
+package com.sydevia.cashier
+
+enum class Role(val ar: String) { OWNER("مالك"), MANAGER("مدير"), CASHIER("كاشير"), SYNCED("مستخدم") }

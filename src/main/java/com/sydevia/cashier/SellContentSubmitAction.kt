@@ -1,0 +1,13 @@
+package com.sydevia.cashier
+
+/**
+ * Adapts sellContentSubmit to a (String) -> Unit callback, binding activity and licence.
+ */
+internal class SellContentSubmitAction(
+    private val activity: MainActivity,
+    private val licence: Licence
+) : (String) -> Unit {
+    override fun invoke(c: String) {
+        sellContentSubmit(activity, licence, c)
+    }
+}

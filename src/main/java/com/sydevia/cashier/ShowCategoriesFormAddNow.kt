@@ -1,0 +1,10 @@
+package com.sydevia.cashier
+
+/**
+ * A no-op for places that require a () -> Unit action.
+ */
+internal object ShowCategoriesFormAddNow : () -> Unit {
+    override fun invoke() {
+        // Nothing to do.
+    }
+}

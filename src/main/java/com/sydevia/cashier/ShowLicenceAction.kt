@@ -1,0 +1,8 @@
+package com.sydevia.cashier
+
+private class ShowLicenceAction(private val activity: MainActivity,private val licence:Licence):()->Unit{
+  /**
+   * Shows the licence captured at construction, not a later one.
+   */
+  override fun invoke()=activity.showLicence(licence)
+}

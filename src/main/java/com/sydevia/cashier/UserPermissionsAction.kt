@@ -1,0 +1,13 @@
+package com.sydevia.cashier
+
+// فتح صلاحيات المستخدم.
+internal class UserPermissionsAction(
+    private val activity: MainActivity,
+    private val licence: Licence,
+    private val user: AppUser,
+) : () -> Unit {
+    /**
+     * Only the username is passed on, with no other user fields.
+     */
+    override fun invoke() { showUserPermissions(activity, licence, user.username) }
+}

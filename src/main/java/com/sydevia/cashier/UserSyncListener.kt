@@ -1,0 +1,8 @@
+package com.sydevia.cashier
+
+private class UserSyncListener(private val activity: MainActivity):(Ev)->Unit{
+  /**
+   * Forwards every event to the activity and holds no state.
+   */
+  override fun invoke(e:Ev)=activity.onUserSyncEvent(e)
+}
