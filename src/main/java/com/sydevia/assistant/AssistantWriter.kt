@@ -4,13 +4,13 @@ interface AssistantWriter {
 
     fun addExpense(amount: Double, description: String)
 
-    fun addSupplierTransaction(supplierName: String, amount: Double, note: String?): String
+    fun addSupplierTransaction(supplierName: String, amount: Double, note: String): String?
 
-    fun addCustomerTransaction(customerName: String, amount: Double, note: String?): String
+    fun addCustomerTransaction(customerName: String, amount: Double, note: String): String?
 
     fun adjustStock(code: String, delta: Int)
 
-    fun saveProduct(product: Product): String
+    fun saveProduct(product: Product): String?
 
     /**
      * Optional operations default to failure, returning null or false unless overridden.

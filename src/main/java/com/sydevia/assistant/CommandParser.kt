@@ -340,7 +340,7 @@ class CommandParser(
                     val p = resolved(products[0])
                     lastKind = "branch"
                     return AssistantCommand.ShowCard(
-                        eng.branchCompare(p, now = nowProvider()))
+                        eng.branchCompare(p, nowEpochSeconds = nowProvider()))
                 }
             }
             Regex("").find(sn)?.let { m ->
@@ -419,7 +419,7 @@ class CommandParser(
             return AssistantCommand.ShowCard(eng.topCategories(7))
         if (Regex("اكتر|اكثر").containsMatchIn(sn) &&
                 Regex("باع|مبيع").containsMatchIn(sn))
-            return AssistantCommand.ShowCard(eng.topSellers(7))
+            return AssistantCommand.ShowCard(eng.topSellers(7, 3))
         if (Regex("اكبر عميل|احسن عميل|مين بيشتري|اكتر عميل|العملاء الاكتر")
                 .containsMatchIn(sn))
             return AssistantCommand.ShowCard(
@@ -427,7 +427,7 @@ class CommandParser(
         if (Regex("بالسالب|رصيد سالب|الجرد مش|مش متطابق")
                 .containsMatchIn(sn))
             return AssistantCommand.ShowCard(
-                eng.negativeStock())
+                eng.negativeStock(5))
         if (Regex("متوسط الفاتوره|معدل الفاتوره|الفاتوره في المتوسط")
                 .containsMatchIn(sn))
             return AssistantCommand.ShowCard(eng.averageInvoice())
@@ -435,7 +435,7 @@ class CommandParser(
                 .containsMatchIn(sn))
             return AssistantCommand.ShowCard(eng.stockValue())
         if (Regex("قربت تخلص|رصيد قليل|النواقص|نواقص").containsMatchIn(trimmed))
-            return AssistantCommand.ShowCard(eng.runningOut())
+            return AssistantCommand.ShowCard(eng.runningOut(30, 5))
 
         // ---- Expenses ---------------------------------------------------
         if (Regex("مصاريف|مصروفات").find(sn) != null) {
@@ -501,7 +501,7 @@ class CommandParser(
                     val p = resolved(products[0])
                     lastKind = "branch"
                     return AssistantCommand.ShowCard(
-                        eng.branchCompare(p, now = now))
+                        eng.branchCompare(p, nowEpochSeconds = now))
                 }
             }
         }
@@ -660,7 +660,7 @@ class CommandParser(
                     return AssistantCommand.PendingWrite(
                         FormRegistry.find("products", app)!!,
                         Write.SaveProduct(
-                            p.copy(promoPrice = cost)),
+                            p.copy(salePrice = cost)),
                         "عرض على ${p.name}" +
                             "${fmt(p.salePrice)}${money(cost)}",
                         "زر واحد يرجّع السعر " +
@@ -678,7 +678,7 @@ class CommandParser(
                 return AssistantCommand.PendingWrite(
                     FormRegistry.find("products", app)!!,
                     Write.SaveProduct(
-                        p.copy(promoPrice = price)),
+                        p.copy(salePrice = price)),
                     confirmation,
                     "زر واحد يرجّع السعر " +
                         money(p.salePrice),

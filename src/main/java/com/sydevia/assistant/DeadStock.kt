@@ -188,8 +188,8 @@ object DeadStock {
                     capitalAtSale = p.qty * p.salePrice,
                     daysToExpiry = daysLeft,
                     pct = 0,
-                    suggestedPrice = p.salePrice,
-                    clampedToCost = clampedFlag,
+                    newPrice = p.salePrice,
+                    clampedByCost = clampedFlag,
                     noOfferReason = noOfferReason(p, clamped),
                 )
             } else {
@@ -200,8 +200,8 @@ object DeadStock {
                     capitalAtSale = p.qty * p.salePrice,
                     daysToExpiry = daysLeft,
                     pct = clamped,
-                    suggestedPrice = discounted(p.salePrice, clamped),
-                    clampedToCost = clampedFlag,
+                    newPrice = discounted(p.salePrice, clamped),
+                    clampedByCost = clampedFlag,
                 )
             }
             // The branch above sets pct to 0 below MIN_OFFER_PCT and to at least MIN_OFFER_PCT

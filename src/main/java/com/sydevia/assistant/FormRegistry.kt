@@ -34,7 +34,7 @@ object FormRegistry {
                 FormField("qty", "الرصيد", FormField.Kind.NUMBER),
                 FormField("cost", "سعر التكلفة - اختياري", FormField.Kind.MONEY, required = false),
             ),
-            target = "ProductsDataService.SaveProduct",
+            savePath = "ProductsDataService.SaveProduct",
             mode = FormDef.Mode.WRITE_CONFIRM,
         ))
         register(FormDef(
@@ -43,12 +43,12 @@ object FormRegistry {
                 FormField("code", "الكود / الباركود", FormField.Kind.CODE),
                 FormField("delta", "الكمية بالزيادة أو النقص", FormField.Kind.NUMBER),
             ),
-            target = "stock intake/adjust paths", mode = FormDef.Mode.WRITE_CONFIRM,
+            savePath = "stock intake/adjust paths", mode = FormDef.Mode.WRITE_CONFIRM,
         ))
         register(FormDef(
             id = "categories", app = "both", title = "الأقسام والتصنيفات",
             fields = listOf(FormField("name", "اسم القسم", FormField.Kind.TEXT)),
-            target = "SaveProductCategory / DeleteProductCategory (Windows), saveCategory (Android)",
+            savePath = "SaveProductCategory / DeleteProductCategory (Windows), saveCategory (Android)",
             mode = FormDef.Mode.PREFILL,
         ))
         register(FormDef(
@@ -58,22 +58,22 @@ object FormRegistry {
                 FormField("lines", "الأصناف والكميات", FormField.Kind.TEXT),
                 FormField("addSupplierDebt", "على حساب المورد", FormField.Kind.TEXT, required = false),
             ),
-            target = "ApplyStockIntakeBatch (Windows) / receiveStock per line + supplierAddDebt (Android)",
+            savePath = "ApplyStockIntakeBatch (Windows) / receiveStock per line + supplierAddDebt (Android)",
             mode = FormDef.Mode.WRITE_CONFIRM,
         ))
         register(FormDef(
             id = "sale", app = "both", title = "فاتورة بيع",
             fields = listOf(FormField("lines", "الأصناف", FormField.Kind.TEXT)),
-            target = "cart only - never complete a sale",
+            savePath = "cart only - never complete a sale",
             mode = FormDef.Mode.PREFILL,
         ))
         register(FormDef("cross_branch", "both", "فروع أخرى", emptyList(),
-            mode = FormDef.Mode.OPEN_ONLY, target = "read-only"))
+            mode = FormDef.Mode.OPEN_ONLY, savePath = "read-only"))
         register(FormDef("returns", "both", "طلبات الإرجاع", emptyList(),
             mode = FormDef.Mode.OPEN_ONLY,
-            target = "ProcessFullReturn / ProcessSingleItemReturn"))
+            savePath = "ProcessFullReturn / ProcessSingleItemReturn"))
         register(FormDef("reports", "both", "التقارير", emptyList(),
-            mode = FormDef.Mode.OPEN_ONLY, target = "read-only"))
+            mode = FormDef.Mode.OPEN_ONLY, savePath = "read-only"))
 
         // ———————————————————— Windows desktop ————————————————————
         register(FormDef(
@@ -91,7 +91,7 @@ object FormRegistry {
                 FormField("expirationDate", "تاريخ الانتهاء", FormField.Kind.DATE, required = false),
                 FormField("expirationAlertDays", "أيام تنبيه الانتهاء", FormField.Kind.NUMBER, required = false),
             ),
-            target = "ProductsDataService.SaveProduct",
+            savePath = "ProductsDataService.SaveProduct",
             mode = FormDef.Mode.PREFILL,
         ))
         register(FormDef(
@@ -100,29 +100,29 @@ object FormRegistry {
                 FormField("product", "المنتج", FormField.Kind.CODE),
                 FormField("addedQuantity", "الكمية المضافة", FormField.Kind.NUMBER),
             ),
-            target = "SaveProduct (qty = current + added) / ApplyStockIntakeBatch",
+            savePath = "SaveProduct (qty = current + added) / ApplyStockIntakeBatch",
             mode = FormDef.Mode.WRITE_CONFIRM,
         ))
         register(FormDef(
             id = "product.category", app = "windows", title = "أقسام الأصناف",
             fields = listOf(FormField("name", "اسم القسم", FormField.Kind.TEXT)),
-            target = "SaveProductCategory / DeleteProductCategory",
+            savePath = "SaveProductCategory / DeleteProductCategory",
             mode = FormDef.Mode.PREFILL,
         ))
         register(FormDef(
             id = "product.import", app = "windows", title = "استيراد أصناف", fields = emptyList(),
-            mode = FormDef.Mode.OPEN_ONLY, target = "ProductImportService",
+            mode = FormDef.Mode.OPEN_ONLY, savePath = "ProductImportService",
         ))
         register(FormDef(
             id = "product.branchSearch", app = "windows", title = "فروع أخرى",
             fields = listOf(FormField("text", "بحث بالكود أو الاسم أو القسم", FormField.Kind.TEXT)),
-            target = "SaveProduct - existing codes untouched",
+            savePath = "SaveProduct - existing codes untouched",
             mode = FormDef.Mode.OPEN_ONLY,
         ))
         register(FormDef(
             id = "invoices", app = "windows", title = "الفواتير",
             fields = listOf(FormField("filter", "فلتر / رقم الفاتورة", FormField.Kind.TEXT, required = false)),
-            target = "read-only + reprint (no write)",
+            savePath = "read-only + reprint (no write)",
             mode = FormDef.Mode.OPEN_ONLY,
         ))
         register(FormDef(
@@ -135,13 +135,13 @@ object FormRegistry {
                 FormField("recurrence", "التكرار", FormField.Kind.TEXT, required = false),
                 FormField("notes", "ملاحظات", FormField.Kind.TEXT, required = false),
             ),
-            target = "SaveCustomer",
+            savePath = "SaveCustomer",
             mode = FormDef.Mode.PREFILL,
         ))
         register(FormDef(
             id = "customer.payment", app = "windows", title = "سداد عميل",
             fields = listOf(FormField("receivedAmount", "المبلغ المدفوع", FormField.Kind.MONEY)),
-            target = "AddCustomerTransaction",
+            savePath = "AddCustomerTransaction",
             mode = FormDef.Mode.PREFILL,
         ))
         register(FormDef(
@@ -150,7 +150,7 @@ object FormRegistry {
                 FormField("amount", "المبلغ", FormField.Kind.MONEY),
                 FormField("notes", "ملاحظات", FormField.Kind.TEXT, required = false),
             ),
-            target = "AddCustomerTransaction",
+            savePath = "AddCustomerTransaction",
             mode = FormDef.Mode.PREFILL,
         ))
         register(FormDef(
@@ -161,7 +161,7 @@ object FormRegistry {
                 FormField("address", "العنوان", FormField.Kind.TEXT, required = false),
                 FormField("notes", "ملاحظات", FormField.Kind.TEXT, required = false),
             ),
-            target = "SaveSupplier",
+            savePath = "SaveSupplier",
             mode = FormDef.Mode.PREFILL,
         ))
         register(FormDef(
@@ -170,7 +170,7 @@ object FormRegistry {
                 FormField("amount", "المبلغ", FormField.Kind.MONEY),
                 FormField("notes", "ملاحظات", FormField.Kind.TEXT, required = false),
             ),
-            target = "AddSupplierTransaction",
+            savePath = "AddSupplierTransaction",
             mode = FormDef.Mode.PREFILL,
         ))
         register(FormDef(
@@ -182,7 +182,7 @@ object FormRegistry {
                 FormField("amount", "المبلغ", FormField.Kind.MONEY),
                 FormField("notes", "ملاحظات", FormField.Kind.TEXT, required = false),
             ),
-            target = "AddExpense",
+            savePath = "AddExpense",
             mode = FormDef.Mode.PREFILL,
         ))
         register(FormDef(
@@ -193,7 +193,7 @@ object FormRegistry {
                 FormField("amount", "المبلغ", FormField.Kind.MONEY),
                 FormField("notes", "ملاحظات", FormField.Kind.TEXT, required = false),
             ),
-            target = "AddManualTransaction",
+            savePath = "AddManualTransaction",
             mode = FormDef.Mode.PREFILL,
         ))
         register(FormDef(
@@ -202,12 +202,12 @@ object FormRegistry {
                 FormField("employee", "الموظف", FormField.Kind.TEXT),
                 FormField("month", "الشهر", FormField.Kind.TEXT),
             ),
-            target = "SaveSalaryRecord / AddEmployeeAdjustment",
+            savePath = "SaveSalaryRecord / AddEmployeeAdjustment",
             mode = FormDef.Mode.OPEN_ONLY,
         ))
         register(FormDef(
             id = "settings", app = "windows", title = "الإعدادات والصلاحيات", fields = emptyList(),
-            mode = FormDef.Mode.OPEN_ONLY, target = "open-only - the assistant never writes here",
+            mode = FormDef.Mode.OPEN_ONLY, savePath = "open-only - the assistant never writes here",
         ))
 
         // ———————————————————— Android terminal ————————————————————
@@ -226,7 +226,7 @@ object FormRegistry {
                 FormField("expirationDate", "تاريخ الانتهاء", FormField.Kind.DATE, required = false),
                 FormField("expirationAlertDays", "أيام تنبيه الانتهاء", FormField.Kind.NUMBER, required = false),
             ),
-            target = "Engine.saveProduct - no cost field on Android",
+            savePath = "Engine.saveProduct - no cost field on Android",
             mode = FormDef.Mode.PREFILL,
         ))
         register(FormDef(
@@ -235,7 +235,7 @@ object FormRegistry {
                 FormField("lines", "سطور السلة", FormField.Kind.TEXT),
                 FormField("customer", "العميل", FormField.Kind.TEXT, required = false),
             ),
-            target = "add to cart only - never complete a sale",
+            savePath = "add to cart only - never complete a sale",
             mode = FormDef.Mode.PREFILL,
         ))
         register(FormDef(
@@ -244,7 +244,7 @@ object FormRegistry {
                 FormField("customerName", "اسم العميل", FormField.Kind.TEXT, required = false),
                 FormField("cartLines", "السلة", FormField.Kind.TEXT),
             ),
-            target = "engine.hold(id, customerName, cartLines)",
+            savePath = "engine.hold(id, customerName, cartLines)",
             mode = FormDef.Mode.PREFILL,
         ))
         register(FormDef(
@@ -253,12 +253,12 @@ object FormRegistry {
                 FormField("customerName", "اسم العميل", FormField.Kind.TEXT, required = false),
                 FormField("cartLines", "السلة", FormField.Kind.TEXT),
             ),
-            target = "SaveDeferredToDatabase / DeleteDeferredFromDatabase",
+            savePath = "SaveDeferredToDatabase / DeleteDeferredFromDatabase",
             mode = FormDef.Mode.WRITE_CONFIRM,
         ))
         register(FormDef(
             id = "returns", app = "android", title = "مرتجعات", fields = emptyList(),
-            mode = FormDef.Mode.OPEN_ONLY, target = "engine.returnItem / returnAll - permission-gated",
+            mode = FormDef.Mode.OPEN_ONLY, savePath = "engine.returnItem / returnAll - permission-gated",
         ))
         register(FormDef(
             id = "customer.edit", app = "android", title = "بطاقة عميل",
@@ -266,7 +266,7 @@ object FormRegistry {
                 FormField("name", "الاسم", FormField.Kind.TEXT),
                 FormField("phone", "التليفون", FormField.Kind.TEXT, required = false),
             ),
-            target = "customers create/edit",
+            savePath = "customers create/edit",
             mode = FormDef.Mode.PREFILL,
         ))
         register(FormDef(
@@ -276,7 +276,7 @@ object FormRegistry {
                 FormField("amount", "المبلغ", FormField.Kind.MONEY),
                 FormField("note", "ملاحظة", FormField.Kind.TEXT, required = false),
             ),
-            target = "customerAddDebt / payment path",
+            savePath = "customerAddDebt / payment path",
             mode = FormDef.Mode.PREFILL,
         ))
         register(FormDef(
@@ -285,7 +285,7 @@ object FormRegistry {
                 FormField("name", "الاسم", FormField.Kind.TEXT),
                 FormField("phone", "التليفون", FormField.Kind.TEXT, required = false),
             ),
-            target = "suppliers create/edit",
+            savePath = "suppliers create/edit",
             mode = FormDef.Mode.PREFILL,
         ))
         register(FormDef(
@@ -294,7 +294,7 @@ object FormRegistry {
                 FormField("amount", "المبلغ", FormField.Kind.MONEY),
                 FormField("note", "ملاحظة", FormField.Kind.TEXT, required = false),
             ),
-            target = "add debt / settle / record payment - refuses amounts above balance",
+            savePath = "add debt / settle / record payment - refuses amounts above balance",
             mode = FormDef.Mode.PREFILL,
         ))
         register(FormDef(
@@ -303,13 +303,13 @@ object FormRegistry {
                 FormField("amount", "المبلغ", FormField.Kind.MONEY),
                 FormField("description", "البيان", FormField.Kind.TEXT),
             ),
-            target = "treasury expenses",
+            savePath = "treasury expenses",
             mode = FormDef.Mode.PREFILL,
         ))
         register(FormDef(
             id = "settings", app = "android", title = "الإعدادات والصلاحيات", fields = emptyList(),
             mode = FormDef.Mode.OPEN_ONLY,
-            target = "open-only: shop, tax, social, shift, users, device, printer",
+            savePath = "open-only: shop, tax, social, shift, users, device, printer",
         ))
     }
 

@@ -48,11 +48,11 @@ fun AssistantCommand.toCard(): Card = when (this) {
         actionLabel = "أكّد واحفظ",
         action = Card.Action.ConfirmWrite(write = write, undo = undo),
         why = why,
-        dataSource = "action",
+        severity = "action",
         before = before,
         after = after,
         detail = detail,
-        dataSourceLabel = source,
-        confirmSeq = "pw" + System.nanoTime().toString(36)
+        source = source,
+        nonce = "pw" + System.nanoTime().toString(36)
     )
 }

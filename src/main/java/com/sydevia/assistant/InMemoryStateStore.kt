@@ -8,9 +8,9 @@ class InMemoryStateStore : AssistantStateStore {
     private var executed = emptySet<String>()
     private var prices = emptyMap<String, Double>()
     private var refs = emptyMap<String, String>()
-    override fun loadExecuted() = executed
+    override fun loadExecuted() = executed.toMutableSet()
     override fun saveExecuted(keys: Set<String>) { executed = keys }
-    override fun loadOfferPrices() = prices
+    override fun loadOfferPrices() = prices.toMutableMap()
     override fun saveOfferPrices(prices: Map<String, Double>) { this.prices = prices }
     override fun loadWriteRefs() = refs
     override fun saveWriteRefs(refs: Map<String, String>) { this.refs = refs }

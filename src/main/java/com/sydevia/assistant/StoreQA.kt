@@ -255,14 +255,14 @@ class StoreQA(
                         Card(
                             Card.Kind.SUMMARY, matches[0].name,
                             "سعره ${money(matches[0].salePrice)} ج، الرصيد ${matches[0].qty} قطعة.",
-                            sourceNote = MODEL_NOTE
+                            source = MODEL_NOTE
                         )
                     } else Card(
                         Card.Kind.SUMMARY, name,
                         "فيه ${matches.size} أصناف بنفس الاسم، قولي أنهي باركود: ${
                             matches.take(5).joinToString(" / ") { "${it.code} (${money(it.salePrice)} ج، رصيد ${it.qty})" }
                         }",
-                        sourceNote = MODEL_NOTE
+                        source = MODEL_NOTE
                     )
                 }
             }
@@ -273,7 +273,7 @@ class StoreQA(
                     val matches = all.filter { it.name == name }
                     if (matches.size != 1) Card(
                         Card.Kind.SUMMARY, name, "فيه ${matches.size} أصناف بنفس الاسم، قولي أنهي باركود.",
-                        sourceNote = MODEL_NOTE
+                        source = MODEL_NOTE
                     ) else {
                         val product = matches[0]
                         val rows = ds.salesHistory(plan.days).filter { it.code == product.code }
@@ -288,7 +288,7 @@ class StoreQA(
                             Card.Kind.SUMMARY, product.name,
                             "اتباع ${rows.sumOf { it.qty }} قطعة في آخر ${plan.days} يوم، الرصيد ${product.qty}.$priced" +
                                 " (من ${rows.size} سطر بيع)",
-                            sourceNote = MODEL_NOTE
+                            source = MODEL_NOTE
                         )
                     }
                 }
@@ -305,7 +305,7 @@ class StoreQA(
                     Card.Kind.SUMMARY, "أصناف واقفة",
                     if (stale.isEmpty()) "مفيش صنف واقف في آخر ${plan.days} يوم."
                     else stale.joinToString("\n") { "${it.name} - رصيد ${it.qty}" },
-                    sourceNote = MODEL_NOTE
+                    source = MODEL_NOTE
                 )
             }
 
@@ -322,7 +322,7 @@ class StoreQA(
                     (if (low.isEmpty()) "مفيش صنف رصيده من 1 لـ 5."
                     else low.joinToString("\n") { "${it.name} - فاضل ${it.qty}" }) +
                         "\nفيه $out صنف رصيده صفر" + negativeLine,
-                    sourceNote = MODEL_NOTE
+                    source = MODEL_NOTE
                 )
             }
 
@@ -334,7 +334,7 @@ class StoreQA(
             "DEBTORS" -> if (!ds.hasCustomers) Card(
                 Card.Kind.SUMMARY, "العملاء",
                 "دليل العملاء لسه مش متوصل بالمساعد على الجهاز ده.",
-                sourceNote = MODEL_NOTE
+                source = MODEL_NOTE
             ) else {
                 // Only positive balances count as owing.
                 val owing = ds.customers().filter { it.balance > 0 }.sortedByDescending { it.balance }
@@ -342,7 +342,7 @@ class StoreQA(
                     Card.Kind.SUMMARY, "عليهم فلوس",
                     if (owing.isEmpty()) "مفيش عميل عليه فلوس."
                     else owing.take(plan.n).joinToString("\n") { "${it.name} - ${money(it.balance)} ج" },
-                    sourceNote = MODEL_NOTE
+                    source = MODEL_NOTE
                 )
             }
 
@@ -352,7 +352,7 @@ class StoreQA(
                 if (history.isEmpty()) Card(
                     Card.Kind.SUMMARY, "أحسن يوم",
                     "مفيش مبيعات كفاية.",
-                    sourceNote = MODEL_NOTE
+                    source = MODEL_NOTE
                 ) else {
                     // Epoch day 0 (1970-01-01) was a Thursday.
                     val byDay = history.groupBy {
@@ -366,7 +366,7 @@ class StoreQA(
                     Card(
                         Card.Kind.SUMMARY, "أحسن يوم",
                         "أعلى يوم في الأسبوع بالقطع: ${top.key} (${top.value} قطعة في آخر 60 يوم، من ${history.size} سطر).",
-                        sourceNote = MODEL_NOTE
+                        source = MODEL_NOTE
                     )
                 }
             }
@@ -376,7 +376,7 @@ class StoreQA(
     }
 
     // Replaces any note the engine set, so every model-planned card carries MODEL_NOTE.
-    private fun withSource(note: String, card: Card) = card.copy(sourceNote = note)
+    private fun withSource(note: String, card: Card) = card.copy(source = note)
 
     companion object {
         // Each reply line must be KEY=value, the form extractField parses.

@@ -1,4 +1,4 @@
 package com.sydevia.assistant
 
 /** A supplier account's identity + its balance (null phone when the account is phoneless). */
-internal data class SupplierInfo(val name: String, val phone: String?, val balance: Double)
+data class SupplierInfo(val name: String, val phone: String?, val balance: Double)

@@ -1,7 +1,7 @@
 package com.sydevia.assistant
 
 /** A write action to apply. */
-internal sealed class Write {
+sealed class Write {
     /**
      * An expense entry. Because Write is sealed, all subclasses sit here, and an exhaustive when
      * over Write will not compile until a new subclass is handled, so adding a case means updating

@@ -1,6 +1,6 @@
 package com.sydevia.cashier
 
-private class AccessTickTask(private val activity: MainActivity):Runnable{
+internal class AccessTickTask(private val activity: MainActivity):Runnable{
   override fun run(){
     if(!activity.cfg.signedIn || activity.isFinishing)return
     Thread{

@@ -9,5 +9,5 @@ internal class ActivityGroup(
     /**
      * k replaces any earlier group, so groups are never combined.
      */
-    override fun invoke() { actGroup = k; showActivity(activity, licence) }
+    override fun invoke() { actGroup = k; activity.showActivity(licence) }
 }

@@ -8,5 +8,5 @@ internal class ActivityResetGroup(
     /**
      * actGroup is shared state, so the reset carries into later showActivity calls.
      */
-    override fun invoke() { actGroup = ""; showActivity(activity, licence) }
+    override fun invoke() { actGroup = ""; activity.showActivity(licence) }
 }

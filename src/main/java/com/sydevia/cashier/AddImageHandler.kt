@@ -18,6 +18,6 @@ class AddImageHandler(
         // The list is changed in place before storing, so what is stored matches extraNow.
         extraNow.add(b)
         SitePicks.setExtras(activity.db, code, extraNow)
-        redrawGallery(activity, licence, code, fbOverride, note)
+        activity.redrawGallery(licence, code, fbOverride, note)
     }
 }

@@ -169,7 +169,7 @@ fun MainActivity.showAdvisor(l: Licence, back: () -> Unit) = shell(
         ))
     } else {
         // ── اخدم دلوقتي ─────────────────────────────────────────────
-        add(sectionHead(this, "اخدم دلوقتي (${res.serve.size})"))
+        add(sectionHead("اخدم دلوقتي (${res.serve.size})"))
         if (res.serve.isEmpty()) add(card(tv(
             "مفيش طلب تقدر تخدمه دلوقتي، كلهم ناقصهم أصناف.",
             13f, LABEL2
@@ -177,7 +177,7 @@ fun MainActivity.showAdvisor(l: Licence, back: () -> Unit) = shell(
         res.serve.forEach { add(rowCard(it, GREEN)) }
 
         // ── قوللهم يستنوا ───────────────────────────────────────────
-        add(sectionHead(this, "قوللهم يستنوا (${res.wait.size})"))
+        add(sectionHead("قوللهم يستنوا (${res.wait.size})"))
         if (res.wait.isEmpty()) add(card(tv(
             "كل الطلبات المعلّقة المخزون يكفيها. مفيش حد يستنى.",
             13f, GREEN, true
@@ -186,7 +186,7 @@ fun MainActivity.showAdvisor(l: Licence, back: () -> Unit) = shell(
     }
 
     // ── جهّز قبل ما يخلص ─────────────────────────────────────────
-    add(sectionHead(this, "جهّز قبل ما يخلص (${res.prepare.size})"))
+    add(sectionHead("جهّز قبل ما يخلص (${res.prepare.size})"))
     if (res.prepare.isEmpty()) add(card(tv(
         res.historyNote ?: "مفيش صنف محتاج تجهيز دلوقتي.",
         13f, LABEL2
@@ -200,7 +200,7 @@ fun MainActivity.showAdvisor(l: Licence, back: () -> Unit) = shell(
     }
 
     // ── الأيام الزحمة قدامك ─────────────────────────────────────
-    add(sectionHead(this, "الأيام الزحمة قدامك"))
+    add(sectionHead("الأيام الزحمة قدامك"))
     if (res.spikes.isEmpty()) add(card(tv(
         res.historyNote ?: "مفيش يوم زحمة في الأيام الجاية حسب مبيعاتك.",
         13f, LABEL2

@@ -9,9 +9,9 @@ internal class AppDeviceNameAction(
         val cur = activity.db.meta("device.name")
         // A missing name prefills as blank, a blank entry is rejected, and any other entry is
         // saved trimmed.
-        formDialog(activity, "اسم الجهاز", listOf("الاسم" to (cur ?: "")), "حفظ", null, validate = { v ->
+        activity.formDialog("اسم الجهاز", listOf("الاسم" to (cur ?: "")), "حفظ", null, validate = { v ->
             if (v[0].isBlank()) "اكتب اسماً"
-            else { activity.db.setMeta("device.name", v[0].trim()); showAppSettings(activity, licence); null }
+            else { activity.db.setMeta("device.name", v[0].trim()); activity.showAppSettings(licence); null }
         })
     }
 }

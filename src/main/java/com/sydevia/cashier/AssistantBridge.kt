@@ -383,7 +383,7 @@ internal fun MainActivity.showAssistant(l: Licence, cmd: String? = null) {
             .apply { bottomMargin = dp(8) })
 
         // Command input bar
-        val (bar, input) = searchBar(this,
+        val (bar, input) = searchBar(
             "اكتب أمرك… مثال: زود رصيد شاي بـ 5", cmd ?: "") { }
         list.addView(bar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             .apply { bottomMargin = dp(8) })
@@ -407,7 +407,7 @@ internal fun MainActivity.showAssistant(l: Licence, cmd: String? = null) {
                 val productNamed = engine.products("", 3000).any { cmd.contains(it.name) }
                 recordUnanswered(cmd, productNamed)
             }
-            val card = engCmd?.let { runCatching { toCard(it) }.getOrNull() }
+            val card = engCmd?.let { runCatching { it.toCard() }.getOrNull() }
             if (card != null) {
                 // Reopening first means a repeated command shows an actionable card again, even if
                 // an earlier identical card was executed.

@@ -20,7 +20,7 @@ import kotlin.math.max
 
 /** الطباعة عبر Bluetooth (SPP). */
 object BtPrint {
-    private val SPP: UUID = UUID.fromString("")
+    private val SPP: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
     fun adapter(ctx: Context): BluetoothAdapter? = try {
         (ctx.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter
@@ -36,8 +36,8 @@ object BtPrint {
     fun raster(bitmap: Bitmap): ByteArray {
         val w = bitmap.width; val h = bitmap.height; val bpr = (w + 7) / 8
         val out = ByteArrayOutputStream()
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1B, 0x40))
+        out.write(byteArrayOf(0x1D, 0x76, 0x30, 0x00, (bpr and 0xFF).toByte(), (bpr shr 8).toByte(), (h and 0xFF).toByte(), (h shr 8).toByte()))
         for (y in 0 until h) {
             for (bx in 0 until bpr) {
                 var byte = 0
@@ -50,7 +50,7 @@ object BtPrint {
                 out.write(byte)
             }
         }
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1B, 0x64, 0x04, 0x1D, 0x56, 0x01))
         return out.toByteArray()
     }
 

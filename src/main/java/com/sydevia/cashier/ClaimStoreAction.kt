@@ -4,6 +4,6 @@ package com.sydevia.cashier
 class ClaimStoreAction(private val claim: ClaimState, private val activity: MainActivity, private val licence: Licence) : () -> Unit { override fun invoke() {
     val key = claim.key?.takeIf { it.isNotBlank() } ?: activity.db.meta("store.publicKey") ?: ""
     // With no key from either source no retry is sent, yet the screen below still redraws.
-    if (claim.phase != ClaimPhase.LIVE) { if (key.isNotBlank()) attemptStoreClaim(activity, key, true, ReloadSite(activity, licence)) }
-    siteScreen(activity, licence)
+    if (claim.phase != ClaimPhase.LIVE) { if (key.isNotBlank()) activity.attemptStoreClaim(key, true, ReloadSite(activity, licence)) }
+    activity.siteScreen(licence)
 } }

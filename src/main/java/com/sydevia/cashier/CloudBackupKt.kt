@@ -96,7 +96,7 @@ fun MainActivity.cloudBackupScreen(l: Licence) {
     } else if (last == null) { // nothing saved yet
         // The card has two wordings: one when the read was denied and one when there is truly no
         // backup. cloudListDenied picks between them.
-        content.addView(card(arrayOf(
+        content.addView(card(*arrayOf(
             tv(if (cloudListDenied) "مش قادر أشوف النسخة المحفوظة دلوقتي" else "مفيش نسخة محفوظة لسه",
                 16f, if (cloudListDenied) RED else LABEL, bold = true),
             tv(if (cloudListDenied) "جرّب تاني بعد شوية. لو اتكرر، خد نسخة جديدة وكلّم الدعم."
@@ -127,7 +127,7 @@ fun MainActivity.cloudBackupScreen(l: Licence) {
             val stamp = DateFormat.format("dd-MM-yyyy HH:mm", failedAt).toString()
             // A missing stored message leaves only the timestamp and separator on the line.
             val said = db.meta("backup.cloud.auto.said")
-            content.addView(card(arrayOf(
+            content.addView(card(*arrayOf(
                 tv("آخر تحديث تلقائي فشل", 14f, RED, bold = true),
                 tv("$stamp · ${said ?: ""}", 12.5f, LABEL2),
             )), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) })
@@ -155,7 +155,7 @@ fun MainActivity.cloudBackupScreen(l: Licence) {
         restoreBtn.setOnClickListener { cloudPicked.clear(); cloudPayload = null; cloudPickScreen(l, cb) }
         buttons.addView(restoreBtn, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginEnd = dp(8) })
     }
-    buttons.addView(actionBtn("خد نسخة دلوقتي") {
+    buttons.addView(btnPrimary("خد نسخة دلوقتي") {
         busyOverlay("جارٍ رفع النسخة...")
         // Clearing cloudList after the upload makes the redraw take the loading branch, so the
         // list is fetched again and shows the new backup. The message returned by push is shown as
@@ -286,7 +286,7 @@ fun MainActivity.cloudPickScreen(l: Licence, cb: CloudBackup) {
             listBox.addView(rowFor(it.first, it.second),
                 LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(6) })
         }
-        if (v.isEmpty()) listBox.addView(card(arrayOf(tv("مفيش نتائج", 15f, LABEL, bold = true),
+        if (v.isEmpty()) listBox.addView(card(*arrayOf(tv("مفيش نتائج", 15f, LABEL, bold = true),
             tv("جرّب اسماً أو كوداً تاني.", 13f, LABEL2))))
         if (v.size > shown) {
             more.addView(tv("$shown من ${v.size}", 12.5f, LABEL2, bold = true).apply {

@@ -160,7 +160,7 @@ class CompanionSync(private val act: MainActivity) {
         // A failed read counts as 0.
         val pending = runCatching { act.engine.pending().size }.getOrDefault(0)
         val (head, detail) = label(x, pending, pulled, pushed, lastOkMs, err)
-        val dot = toneColor(act, x)
+        val dot = act.toneColor(x)
         // Paint also runs on the worker thread, so view writes go through the UI handler.
         act.ui.post {
             h.text = head

@@ -1,6 +1,6 @@
 package com.sydevia.cashier
 
-private object CompleteSaleVisible:()->Boolean{
+internal object CompleteSaleVisible:()->Boolean{
   /**
    * True unless "sales.completeSale" is marked hidden in Permissions.
    */

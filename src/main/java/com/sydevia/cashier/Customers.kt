@@ -59,7 +59,7 @@ fun MainActivity.customersContent(l: Licence, list: LinearLayout) {
             if (sub.isNotBlank()) addView(tv(sub, 12.5f, LABEL2), LinearLayout.LayoutParams(-1, -2)
                 .apply { topMargin = dp(3) })
         }).apply {
-            pressable(); setOnClickListener { showCustomer(l, c.id) }
+            pressable(this); setOnClickListener { showCustomer(l, c.id) }
         }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) })
     }
 }
@@ -72,7 +72,7 @@ fun MainActivity.showCustomer(l: Licence, id: String) {
     val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
     backAction = { tab = 5; showHome(l) }
     root.addView(screenHead(c.name, listOf(c.phone, c.address).filter { it.isNotBlank() }.joinToString(" · "),
-        onBack = { tab = 5; showHome(l) }), LinearLayout.LayoutParams(-1, -2))
+        back = { tab = 5; showHome(l) }), LinearLayout.LayoutParams(-1, -2))
 
     val pad = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL; setPadding(dp(16), dp(6), dp(16), dp(100))
@@ -97,7 +97,7 @@ fun MainActivity.showCustomer(l: Licence, id: String) {
         invs.forEach { inv ->
             addView(LinearLayout(this@showCustomer).apply {
                 orientation = LinearLayout.VERTICAL
-                pressable(); setOnClickListener { invoiceDetail(inv, l) }
+                pressable(this); setOnClickListener { invoiceDetail(inv, l) }
                 addView(row(
                     grow(textCell("فاتورة ${inv.number}", 14f, LABEL, true)),
                     numCell(fmt(inv.account), 14f, BLUE)
@@ -175,7 +175,7 @@ fun MainActivity.customerStatement(l: Licence, id: String) {
                 val invNumber = ent.label.removePrefix("فاتورة ").takeIf { ent.label.startsWith("فاتورة ") }
                 val linkedInv = invNumber?.let { engine.invoiceByNumber(it) }
                 if (linkedInv != null) {
-                    row.pressable()
+                    pressable(row)
                     row.contentDescription = "فتح الفاتورة $invNumber"
                     row.setOnClickListener { invoiceDetail(linkedInv, l) }
                     row.addView(tv("اضغط لعرض الأصناف", 11f, LABEL2).apply {

@@ -1,6 +1,6 @@
 package com.sydevia.cashier
 
-private class EngineUsername(private val activity: MainActivity):()->String{
+internal class EngineUsername(private val activity: MainActivity):()->String{
   /**
    * Returns an empty string when no user is signed in.
    */

@@ -63,7 +63,7 @@ class ImportActivity : AppCompatActivity() {
         val code = Math.abs(androidId.hashCode().toLong()).mod(36L * 36 * 36 * 36)
             .toString(36).uppercase().padStart(4, '0')
         deviceCode = code
-        engine = Engine(db, androidId, code, branchProvider = { "" })
+        engine = Engine(db, androidId, code)
         // The branch file is used only when the open database reports no path.
         dbFile = db.writableDatabase.path?.let { File(it) } ?: Branches.dbFile(ctx, db.branchId)
 

@@ -8,6 +8,6 @@ internal class LanForgetAction(
 ) : () -> Unit {
     override fun invoke() {
         // Settings are redrawn after forget so they reflect the unlinked state.
-        lan.forget(); showSettings(activity, licence)
+        lan.forget(); activity.showSettings(licence)
     }
 }

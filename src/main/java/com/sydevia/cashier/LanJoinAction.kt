@@ -7,7 +7,7 @@ internal class LanJoinAction(
     private val licence: Licence,
 ) : () -> Unit {
     override fun invoke() {
-        formDialog(activity, "الربط بالكمبيوتر", listOf(
+        activity.formDialog("الربط بالكمبيوتر", listOf(
             "IP الكمبيوتر (زي 192.168.1.5)" to lan.host,
             "المنفذ" to lan.port.toString(),
             "الكود (6 أرقام)" to "",
@@ -21,7 +21,7 @@ internal class LanJoinAction(
                 // The port must parse and lie in 1..65535, so "0" or "70000" is rejected.
                 port == null || port !in 1..65535 -> "منفذ غير صحيح"
                 code == null -> "الكود 6 أرقام"
-                else -> { runJoin(activity, lan, licence, v[0].trim(), port, code); null }
+                else -> { activity.runJoin(lan, licence, v[0].trim(), port, code); null }
             }
         })
     }

@@ -9,5 +9,5 @@ internal class LanPullAction(
     /**
      * Pulls with the lan and licence given at construction.
      */
-    override fun invoke() { runPull(activity, lan, licence) }
+    override fun invoke() { activity.runPull(lan, licence) }
 }

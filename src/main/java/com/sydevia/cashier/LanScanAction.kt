@@ -7,11 +7,11 @@ internal class LanScanAction(
     private val licence: Licence,
 ) : () -> Unit {
     override fun invoke() {
-        scanBarcode(activity) { raw ->
+        activity.scanBarcode { raw ->
             val qr = LanSync.parseQr(raw)
             // A scan that parseQr rejects only shows a toast, and no join is attempted.
-            if (qr == null) toast(activity, "الرمز مش رمز ربط صحيح")
-            else runJoin(activity, lan, licence, qr.host, qr.port, qr.code)
+            if (qr == null) activity.toast("الرمز مش رمز ربط صحيح")
+            else activity.runJoin(lan, licence, qr.host, qr.port, qr.code)
         }
     }
 }

@@ -237,7 +237,7 @@ class LanSync(private val act: MainActivity) {
         // An event without a branch id never changes ours, and once set, our branch id is never
         // overwritten here.
         if (ev.branchId.isBlank()) return
-        if (branchId.isBlank()) { branchId = ev.branchId; act.engine.setSyncBranchId(ev.branchId) }
+        if (branchId.isBlank()) { branchId = ev.branchId; act.engine.syncBranchId = ev.branchId }
     }
 
     /** Outcome of a pull: applied/skipped events and the current table counts. */
@@ -276,7 +276,7 @@ class LanSync(private val act: MainActivity) {
         serverName = j.optString("serverName", "")
         // Record the linked branch.
         if (branchId.isNotBlank()) {
-            act.engine.setSyncBranchId(branchId)
+            act.engine.syncBranchId = branchId
             // A failure here is only logged, so the link still succeeds.
             try { Branches.onLinked(act, act.db.branchId, branchId, act.db.meta("shop.name") ?: "", act.db.meta("shop.branchAddress") ?: "", "phone", Fmt.iso(Date())) } catch (e: Throwable) { Log.w("branches", "branch-info not written on link: ${e.message}") }
         }

@@ -141,8 +141,8 @@ class LicenceService(private val ctx: Context, s: Settings, fb: Firebase) {
         if (!access.featureBlocked("firebaseSync")) try { syncAccount(rec, now) } catch (_: Exception) {}
 
         // Blocked is the strongest gate, checked before the activation status.
-        if (access.banned) { settings.setCache(""); return Licence(LState.BLOCKED, null, null, false, access.reason) }
-        if (access.disabled) { settings.setCache(""); return Licence(LState.DISABLED, null, null, false, access.reason) }
+        if (access.banned) { settings.cache = ""; return Licence(LState.BLOCKED, null, null, false, access.reason) }
+        if (access.disabled) { settings.cache = ""; return Licence(LState.DISABLED, null, null, false, access.reason) }
 
         // Lower-cased, so "Approved" and "approved" both count.
         val status = rec.optString("status").lowercase()
@@ -150,7 +150,7 @@ class LicenceService(private val ctx: Context, s: Settings, fb: Firebase) {
         if (status == "approved" && rec.optBoolean("accessEnabled")) {
             LicenceCache.save(settings, secret, deviceKey, rec)
         } else {
-            settings.setCache("")
+            settings.cache = ""
         }
         val lic = LicenceRules.evaluate(rec, now)
         lic.needsOnline = ClockGuard.needsOnline(settings, now.time)

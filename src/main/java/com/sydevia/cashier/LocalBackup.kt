@@ -310,7 +310,7 @@ class LocalBackup(private val act: MainActivity) {
 
     /** استرجاع آخر لقطة محلية — مرفوض لو الجهاز فيه بيانات. */
     fun restoreLast(): String {
-        if (Permissions.isHidden("settings.backup"))
+        if (!act.backupAllowed())
             return "الاسترجاع مش مسموح على الجهاز ده."
         val dir = last() ?: return "مفيش نسخة محلية على التليفون."
         return try {
@@ -377,7 +377,7 @@ class LocalBackup(private val act: MainActivity) {
         val name = try { act.contentResolver.query(uri, null, null, null, null)?.use { c ->
             val i = c.getColumnIndex(OpenableColumns.DISPLAY_NAME); if (i >= 0 && c.moveToFirst()) c.getString(i) else null
         } } catch (e: Throwable) { null }
-        if (Permissions.isHidden("settings.backup"))
+        if (!act.backupAllowed())
             return Checked(name ?: "", 0, "", 0, emptyList(), "الاسترجاع مش مسموح على الجهاز ده.", emptyMap())
         return try {
             val res = act.contentResolver.openInputStream(uri)
@@ -443,7 +443,7 @@ class LocalBackup(private val act: MainActivity) {
 
     /** بيطبّق نسخة اتفحصت بـ inspect وبيرجع رسالة النتيجة. */
     fun applyChecked(c: Checked): String {
-        if (Permissions.isHidden("settings.backup")) return "الاسترجاع مش مسموح على الجهاز ده."
+        if (!act.backupAllowed()) return "الاسترجاع مش مسموح على الجهاز ده."
         // c.problem is never null here because ok was false. The fallback only keeps the type
         // non-null.
         if (!c.ok) return c.problem ?: "الملف مش صالح."

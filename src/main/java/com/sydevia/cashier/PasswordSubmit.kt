@@ -20,7 +20,7 @@ private class PasswordSubmit(
       else->{
         val r=activity.users.login(user.username, pw.text.toString())
         if(r is UserStore.Result.Ok){
-          activity.appUser=r.user;Permissions.setUser(r.user)
+          activity.appUser=r.user;Permissions.user = r.user
           activity.cfg.lastUser=user.username
           activity.cfg.sessionUser=user.username
           // The user and permissions are set before showHome so the home screen sees them.

@@ -16,7 +16,7 @@ internal class PayDialogCustomerPicked(private val nameRef: Ref.ObjectRef<String
             payDialogAskWhereTheChangeGoes(paid, total,  phoneRef,  thisPayDialog,  cur,  soldLines, nameRef, useCredit, licence)
         }
         else { // no phone: complete the sale directly
-            payDialogDoSale(thisPayDialog, soldLines, paid, nameRef, phoneRef, useCredit, licence, total, false)
+            thisPayDialog.payDialogDoSale(soldLines, paid, nameRef, phoneRef, useCredit, licence, total, false)
         }
     }
 }

@@ -57,7 +57,7 @@ internal class PayDialogLambda(
          */
         private fun doSale(activity: MainActivity, lines: List<SaleLine>, paid: Double, who: String, phone: String, useCredit: Double, licence: Licence, total: Double, useChange: Boolean): String? {
             return try {
-                val num = activity.engine.sell(lines, paid, activity.payMethod, who, customer = phone, creditUsed = useCredit, applyChange = useChange)
+                val num = activity.engine.sell(lines, paid, activity.payMethod, who, customerPhone = phone, creditUsed = useCredit, toCredit = useChange)
                 // queue the sale for syncing, if it got a sync id
                 activity.engine.saleSyncId(num)?.let {
                     SalePushHost.submitSale(activity, activity.db, it,
@@ -66,7 +66,7 @@ internal class PayDialogLambda(
                 activity.cart.clear(); activity.sellCustName = ""; activity.sellCustPhone = ""
                 activity.showHome(licence)
                 val inv = activity.engine.invoiceByNumber(num)
-                if (inv != null) saleDone(activity, inv, licence)
+                if (inv != null) activity.saleDone(inv, licence)
                 null
             } catch (e: OutOfStock) {
                 "${Say.saleFailed()?.let { "$it " } ?: ""}الكمية غير كافية للمنتج ${e.code}"
@@ -80,7 +80,7 @@ internal class PayDialogLambda(
         }
 
         // runs the sale and shows its error, if any, in a dialog
-        private fun doSaleFromDialog(activity: MainActivity, lines: List<SaleLine>, paid: Double, who: String, phone: String, useCredit: Double, licence: Licence, total: Double, useChange: Boolean) {
+        internal fun doSaleFromDialog(activity: MainActivity, lines: List<SaleLine>, paid: Double, who: String, phone: String, useCredit: Double, licence: Licence, total: Double, useChange: Boolean) {
             val err = doSale(activity, lines, paid, who, phone, useCredit, licence, total, useChange)
             // The caller already returned null to close the pay dialog, so errors must be shown
             // here.
@@ -104,7 +104,7 @@ internal class PayDialogLambda(
                 AlertDialog.Builder(activity).setTitle("الباقي ${fmt(changeDue)} $cur")
                     .setMessage("مفيش عميل على الفاتورة. سجّله عشان الباقي يبقى رصيد ليه يستخدمه في أي فاتورة جاية، أو كمّل والباقي يرجع له.")
                     .setPositiveButton("تسجيل عميل") { _, _ ->
-                        customerForm(activity, licence, null, AskChangeCustomerSaved(who, phone, paid, total, activity, cur, lines, useCredit, licence))
+                        activity.customerForm(licence, null, AskChangeCustomerSaved(who, phone, paid, total, activity, cur, lines, useCredit, licence))
                     }
                     .setNegativeButton("كمّل والباقي يرجع") { _, _ -> doSaleFromDialog(activity, lines, paid, who, phone, useCredit, licence, total, false) }
                     .setNeutralButton("إلغاء", null).show()

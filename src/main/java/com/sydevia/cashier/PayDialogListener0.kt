@@ -10,6 +10,6 @@ class PayDialogListener0(val activity: MainActivity, val list: List<SaleLine>, v
      * change.
      */
     override fun onClick(di: DialogInterface, i: Int){
-        payDialogLambda0(activity, list, paid, nameRef, phoneRef, useCredit, licence, total, di, i)
+        activity.payDialogLambda0(list, paid, nameRef, phoneRef, useCredit, licence, total, di, i)
     }
 }

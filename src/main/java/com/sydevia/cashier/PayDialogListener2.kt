@@ -10,6 +10,6 @@ class PayDialogListener2(val activity: MainActivity, val licence: Licence, val n
      * updated before the click.
      */
     override fun onClick(di: DialogInterface, i: Int){
-        payDialogLambda2(activity, licence, nameRef, phoneRef, paid, useCredit, cur, soldLines, total, di, i)
+        activity.payDialogLambda2(licence, nameRef, phoneRef, paid, useCredit, cur, soldLines, total, di, i)
     }
 }

@@ -9,6 +9,6 @@ class PayDialogListener4(val activity: MainActivity, val list: List<SaleLine>, v
      * Same arguments as PayDialogListener0, but the click goes to payDialogLambda4.
      */
     override fun onClick(di: DialogInterface, i: Int){
-        payDialogLambda4(activity, list, paid, nameRef, phoneRef, useCredit, licence, total, di, i)
+        activity.payDialogLambda4(list, paid, nameRef, phoneRef, useCredit, licence, total, di, i)
     }
 }

@@ -10,7 +10,7 @@ internal class PrinterPickAction(
 ) : () -> Unit {
     override fun invoke() {
         // Without Bluetooth permission, nothing else here runs.
-        if (!ensureBtPermission(activity)) return
+        if (!activity.ensureBtPermission()) return
         val list = BtPrint.bonded(activity)
         if (list.isEmpty()) { Toast.makeText(activity, "لا توجد طابعات مقترنة. اربطها من إعدادات البلوتوث أولاً", Toast.LENGTH_LONG).show(); return }
         // Each row shows first over second, and the tapped index selects that same pair, whose
@@ -18,7 +18,7 @@ internal class PrinterPickAction(
         AlertDialog.Builder(activity).setTitle("الطابعات المقترنة").setItems(list.map { "${it.first}\n${it.second}" }.toTypedArray()) { _, i ->
             activity.db.setMeta("printer.mac", list[i].second)
             activity.db.setMeta("printer.name", list[i].first)
-            showPrinterSettings(activity, licence)
+            activity.showPrinterSettings(licence)
         }.setNegativeButton("إلغاء", null).show()
     }
 }

@@ -7,5 +7,5 @@ internal class PrinterTestAction(
     /**
      * Unlike the other printer actions, no settings screen is redrawn afterwards.
      */
-    override fun invoke() { printTestPage(activity) }
+    override fun invoke() { activity.printTestPage() }
 }

@@ -11,7 +11,7 @@ internal class PrinterWidthAction(
         val items = arrayOf("58 مم (384 نقطة)", "80 مم (576 نقطة)")
         AlertDialog.Builder(activity).setItems(items) { _, i ->
             activity.db.setMeta("printer.width", if (i == 0) "384" else "576")
-            showPrinterSettings(activity, licence)
+            activity.showPrinterSettings(licence)
         }.setNegativeButton("إلغاء", null).show()
     }
 }

@@ -13,6 +13,6 @@ internal class ProductCodeEntered(
      */
     override operator fun invoke(code: String) { qBox().setText(code); qBox().setSelection(code.length)
         // an unknown code opens the product dialog with the code filled in
-        if (activity.engine.products(code).isEmpty() && canEdit && licence.fullAccess) productDialog(activity, licence, null, code)
+        if (activity.engine.products(code).isEmpty() && canEdit && licence.fullAccess) activity.productDialog(licence, null, code)
     }
 }

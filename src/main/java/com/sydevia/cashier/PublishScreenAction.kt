@@ -3,4 +3,4 @@ package com.sydevia.cashier
 /**
  * Captures the activity and licence, and opens the publish screen when invoked.
  */
-class PublishScreenAction(private val activity: MainActivity, private val licence: Licence) : () -> Unit { override fun invoke() = sitePublishScreen(activity, licence) }
+class PublishScreenAction(private val activity: MainActivity, private val licence: Licence) : () -> Unit { override fun invoke() = activity.sitePublishScreen(licence) }

@@ -55,7 +55,7 @@ object Push {
                 val bdb = Db(c, br.branchId)
                 // Only branches whose claim is LIVE and that have a non-blank store public key get
                 // a topic.
-                if (claimState(bdb).phase != ClaimPhase.LIVE) continue
+                if (bdb.claimState().phase != ClaimPhase.LIVE) continue
                 val pk = bdb.meta("store.publicKey")?.takeIf { it.isNotBlank() } ?: continue
                 FirebaseMessaging.getInstance().subscribeToTopic(com.sydevia.cashier.StoreOrders.topic(pk))
             }

@@ -27,7 +27,7 @@ class PushService : FirebaseMessagingService() {
             val s = Settings(applicationContext)
             if (!s.signedIn) return          // غير مربوط ببريد → منسمعش الإشعار
             // فحص فوري، ولو فيه نسخة أحدث يطلع إشعار التحديث.
-            val info = backgroundCheck(applicationContext) ?: return
+            val info = backgroundCheck(applicationContext, m.data) ?: return
             UpdateWorker.notifyUpdate(applicationContext, info)
         } catch (_: Throwable) { /* أي فشل بيتطنش بهدوء */ }
     }

@@ -20,6 +20,6 @@ class RemoveImageAction(
         // slots 0 and 1.
         extraNow.removeAt(index)
         SitePicks.setExtras(activity.db, code, extraNow)
-        redrawGallery(activity, licence, code, fbOverride, note)
+        activity.redrawGallery(licence, code, fbOverride, note)
     }
 }

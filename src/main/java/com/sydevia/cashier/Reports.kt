@@ -57,15 +57,15 @@ fun MainActivity.showReports(l: Licence) {
     val screen = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
     // Leaving resets the month, so the next visit opens on the current month.
     backAction = { repMonthBack = 0; showHome(l) }
-    screen.addView(screenHead(this, "التقارير", "شهر $monthKey") { repMonthBack = 0; showHome(l) },
+    screen.addView(screenHead("التقارير", "شهر $monthKey") { repMonthBack = 0; showHome(l) },
         LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
     val col = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL
         setPadding(dp(16), dp(6), dp(16), dp(100)) }
     // بطاقة الفواتير → شاشة كل الفواتير
     val invAll = engine.invoices("", 2000)
-    col.addView(entry(this, R.drawable.ic_stock, "كل الفواتير", "${invAll.size} فاتورة · إجمالي ${fmt(invAll.sumOf { it.account })} $cur") {
-        invoicesReport(this, l)
+    col.addView(entry(R.drawable.ic_stock, "كل الفواتير", "${invAll.size} فاتورة · إجمالي ${fmt(invAll.sumOf { it.account })} $cur") {
+        invoicesReport(l)
     })
 
     val tabs = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
@@ -148,8 +148,8 @@ fun MainActivity.showReports(l: Licence) {
             if (!anyExp) col.addView(card(tv("لا مصروفات هذا الشهر", 14f, LABEL2)),
                 LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             else col.addView(card(
-                row(this, grow(tv("إجمالي مصروفات الشهر", 13f, LABEL2)),
-                    numCell(this, fmt(monthSpend), 16f, RED), tv(" $cur", 13f, LABEL2, true))
+                row(grow(tv("إجمالي مصروفات الشهر", 13f, LABEL2)),
+                    numCell(fmt(monthSpend), 16f, RED), tv(" $cur", 13f, LABEL2, true))
             ), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(6) })
         }
         "removed" -> {
@@ -187,7 +187,7 @@ private fun headerRow(a: MainActivity, col: LinearLayout, vararg f: Pair<String,
         if (w <= 0) row.addView(a.tv(label, 12f, a.LABEL2, true).apply { isSingleLine = true
             gravity = Gravity.START or Gravity.CENTER_VERTICAL },
             LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-        else row.addView(numHead(a, label, 0f, w), LinearLayout.LayoutParams(a.dp(w), ViewGroup.LayoutParams.WRAP_CONTENT))
+        else row.addView(a.numHead(label, 0f, w), LinearLayout.LayoutParams(a.dp(w), ViewGroup.LayoutParams.WRAP_CONTENT))
     }
     col.addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 }
@@ -199,9 +199,9 @@ private fun dataRow(a: MainActivity, col: LinearLayout, vararg f: Pair<String, I
     // The widths must mirror the matching headerRow call.
     for (pair in f) {
         val text = pair.first; val w = pair.second
-        if (w <= 0) row.addView(textCell(a, text, 13f, a.LABEL),
+        if (w <= 0) row.addView(a.textCell(text, 13f, a.LABEL),
             LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-        else row.addView(numCell(a, text, 13f, a.LABEL, false, 17, w), LinearLayout.LayoutParams(a.dp(w), ViewGroup.LayoutParams.WRAP_CONTENT))
+        else row.addView(a.numCell(text, 13f, a.LABEL, false, 17, w), LinearLayout.LayoutParams(a.dp(w), ViewGroup.LayoutParams.WRAP_CONTENT))
     }
     col.addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 }

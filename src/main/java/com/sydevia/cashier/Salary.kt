@@ -28,7 +28,7 @@ private fun MainActivity.amount(stacked: Boolean, label: String, value: Double, 
  * Basic salary, deductions and net for every staff account on this till, with totals on top.
  * Screens narrower than 400dp get one card per staff member instead of the column table.
  */
-fun MainActivity.showSalaries(l: Licence) = shell("رواتب الموظفين", "الأساسي والخصومات لكل موظف، والصافي بيتحسب", l, onBack = { showSettings(l) }) { col ->
+fun MainActivity.showSalaries(l: Licence) = shell("رواتب الموظفين", "الأساسي والخصومات لكل موظف، والصافي بيتحسب", l, back = { showSettings(l) }) { col ->
     val rows = engine.salaryRows(); val users = UserStore(this).list()
     // Every staff account gets a row. An account with no saved salary shows zeros and unpaid. The
     // lookup lowercases the username, so salaryRows keys must be lowercase.

@@ -49,7 +49,7 @@ object SalePushHost {
             outbox = FileOutbox(File(ctx.filesDir, "salepush-outbox.json")),
             // Expose the latest outcome so the cashier can see why a
             // push is waiting / was rejected. Best-effort.
-            onOutcome = { syncId, o ->
+            listener = { syncId, o ->
                 runCatching {
                     // Stored as syncId|code|message.
                     db.setMeta("srv.lastOutcome", "$syncId|${o.code}|${o.messageAr()}")
@@ -138,19 +138,19 @@ object SalePushHost {
                     }
                     out.add(com.sydevia.salepush.SaleLine(
                         productId = pid,
-                        qty = BigDecimal.valueOf(l.qty).setScale(2, RoundingMode.HALF_UP),
-                        price = price.setScale(2, RoundingMode.HALF_UP),
-                        discount = disc,
+                        quantity = BigDecimal.valueOf(l.qty).setScale(2, RoundingMode.HALF_UP),
+                        unitPrice = price.setScale(2, RoundingMode.HALF_UP),
+                        lineDiscount = disc,
                     ))
                 }
                 // Only an exact match after trimming counts as cash. Other methods are sent
                 // trimmed and cut to 24 characters, with no paid amount.
                 val isCash = payMethod.trim() == "كاش"
                 val draft = SaleDraft(
-                    syncId = syncId,
-                    lines = out,
-                    payMethod = if (isCash) "cash" else payMethod.trim().take(24),
-                    paid = if (isCash) BigDecimal.valueOf(paid).setScale(2, RoundingMode.HALF_UP) else null,
+                    clientSaleId = syncId,
+                    items = out,
+                    paymentMethod = if (isCash) "cash" else payMethod.trim().take(24),
+                    cashPaid = if (isCash) BigDecimal.valueOf(paid).setScale(2, RoundingMode.HALF_UP) else null,
                     note = note.ifBlank { null },
                 )
                 // Any throw above, including failing to build the pusher, ends in onFailure and is

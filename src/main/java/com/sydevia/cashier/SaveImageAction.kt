@@ -25,6 +25,6 @@ class SaveImageAction(
         if (cur != null) extraNow[index] = cur
         activity.engine.saveProduct(prod.code, prod.name, prod.wholesale, prod.sale, prod.type, prod.alertQty, prod.maxDiscount, photo, prod.supplier, prod.expirationDate, prod.expirationAlertDays)
         SitePicks.setExtras(activity.db, code, extraNow)
-        redrawGallery(activity, licence, code, fbOverride, note)
+        activity.redrawGallery(licence, code, fbOverride, note)
     }
 }

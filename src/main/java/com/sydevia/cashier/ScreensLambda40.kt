@@ -12,6 +12,6 @@ import kotlin.jvm.internal.Ref
 class ScreensLambda40(private val activity: MainActivity, private val prod: Engine.Prod, private val name: String, private val layout: LinearLayout, private val ref: Ref.IntRef, private val index: Int,
                       private val onPick: (Engine.Prod) -> Unit, private val dialog: AlertDialog, private val licence: Licence): View.OnClickListener {
     override fun onClick(v: View?) {
-        lambda40OnClick(activity, prod, name, layout, ref, index, onPick, dialog, licence, v)
+        activity.lambda40OnClick(prod, name, layout, ref, index, onPick, dialog, licence, v)
     }
 }

@@ -21,7 +21,7 @@ class SeAssistantSource(private val engine: Engine) : AssistantDataSource {
         engine.products("", 3000).map { p ->
             Product(
                 code = p.code, name = p.name, category = p.type,
-                salePrice = p.sale, stock = Math.round(p.qty).toInt(),
+                salePrice = p.sale, qty = Math.round(p.qty).toInt(),
                 cost = p.wholesale
             )
         }
@@ -36,9 +36,9 @@ class SeAssistantSource(private val engine: Engine) : AssistantDataSource {
             SaleRecord(
                 code = ln.code,
                 qty = Math.round(ln.qty).toInt(),
-                epochDay = ln.epochDay,
+                atEpochDay = ln.epochDay,
                 customerId = ln.customerId.ifBlank { null },
-                basket = baskets[ln.saleId].orEmpty()
+                withCodes = baskets[ln.saleId].orEmpty()
                     .map { it.code }.filter { it != ln.code }.distinct(),
                 atMillis = ln.atMillis.takeIf { it > 0 },
                 customerName = ln.customerName.ifBlank { null }
@@ -49,7 +49,7 @@ class SeAssistantSource(private val engine: Engine) : AssistantDataSource {
     /**
      * A null or blank id returns nothing rather than matching sales that have no customer.
      */
-    override fun customerHistory(customerId: String?, days: Int): List<SaleRecord> =
+    override fun customerHistory(customerId: String, days: Int): List<SaleRecord> =
         if (customerId.isNullOrBlank()) emptyList()
         else salesHistory(days).filter { it.customerId == customerId }
 
@@ -81,8 +81,8 @@ class SeAssistantSource(private val engine: Engine) : AssistantDataSource {
             // An unparseable timestamp gives day 0; otherwise whole days since epoch, e.g.
             // 172800000 ms gives day 2.
             ExpenseRecord(
-                amount = e.amount, reason = e.reason,
-                epochDay = if (ts == null) 0L
+                amount = e.amount, description = e.reason,
+                atEpochDay = if (ts == null) 0L
                            else ts.time / 86400000L
             )
         }

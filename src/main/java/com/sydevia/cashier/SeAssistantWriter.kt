@@ -35,9 +35,9 @@ class SeAssistantWriter(private val engine: Engine) : AssistantWriter {
             code = old.code, name = old.name, wholesale = old.wholesale,
             sale = product.salePrice, type = old.type,
             alertQty = old.alertQty, maxDiscount = old.maxDiscount,
-            supplierId = null, supplierName = old.supplier,
-            expiry = old.expirationDate,
-            expiryAlertDays = old.expirationAlertDays
+            supplier = old.supplier,
+            expirationDate = old.expirationDate,
+            expirationAlertDays = old.expirationAlertDays
         )
         return null
     }

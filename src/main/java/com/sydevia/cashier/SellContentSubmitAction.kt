@@ -8,6 +8,6 @@ internal class SellContentSubmitAction(
     private val licence: Licence
 ) : (String) -> Unit {
     override fun invoke(c: String) {
-        sellContentSubmit(activity, licence, c)
+        activity.sellContentSubmit(licence, c)
     }
 }

@@ -31,16 +31,16 @@ fun MainActivity.showShiftReport() {
         backAction = { showHome(lic) }
         // The start shows day and month because 12 hours back can fall on the previous day. The
         // end is always today, so only its time is shown.
-        root.addView(screenHead(this, "تقرير الوردية", "آخر 12 ساعة · من ${formatDayMonthTime(from)} إلى ${formatHourMinute(to)}") { showHome(lic) }, LinearLayout.LayoutParams(-1, -2))
+        root.addView(screenHead("تقرير الوردية", "آخر 12 ساعة · من ${formatDayMonthTime(from)} إلى ${formatHourMinute(to)}") { showHome(lic) }, LinearLayout.LayoutParams(-1, -2))
 
         val scroll = ScrollView(this).apply { isVerticalScrollBarEnabled = false }
         val body = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }.also { it.setPadding(dp(16), dp(6), dp(16), dp(24)) }
 
         fun stat(label: String, value: String, color: Int = LABEL): LinearLayout {
-                val t1 = fitLabel(this, label, 12f, LABEL2)
+                val t1 = fitLabel(label, 12f, LABEL2)
                 val v = numCell(value, 22f, color)
                 v.layoutParams = LinearLayout.LayoutParams(-1, -2)
-                fitOneLine(v)
+                v.fitOneLine()
                 return card(t1, v)
         }
 
@@ -96,7 +96,7 @@ fun MainActivity.showShiftReport() {
         for (l in r.lines) {
                 val rr = row(
                         grow(textCell(l.name, 14f, LABEL, bold = true)),
-                        numCell("×${l.qty}", 13f, LABEL2, bold = false, gravity = Gravity.CENTER, minWdp = 40),
+                        numCell("×${l.qty}", 13f, LABEL2, bold = false, align = Gravity.CENTER, minDp = 40),
                         numCell("${fmt(l.amount)} $cur", 14f, BLUE),
                 )
                 items.addView(rr, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(6) })

@@ -1,6 +1,6 @@
 package com.sydevia.cashier
 
-private class ShowLicenceAction(private val activity: MainActivity,private val licence:Licence):()->Unit{
+internal class ShowLicenceAction(private val activity: MainActivity,private val licence:Licence):()->Unit{
   /**
    * Shows the licence captured at construction, not a later one.
    */

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 
 fun MainActivity.storeOrdersScreen(l: Licence, fbOverride: FbStore? = null) {
-    val claim = claimState(db)
+    val claim = db.claimState()
     // Only a LIVE claim supplies a key. Any other phase leads to the not-activated card and no
     // fetch.
     val st = if (claim.phase == ClaimPhase.LIVE) claim else null
@@ -41,7 +41,7 @@ fun MainActivity.storeOrdersScreen(l: Licence, fbOverride: FbStore? = null) {
                     // createdUtc keeps its first 16 characters, so "YYYY-MM-DDTHH:MM:SS" shows as
                     // "YYYY-MM-DD HH:MM".
                     holder.addView(
-                        entry(this@storeOrdersScreen, R.drawable.ic_cart,
+                        entry(R.drawable.ic_cart,
                             "${if (isNew) "● " else ""}${o.customer.ifBlank { "عميل" }} · ${o.quantity} قطعة",
                             "${o.createdUtc.take(16).replace('T', ' ')}${if (o.phone.isNotBlank()) " · ${o.phone}" else ""} · ${o.status}",
                             if (isNew) ORANGE else BLUE

@@ -25,7 +25,7 @@ class StorePull(private val act: MainActivity, private val store: FbStore) {
      *  [storePublicKey] first, then the cached `store.publicKey` meta. */
     fun storeKey(): String? {
         // A thrown lookup is treated like no key; a blank cached value also counts as none.
-        val k = try { storePublicKey(act) } catch (e: Exception) { null }
+        val k = try { act.storePublicKey() } catch (e: Exception) { null }
             ?: act.db.meta("store.publicKey")?.takeIf { it.isNotBlank() }
         return k
     }

@@ -32,7 +32,7 @@ fun MainActivity.btnPrimary(text: String, onTap: () -> Unit): View = FrameLayout
     addView(tv(text, 16f, ACCENT_LABEL, bold = true).apply { gravity = Gravity.CENTER },
         FrameLayout.LayoutParams(-1, -2))
     // The label doubles as the accessibility description, and a tap only runs onTap.
-    pressable(); contentDescription = text; setOnClickListener { onTap() }
+    pressable(this); contentDescription = text; setOnClickListener { onTap() }
 }
 
 /** Neutral secondary button on a glass background. */
@@ -40,7 +40,7 @@ fun MainActivity.btnSecondary(text: String, onTap: () -> Unit): View = FrameLayo
     background = glass(22); setPadding(dp(16), dp(16), dp(16), dp(16))
     addView(tv(text, 15.5f, LABEL, bold = true).apply { gravity = Gravity.CENTER },
         FrameLayout.LayoutParams(-1, -2))
-    pressable(); contentDescription = text; setOnClickListener { onTap() }
+    pressable(this); contentDescription = text; setOnClickListener { onTap() }
 }
 
 /** The RTL back control: back icon centered; callers set its size. */
@@ -48,7 +48,7 @@ fun MainActivity.backButton(back: () -> Unit): View = FrameLayout(this).apply {
     background = glass(22)
     // The icon stays 22dp and centred whatever size the caller gives the control.
     addView(icon(R.drawable.ic_back, LABEL, 22), FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER))
-    pressable(); contentDescription = "رجوع"; setOnClickListener { back() }
+    pressable(this); contentDescription = "رجوع"; setOnClickListener { back() }
 }
 
 /** Screen header row: back control, title and an optional subtitle. */

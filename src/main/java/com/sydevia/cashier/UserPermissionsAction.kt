@@ -9,5 +9,5 @@ internal class UserPermissionsAction(
     /**
      * Only the username is passed on, with no other user fields.
      */
-    override fun invoke() { showUserPermissions(activity, licence, user.username) }
+    override fun invoke() { activity.showUserPermissions(licence, user.username) }
 }

@@ -1,6 +1,6 @@
 package com.sydevia.cashier
 
-private class UserSyncListener(private val activity: MainActivity):(Ev)->Unit{
+internal class UserSyncListener(private val activity: MainActivity):(Ev)->Unit{
   /**
    * Forwards every event to the activity and holds no state.
    */

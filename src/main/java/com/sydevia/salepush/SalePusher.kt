@@ -78,12 +78,12 @@ class SalePusher(
                 outcomes += entry.draft.id to out
                 // Every attempt counts, whatever its disposition, and lastCode always reflects the
                 // latest reply.
-                val updated = entry.copy(attempts = entry.attempts + 1, lastCode = out.code)
+                val updated = entry.copy(attempts = entry.attempts + 1, lastOutcome = out.code)
                 when (out.disposition) {
                     Disposition.DONE -> outbox.update(
                         updated.copy(
                             state = OutboxState.SENT,
-                            saleId = when (out) {
+                            serverSaleId = when (out) {
                                 is PushOutcome.Accepted -> out.saleId
                                 is PushOutcome.Duplicate -> out.saleId
                                 else -> null
