@@ -78,3 +78,6 @@ Files.walk(src).filter { Files.isRegularFile(it) }.each { p ->
 }
 project.compileSourceRoots.remove(src.toString())
 project.addCompileSourceRoot(laid.toString())
+// stand-ins for outside Android libraries that can't be had (stubs/README.md)
+def standIns = new File(base, 'stubs/android')
+if (standIns.directory) project.addCompileSourceRoot(standIns.path)

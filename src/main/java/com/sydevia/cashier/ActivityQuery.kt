@@ -54,13 +54,13 @@ class ActivityQuery(private val db: Db) {
         db.readableDatabase.rawQuery("SELECT $cols FROM ActivityLog WHERE TsUtc>=? AND TsUtc<=?",
             arrayOf(fromUtc, nowUtc)).use { while (it.moveToNext()) acts.add(map(it)) }
         return DaySummary(
-            salesCount = acts.count { it.action == "sale" },
+            sales = acts.count { it.action == "sale" },
             salesTotal = acts.filter { it.action == "sale" }.sumOf { it.amount },
-            returnsCount = acts.count { it.action.startsWith("return") },
+            returns = acts.count { it.action.startsWith("return") },
             returnsTotal = acts.filter { it.action.startsWith("return") }.sumOf { it.amount },
-            removedItems = acts.count { it.action == "cart.item_removed" },
-            edits = acts.count { it.action == "product.edited" },
-            deletions = acts.count { it.action == "product.deleted" },
-            byUser = acts.groupingBy { it.actor.ifBlank { "غير معروف" } }.eachCount())
+            cartRemoved = acts.count { it.action == "cart.item_removed" },
+            productEdits = acts.count { it.action == "product.edited" },
+            productDeletes = acts.count { it.action == "product.deleted" },
+            perUser = acts.groupingBy { it.actor.ifBlank { "غير معروف" } }.eachCount())
     }
 }

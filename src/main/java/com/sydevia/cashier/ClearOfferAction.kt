@@ -9,9 +9,9 @@ package com.sydevia.cashier
 class ClearOfferAction(
     private val mgr: StorefrontManager,
     private val item: StorefrontManager.Item
-) : () -> String {
+) : () -> String? {
     /**
      * Same call as SetOfferAction, with null passed in place of a number.
      */
-    override fun invoke(): String = mgr.setOffer(item.code, null)
+    override fun invoke(): String? = mgr.setOffer(item.code, null)
 }

@@ -9,9 +9,9 @@ package com.sydevia.cashier
 class DeleteProductAction(
     private val mgr: StorefrontManager,
     private val item: StorefrontManager.Item
-) : () -> String {
+) : () -> String? {
     /**
      * Only item.code reaches the manager; the item's other fields are ignored.
      */
-    override fun invoke(): String = mgr.delete(item.code)
+    override fun invoke(): String? = mgr.delete(item.code)
 }

@@ -294,7 +294,7 @@ class ImportActivity : AppCompatActivity() {
         // On failure the button comes back so the same dry run can be retried. On success it stays
         // disabled until another file is loaded, so one preview cannot be committed twice from
         // this screen.
-        val r = ProductImport.commit(engine, d, policy, dbFile, branchCode = deviceCode)
+        val r = ProductImport.commit(engine, d, policy, dbFile, device = deviceCode)
         spinner.visibility = View.GONE
         if (r.error.isNotEmpty()) {
             importBtn.isEnabled = true

@@ -9,9 +9,9 @@ package com.sydevia.cashier
 class MarkSoldOutAction(
     private val mgr: StorefrontManager,
     private val item: StorefrontManager.Item
-) : () -> String {
+) : () -> String? {
     /**
      * Only item.code reaches the manager; the item's other fields are ignored.
      */
-    override fun invoke(): String = mgr.markSoldOut(item.code)
+    override fun invoke(): String? = mgr.markSoldOut(item.code)
 }

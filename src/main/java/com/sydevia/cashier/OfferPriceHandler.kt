@@ -19,8 +19,8 @@ class OfferPriceHandler(
         // v must hold at least one entry or this throws; only the first is read. Text like "abc"
         // or "" returns the prompt and runs nothing.
         val n = v[0].toDoubleOrNull() ?: return "اكتب رقم"
-        manageProductDialogRun(
-            activity, licence, fbOverride, "اتحط العرض على «" + item.name + "»",
+        activity.manageProductDialogRun(
+            licence, fbOverride, "اتحط العرض على «" + item.name + "»",
             SetOfferAction(mgr, item, n)
         )
         return null

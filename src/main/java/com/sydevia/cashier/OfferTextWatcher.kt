@@ -23,7 +23,7 @@ class OfferTextWatcher(
      * fixed at construction.
      */
     override fun afterTextChanged(s: Editable) {
-        sayOffer(preview, offField, theirs, siteNow, activity)
+        activity.sayOffer(preview, offField, theirs, siteNow)
     }
 
     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}

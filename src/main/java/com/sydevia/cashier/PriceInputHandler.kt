@@ -19,8 +19,8 @@ class PriceInputHandler(
         // v must be non-empty or this throws. Unlike the site price input, zero and negative
         // numbers are accepted here.
         val n = v[0].toDoubleOrNull() ?: return "اكتب رقم"
-        manageProductDialogRun(
-            activity, licence, fbOverride, "اتغيّر السعر",
+        activity.manageProductDialogRun(
+            licence, fbOverride, "اتغيّر السعر",
             SetPriceAction(mgr, item, n)
         )
         return null

@@ -831,7 +831,7 @@ object ProductImport {
                 }
             }
             // The log entry is written inside the same transaction as the products.
-            engine.log("products.imported", null, null, null, 0.0, null,
+            engine.log("products.imported", "", "", 0, 0.0, "",
                 "file ${dry.fileName}, read ${dry.read}, inserted $inserted, " +
                 "updated $updated, skipped $skipped, rejected ${dry.rejections.size}, " +
                 "ignored ${dry.ignored}, policy $pol",

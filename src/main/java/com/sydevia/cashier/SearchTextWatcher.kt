@@ -26,7 +26,7 @@ class SearchTextWatcher(
      * through search.
      */
     override fun afterTextChanged(s: Editable) {
-        draw(holder, search, all, activity, lp, pub, licence, fbOverride)
+        activity.draw(holder, search, all, lp, pub, licence, fbOverride)
     }
 
     /**

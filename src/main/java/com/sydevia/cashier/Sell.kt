@@ -35,7 +35,7 @@ fun MainActivity.sellContent(l: Licence, host: FrameLayout) {
     }
     sellBox = q
     q.setOnEditorActionListener { _, _, _ -> submit(q.text.toString()); true }
-    val scan = gbtn("مسح", null) { scanBarcode { code -> ScanCodeAction(q).invoke(code); submit(code) } }
+    val scan = gbtn("كاميرا", null) { scanBarcode { code -> ScanCodeAction(q).invoke(code); submit(code) } }
     scan.contentDescription = "مسح الباركود بالكاميرا"
     col.addView(row(grow(q), scan.apply {
         layoutParams = LinearLayout.LayoutParams(-2, -2).apply { marginStart = dp(8) }

@@ -10,9 +10,9 @@ class SetOfferAction(
     private val mgr: StorefrontManager,
     private val item: StorefrontManager.Item,
     private val value: Double?
-) : () -> String {
+) : () -> String? {
     /**
      * value is passed on unchanged, so a null here takes the same path as ClearOfferAction.
      */
-    override fun invoke(): String = mgr.setOffer(item.code, value)
+    override fun invoke(): String? = mgr.setOffer(item.code, value)
 }

@@ -9,10 +9,10 @@ package com.sydevia.cashier
 class SetPriceAction(
     private val mgr: StorefrontManager,
     private val item: StorefrontManager.Item,
-    private val value: Double?
-) : () -> String {
+    private val value: Double
+) : () -> String? {
     /**
-     * value reaches setPrice unchanged, null included.
+     * value reaches setPrice unchanged.
      */
-    override fun invoke(): String = mgr.setPrice(item.code, value)
+    override fun invoke(): String? = mgr.setPrice(item.code, value)
 }

@@ -15,5 +15,5 @@ class SiteProductsWatcher(private val all: Ref.ObjectRef<List<StorefrontManager.
      * Edits made before the products load are dropped, and nothing redraws until the next edit
      * after loading.
      */
-    override fun afterTextChanged(editable: Editable?) { if (all.element != null) drawSiteProducts(holder, all, activity, lp, search, licence, manager, fbOverride) }
+    override fun afterTextChanged(editable: Editable?) { if (all.element != null) activity.drawSiteProducts(holder, all, lp, search, licence, manager, fbOverride) }
 }

@@ -1,8 +1,15 @@
 package com.sydevia.cashier
 
 import android.app.AlertDialog
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.os.Build
 import android.view.ViewGroup
 import android.widget.LinearLayout
+import androidx.core.app.NotificationCompat
 
 fun MainActivity.storeOrdersScreen(l: Licence, fbOverride: FbStore? = null) {
     val claim = db.claimState()
@@ -62,5 +69,49 @@ fun MainActivity.storeOrdersScreen(l: Licence, fbOverride: FbStore? = null) {
                 }
             }
         }.start()
+    }
+}
+
+/**
+ * The store's orders as the site writes them: `storefrontOrders/{publicKey}/{orderId}` =
+ * `{customerName, phone, address, notes, items:[{name, qty}], status, createdAtUtc}`. An order push
+ * (FCM data `type=order`, on the topic [topic]) raises a notification that opens the orders screen.
+ */
+object StoreOrders {
+    fun topic(pk: String): String = "orders_$pk"
+
+    /** Newest first. */
+    fun list(fb: FbStore, publicKey: String): List<StoreOrder> {
+        val all = fb.get("storefrontOrders/$publicKey") ?: return emptyList()
+        return all.keys().asSequence().mapNotNull { id ->
+            val o = all.optJSONObject(id) ?: return@mapNotNull null
+            val items = o.optJSONArray("items")
+            StoreOrder(id, o.optString("customerName"), o.optString("phone"), o.optString("address"),
+                o.optString("notes"),
+                (0 until (items?.length() ?: 0)).mapNotNull { i ->
+                    items!!.optJSONObject(i)?.let { it.optString("name") to it.optInt("qty") }
+                },
+                o.optString("status", "New"), o.optString("createdAtUtc"))
+        }.sortedByDescending { it.createdUtc }.toList()
+    }
+
+    /** Notifies the new order; the tap opens MainActivity with `showOrders`. */
+    fun handlePush(ctx: Context, data: Map<String, String>) {
+        val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel("store_orders") == null)
+            nm.createNotificationChannel(NotificationChannel("store_orders", "طلبات المتجر",
+                NotificationManager.IMPORTANCE_HIGH))
+        val open = PendingIntent.getActivity(
+            ctx, 9, Intent(ctx, MainActivity::class.java).putExtra("showOrders", true)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK),
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val notif = NotificationCompat.Builder(ctx, "store_orders")
+            .setSmallIcon(R.drawable.ic_stat_app)
+            .setContentTitle("طلب جديد من الموقع")
+            .setContentText(data["customerName"]?.takeIf { it.isNotBlank() } ?: "افتح الطلبات عشان تشوفه")
+            .setContentIntent(open)
+            .setAutoCancel(true)
+            .build()
+        nm.notify((data["orderId"] ?: "order").hashCode(), notif)
     }
 }

@@ -171,6 +171,15 @@ class UserStore(ctx: Context) : SQLiteOpenHelper(ctx, "se_users.db", null, 2) {
         }
     }
 
+    /** يحفظ عناصر الواجهة المخفية عن موظف ويُحدّث الختم ليفوز عند المزامنة. */
+    fun saveHidden(username: String, hidden: Set<String>): Boolean {
+        val u = username.trim(); if (u.isEmpty()) return false
+        writableDatabase.compileStatement("UPDATE Users SET UiHidden=?, UpdatedUtc=? WHERE Username=?").use {
+            it.bindString(1, JSONArray(hidden.toList()).toString()); it.bindString(2, Fmt.iso(Date())); it.bindString(3, u)
+            return it.executeUpdateDelete() > 0
+        }
+    }
+
     /** يُنسق سجلاً ليُرسل إلى الحاسوب. */
     fun exportUpsert(username: String): JSONObject? = readableDatabase.rawQuery(
         "SELECT Username, Flags, UiHidden, Alg, Iter, Salt, Hash, UpdatedUtc, Photo FROM Users WHERE Username=? AND Active=1",
