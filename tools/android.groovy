@@ -1,8 +1,6 @@
 // Build step for the Android parts that Maven does not know (run by gmavenplus in generate-sources):
 // 1. each AAR dependency is unpacked: its classes.jar takes the AAR's place on the class paths, its res/ goes to aapt;
-// 2. aapt makes R.java for the app and every library package, and the resource APK that Robolectric loads;
-// 3. the Kotlin sources, less those listed in pending.sources, are laid out for the compiler.
-import java.nio.file.*
+// 2. aapt makes R.java for the app and every library package, and the resource APK that Robolectric loads.
 import java.util.zip.ZipFile
 
 def base = project.basedir
@@ -64,20 +62,6 @@ config.parentFile.mkdirs()
 config.text = "android_merged_manifest=${manifest.absolutePath}\nandroid_resource_apk=${apk.absolutePath}\n" +
         "android_custom_package=com.sydevia.cashier\n"
 
-def src = base.toPath().resolve('src/main/java')
-def laid = target.toPath().resolve('kotlin-sources')
-if (Files.exists(laid)) laid.toFile().deleteDir()
-def pending = (project.properties['pending.sources'] ?: '').split(/\s+/).findAll { it }
-        .collect { FileSystems.default.getPathMatcher("glob:$it") }
-Files.walk(src).filter { Files.isRegularFile(it) }.each { p ->
-    def rel = src.relativize(p)
-    if (pending.any { it.matches(rel) }) return
-    def out = laid.resolve(rel.toString())
-    Files.createDirectories(out.parent)
-    Files.copy(p, out)
-}
-project.compileSourceRoots.remove(src.toString())
-project.addCompileSourceRoot(laid.toString())
 // stand-ins for outside Android libraries that can't be had (stubs/README.md)
 def standIns = new File(base, 'stubs/android')
 if (standIns.directory) project.addCompileSourceRoot(standIns.path)

@@ -19,7 +19,7 @@ class CommandParser(
         AssistantEngine(ds, FallbackProvider(null), currentDay())
     }
     var dayProvider: () -> Long = { LocalDate.now().toEpochDay() }
-    var nowProvider: () -> Long = { System.currentTimeMillis() }
+    var nowProvider: () -> Long = { System.currentTimeMillis() / 1000 }
 
     private fun currentDay(): Long = dayProvider()
 
@@ -33,7 +33,7 @@ class CommandParser(
 
     private fun stripAl(x: String): String {
         var s = x
-        if (s.startsWith("") && s.length > 2) s = s.substring(2)
+        if (s.startsWith("ال") && s.length > 2) s = s.substring(2)
         return s
     }
 
@@ -72,11 +72,11 @@ class CommandParser(
     }
 
     private fun pronounOnly(name: String): Boolean =
-        normalizeAr(name) in setOf("", "", "", "")
+        normalizeAr(name) in setOf("ده", "دي", "دا", "هو")
 
     /** A branch word plus a price or compare word. */
-    private val BRANCH_TOKENS = setOf("", "", "", "",
-                                      "", "")
+    private val BRANCH_TOKENS = setOf("فرع", "الفرع", "فروع", "الفروع",
+                                      "بالفروع", "للفروع")
     private fun branchQuestion(sn: String): Boolean {
         val toks = sn.split(" ")
         return toks.any { it in BRANCH_TOKENS } &&
@@ -84,12 +84,12 @@ class CommandParser(
     }
     private fun branchProductName(sn: String): String {
         var s = sn
-        s = Regex("").replace(s, " ")
-        s = Regex("").replace(s, " ").trim()
+        s = Regex("(?:^|\\s)(?:(?:في|ف|ب|بين|عند)\\s+)?(?:ال|بال|لل)?(?:فرع|فروع)(?:\\s+(?:التانيين|التانيه|التاني|الاخري|الاخر))?(?=\\s|$|[؟?])").replace(s, " ")
+        s = Regex("(?:^|\\s)(?:عندنا|عندهم|هناك|التانيين|التانيه|التاني|ولا)(?=\\s|$|[؟?])").replace(s, " ").trim()
         s = Regex("^(?:بكام|كم سعر|سعر|قارن|فين|مين|كام)\\s+")
             .replace(s, "")
-        s = Regex("").replace(s, "")
-        return Regex("").replace(s, " ").trim().trim(*charArrayOf()).trim()
+        s = Regex("(?:^|\\s)(?:بكام|كام|سعره|سعرها|سعر|ارخص|اغلي|قارن|مقارنه|فين|مين|ايه)(?=\\s|$|[؟?])").replace(s, "")
+        return Regex("\\s+").replace(s, " ").trim().trim(*charArrayOf('؟', '?', '.', '!', '،', ',')).trim()
     }
 
     // =====================================================================
@@ -107,7 +107,7 @@ class CommandParser(
         val sn = normalizeAr(trimmed)
 
         // ---- Expense ---------------------------------------------------
-        Regex("").find(sn)?.let { m ->
+        Regex("^(?:(?:سجل|سجلي|ضيف|اضف|اكتب)\\s+(?:مصروف|مصاريف|مصروفات)|مصروف(?=\\s+[0-9]))\\s*(?:ب\\s*)?([0-9][0-9.]*)?\\s*(?:(?:جنيه|ج)(?=\\s|$))?\\s*(.*)$").find(sn)?.let { m ->
             m.groupValues[1].toDoubleOrNull()?.let { amount ->
                 val reason = m.groupValues[2].trim()
                     .takeUnless { it.isBlank() } ?: ""
@@ -118,13 +118,14 @@ class CommandParser(
                     form!!,
                     Write.AddExpense(amount, reason),
                     "هسجّل مصروف ${money(amount)}$reason",
-                    "التراجع بيكون بحركة عكسية من الخزنة")
+                    "التراجع بيكون بحركة عكسية من الخزنة",
+                    Write.AddExpense(-amount, reason))
             }
             return AssistantCommand.Answer("مبلغ المصروف مش واضح.")
         }
 
         // ---- Supplier payment -----------------------------------------
-        Regex("").find(sn)?.let { m ->
+        Regex("^(?:سددت|سدد|دفعت|ادفع|سداد)\\s+(?:لل|ل|ال)?مورد\\s+(.+?)\\s+(?:ب\\s*)?([0-9][0-9.]*|\\S+)(?:\\s+(?:جنيه|ج))?\\s*$").find(sn)?.let { m ->
             val rawSup = m.groupValues[1].trim()
             m.groupValues[2].toDoubleOrNull()?.let { amount ->
                 return AssistantCommand.PendingWrite(
@@ -139,11 +140,11 @@ class CommandParser(
         }
 
         // ---- Customer payment ------------------------------------------
-        Regex("").find(sn)?.let { m ->
+        Regex("^(?:(?:ال)?عميل\\s+|الزبون\\s+)?(.+?)\\s+(?:دفع|دفعت|سدد|سددت|دفعلي|دفعلنا)\\s+(?:ب\\s*)?([0-9][0-9.]*)(?:\\s+.*)?$").find(sn)?.let { m ->
             val raw = m.groupValues[1].trim()
             val amount = m.groupValues[2].toDoubleOrNull()
                 ?: return AssistantCommand.Answer("المبلغ مش واضح.")
-            if (!raw.isBlank() && !raw.startsWith("")) {
+            if (!raw.isBlank() && !raw.startsWith("المورد")) {
                 val rawN = stripAl(normalizeAr(raw))
                 // Exact name after normalization first; only on a miss, a
                 // contains match either way.
@@ -198,7 +199,7 @@ class CommandParser(
         }
 
         // ---- Stock adjustment by name ----------------------------------
-        Regex("").find(sn)?.let { m ->
+        Regex("^(زود|زيد|نقص|نزل|قلل)\\s+(?!(?:رصيد|رصيده|رصيدها|عليه|عليها|منه|منها)\\s+(?:ب\\s*)?[0-9]+\\s*$|سعر\\s)(?:رصيد\\s+)?(.+?)\\s+(?:ب\\s*)?([0-9]+)\\s*(كرتونه|كراتين|كرتون|دسته|كيلوه|كيلو|جرام|علبه|ازازه|باكو|شيكاره|صينيه|صنيه)?\\s*$").find(sn)?.let { m ->
             if (m.groupValues[4].isNotBlank())
                 return AssistantCommand.Answer(
                     "الكمية عندنا بالقطعة مش بال${m.groupValues[4]} - " +
@@ -215,7 +216,7 @@ class CommandParser(
                         return clarifyProducts(products)
                     else -> {
                         val p = resolved(products[0])
-                        val up = m.groupValues[1].startsWith("")
+                        val up = m.groupValues[1].startsWith("ز")
                         val adj = if (up) qty else -qty
                         return AssistantCommand.PendingWrite(
                             FormRegistry.find("stock", app)!!,
@@ -243,13 +244,13 @@ class CommandParser(
         if (ret != null) return ret
 
         // ---- Sale -> sale form prefilled -----------------------------
-        Regex("").find(sn)?.let { m ->
+        Regex("^(?:بيع|بع|بعت|بيعت|ابيع|هات)\\s+([0-9]+)\\s*(?:من\\s+)?(?!(?:منه|منها|منهم|قطعه|قطع|حته)\\s*$)((?:(كرتونه|كراتين|كرتون|دسته|كيلوه|كيلو|جرام|علبه|ازازه|باكو|شيكاره|صينيه|صنيه)\\s+(?:من\\s+)?)?.+?)\\s*$").find(sn)?.let { m ->
             if (m.groupValues[3].isNotBlank())
                 return AssistantCommand.Answer(
                     "الكمية عندنا بالقطعة مش بال${m.groupValues[3]} - " +
                     "تقصد كام قطعة؟")
             val name = m.groupValues[2].trim()
-            if (Regex("").containsMatchIn(name))
+            if (Regex("(?:علي|على)\\s+الحساب|بالاجل").containsMatchIn(name))
                 return AssistantCommand.Answer("")
             val n = m.groupValues[1].toIntOrNull() ?: 0
             if (n <= 0)
@@ -268,7 +269,7 @@ class CommandParser(
                     val p = resolved(products[0])
                     return AssistantCommand.PrefillForm(
                         FormRegistry.find("sale", app)!!,
-                        mapOf("lines" to "$n${p.code}"),
+                        mapOf("lines" to "$n×${p.code}"),
                         "$n${p.name}» للسلة - كمّل البيع على الشاشة بنفسك")
                 }
             }
@@ -277,8 +278,8 @@ class CommandParser(
         // ---- Past sale without a quantity --------------------------------
         Regex("^(?:بعت|بيعت)\\s+(.+?)$").find(sn)?.let { m ->
             val name = m.groupValues[1].trim()
-            if (!name.startsWith("") &&
-                    !Regex("").matches(name)) {
+            if (!name.startsWith("كام") &&
+                    !Regex(".*(?:النهارده|امبارح|امس|الاسبوع|الشهر|ايه).*").matches(name)) {
                 val products = findProducts(name)
                 if (products.size == 1)
                     return AssistantCommand.Answer(
@@ -289,11 +290,11 @@ class CommandParser(
         }
 
         // ---- Stock adjustment for the last product ----------------------
-        Regex("").find(sn)?.let { m ->
+        Regex("^(زود|زيد|نقص|نزل|قلل)\\s+(?:(?:رصيده|رصيدها|رصيد|عليه|عليها|منه|منها)\\s+)?(?:ب\\s*)?([0-9]+)\\s*$").find(sn)?.let { m ->
             val p = lastProduct
                 ?: return AssistantCommand.Answer("زوّد رصيد أنهي صنف؟ قول اسمه الأول.")
             m.groupValues[2].toIntOrNull()?.let { add ->
-                val up = m.groupValues[1].startsWith("")
+                val up = m.groupValues[1].startsWith("ز")
                 val adj = if (up) add else -add
                 return AssistantCommand.PendingWrite(
                     FormRegistry.find("stock", app)!!,
@@ -306,7 +307,7 @@ class CommandParser(
         }
 
         // ---- Sale of the last product -----------------------------------
-        Regex("").find(sn)?.let { m ->
+        Regex("^(?:بيع|بع|بعت|بيعت|ابيع|هات)\\s+(?:(?:منه|منها)\\s+)?([0-9]+)(?:\\s+(?:منه|منها|قطعه|قطع|حته))?\\s*$").find(sn)?.let { m ->
             val p = lastProduct
                 ?: return AssistantCommand.Answer("بعت كام قطعة من أنهي صنف؟ قول اسمه الأول.")
             val n = m.groupValues[1].toIntOrNull() ?: 0
@@ -314,27 +315,27 @@ class CommandParser(
                 return AssistantCommand.Answer("الكمية مش واضحة.")
             return AssistantCommand.PrefillForm(
                 FormRegistry.find("sale", app)!!,
-                mapOf("lines" to "$n${p.code}"),
+                mapOf("lines" to "$n×${p.code}"),
                 "$n${p.name}» للسلة - كمّل البيع على الشاشة بنفسك")
         }
 
         // ---- Offer -------------------------------------------------------
-        Regex("").find(sn)?.let { m ->
+        Regex("^(?:(?:اعمل|عمل|حط|نزل)\\s+)?(?:عرض|خصم|تخفيض)\\s+(?:علي|ع)\\s+(.+?)(?:\\s+(?:ب\\s*)?([0-9]+)\\s*(?:%|٪|في الميه|بالميه)?)?\\s*$").find(sn)?.let { m ->
             return offerCommand(m.groupValues[1].trim(),
                     m.groupValues[2].trim().toIntOrNull())
         }
-        Regex("").find(sn)?.let { m ->
+        Regex("^(?:(?:اعمل|عمل|حط|نزل)\\s+)?(?:عرض|خصم|تخفيض)\\s+(?:ب\\s*)?([0-9]+)\\s*(?:%|٪|في الميه|بالميه)?\\s+(?:علي|ع)\\s+(.+?)\\s*$").find(sn)?.let { m ->
             return offerCommand(m.groupValues[2].trim(),
                 m.groupValues[1].toIntOrNull())
         }
-        Regex("").find(sn)?.let { m ->
+        Regex("^(.+?)\\s+(?:عليه|عليها|ب)\\s*(?:عرض|خصم|تخفيض)(?:\\s+(?:ب\\s*)?([0-9]+)\\s*(?:%|٪|في الميه|بالميه)?)?\\s*$").find(sn)?.let { m ->
             return offerCommand(m.groupValues[1].trim(),
                     m.groupValues[2].trim().toIntOrNull())
         }
 
         // ---- Follow-ups to a branch comparison --------------------------
         if (lastKind == "branch" && lastProduct != null) {
-            Regex("").find(sn)?.let { m ->
+            Regex("^(?:(?:طب|طيب)\\s+)?و\\s*(.+?)\\s*[؟?]?$").find(sn)?.let { m ->
                 val products = findProducts(m.groupValues[1].trim())
                 if (products.size == 1) {
                     val p = resolved(products[0])
@@ -343,31 +344,31 @@ class CommandParser(
                         eng.branchCompare(p, nowEpochSeconds = nowProvider()))
                 }
             }
-            Regex("").find(sn)?.let { m ->
+            Regex("^(?:(?:طب|طيب)\\s+)?لو\\s+(.+)$").find(sn)?.let { m ->
                 val text = m.groupValues[1].trim()
-                val cut = Regex("").find(text)?.value?.toIntOrNull() ?: 1
+                val cut = Regex("[0-9]+").find(text)?.value?.toIntOrNull() ?: 1
                 val p = lastProduct!!
                 return AssistantCommand.ShowCard(
                     eng.branchWhatIf(p, (p.salePrice - cut).coerceAtLeast(0.0),
                         nowProvider()))
             }
-            if (Regex("").matches(sn))
+            if (Regex("^(?:(?:طب|طيب)\\s+)?(?:ليه كده|ليه|ازاي|اشمعني|يعني ايه)\\s*[؟?]?$").matches(sn))
                 return AssistantCommand.Answer(
                     eng.branchExplain(lastProduct!!, nowProvider()))
         }
 
         // ---- Open a form -------------------------------------------------
-        Regex("").find(trimmed)?.let { m ->
-            val target = m.groupValues[1].trim().trimEnd(*charArrayOf()).trim()
+        Regex("^(?:افتح لي|افتحلي|افتح|إفتح|وريني|ورّيني)\\s+(?:(?:شاشة|شاشه|صفحة|صفحه)\\s+)?(.+)$").find(trimmed)?.let { m ->
+            val target = m.groupValues[1].trim().trimEnd(*charArrayOf('؟', '?', '.', '!')).trim()
             if (app == "android") {
                 val tn = normalizeAr(target)
-                if (tn in setOf("", "", ""))
+                if (tn in setOf("الخزنه", "الخزينه", "الدرج"))
                     return AssistantCommand.Answer("")
                 val id = when {
-                    tn in setOf("", "", "", "", "", "") -> "categories"
-                    tn in setOf("", "", "", "", "") -> "supplier.edit"
-                    tn in setOf("", "", "", "") -> "customer.edit"
-                    tn in setOf("", "", "", "") -> "products"
+                    tn in setOf("الاقسام", "اقسام", "القسم", "التصنيفات", "تصنيفات", "الاقسام والتصنيفات") -> "categories"
+                    tn in setOf("الموردين", "موردين", "المورد", "مورد", "حساب المورد") -> "supplier.edit"
+                    tn in setOf("العملاء", "عملاء", "العميل", "حساب العميل") -> "customer.edit"
+                    tn in setOf("الاصناف", "اصناف", "المنتجات", "منتجات") -> "products"
                     else -> null
                 }
                 id?.let { formId ->
@@ -389,8 +390,8 @@ class CommandParser(
         Regex("(?:مبيعات|بيع|ايراد|دخل)\\s+(النهارده|الاسبوع|الشهر)")
             .find(sn)?.let { m ->
             val (days, period) = when (m.groupValues[1]) {
-                "" -> Pair(1, "")
-                "" -> Pair(7, "الأسبوع ده")
+                "النهارده" -> Pair(1, "النهارده")
+                "الاسبوع" -> Pair(7, "الأسبوع ده")
                 else -> Pair(30, "الشهر ده")
             }
             return AssistantCommand.ShowCard(eng.salesTotal(days, period))
@@ -404,10 +405,10 @@ class CommandParser(
         if (Regex("امبارح|امس|أمس").containsMatchIn(sn) &&
             Regex("بعت|بيع|مبيعات|كاش|كام").containsMatchIn(sn))
             return AssistantCommand.ShowCard(eng.salesYesterday())
-        Regex("").find(sn)?.let { m ->
+        Regex("(?:بعت|بعنا|بيعت|بيعنا|عملت|عملنا|دخلنا|المبيعات|البيع|الايراد|الدخل)(?:\\s+(?:كام|قد ايه|اد ايه|ايه|بكام))?(?:\\s+(?:في|من))?\\s+(النهارده|الاسبوع|الشهر)").find(sn)?.let { m ->
             val (days, period) = when (m.groupValues[1]) {
-                "" -> Pair(1, "")
-                "" -> Pair(7, "الأسبوع ده")
+                "النهارده" -> Pair(1, "النهارده")
+                "الاسبوع" -> Pair(7, "الأسبوع ده")
                 else -> Pair(30, "الشهر ده")
             }
             return AssistantCommand.ShowCard(eng.salesTotal(days, period))
@@ -440,7 +441,7 @@ class CommandParser(
         // ---- Expenses ---------------------------------------------------
         if (Regex("مصاريف|مصروفات").find(sn) != null) {
             if (!Regex("سجل|ضيف|اضف").containsMatchIn(sn)) {
-                val month = Regex("").containsMatchIn(sn)
+                val month = Regex("الشهر").containsMatchIn(sn)
                 return AssistantCommand.ShowCard(eng.expensesTotal(
                     if (month) 30 else 7,
                     if (month) "الشهر ده" else "الأسبوع ده"))
@@ -448,32 +449,32 @@ class CommandParser(
         }
 
         // ---- Total debt -------------------------------------------------
-        if (Regex("").containsMatchIn(sn))
+        if (Regex("الديون|ديون|مديونيه|مديونيات|فلوس العملاء|عليهم فلوس|اللي عليهم|الشكك").containsMatchIn(sn))
             return AssistantCommand.ShowCard(eng.totalDebt())
 
         // ---- Invoice lookup --------------------------------------------
-        Regex("").find(sn)?.let { m ->
+        Regex("^(?:(?:دور علي|هات|وريني|شوف)\\s+)?(?:ال)?فاتوره\\s+(.+?)\\s*[؟?]?$").find(sn)?.let { m ->
             val number = m.groupValues[1].trim()
-                .removePrefix("").trim()
+                .removePrefix("رقم").trim()
             if (number.isNotEmpty())
                 return AssistantCommand.ShowCard(eng.invoiceLookup(number))
         }
-        Regex("").find(sn)?.let { m ->
+        Regex("^(?:رقم|#)\\s*([a-z0-9][a-z0-9-]*)\\s*[؟?]?$").find(sn)?.let { m ->
             return AssistantCommand.ShowCard(eng.invoiceLookup(m.groupValues[1]))
         }
 
         // ---- Customer balance ------------------------------------------
-        Regex("").find(sn)?.let { m ->
+        Regex("^(?:(?:كشف\\s+)?حساب\\s+(?:(?:ال)?عميل\\s+)?|رصيد\\s+(?:ال)?عميل\\s+)(?!(?:ال)?مورد)(.+?)\\s*[؟?]?$").find(sn)?.let { m ->
             if (!Regex("سداد|دفع|سدد").containsMatchIn(sn)) {
                 val name = m.groupValues[1].trim()
                 return AssistantCommand.ShowCard(eng.customerBalance(name))
             }
         }
-        Regex("").find(sn)?.let { m ->
+        Regex("^(?:(?:ال)?عميل\\s+)?(.+?)\\s+(?:عليه|عليها|ليه|ليها)\\s+(?:كام|قد ايه|اد ايه|فلوس|ايه)\\s*[؟?]?$").find(sn)?.let { m ->
             val name = m.groupValues[1].trim()
             return AssistantCommand.ShowCard(eng.customerBalance(name))
         }
-        Regex("").find(sn)?.let { m ->
+        Regex("^(?:كام|قد ايه|اد ايه|ايه)\\s+(?:اللي\\s+)?(?:علي|عند)\\s+(?:(?:ال)?عميل\\s+)?(.+?)\\s*[؟?]?$").find(sn)?.let { m ->
             val name = m.groupValues[1].trim()
             return AssistantCommand.ShowCard(eng.customerBalance(name))
         }
@@ -514,7 +515,7 @@ class CommandParser(
                 "الخزنة نفسها.")
 
         // ---- Price of the last product -----------------------------------
-        Regex("").find(sn)?.let {
+        Regex("^(?:(?:هو|هي|ده|دي)\\s+)?(?:بكام|سعره|سعرها|سعره كام|سعرها كام|بقي بكام)\\s*[؟?]?$").find(sn)?.let {
             lastProduct?.let {
                 return AssistantCommand.ShowCard(
                     eng.productInfo(lastProduct!!, true))
@@ -523,7 +524,8 @@ class CommandParser(
         }
 
         // ---- Product info / stock --------------------------------------
-        (Regex("").find(sn) ?: Regex("").find(sn))?.let { m ->
+        (Regex("^(?:بكام|ب كام|كم سعر|كام سعر|سعر)\\s+(.+?)(?:\\s+(?:كام|بكام|ايه|قد ايه))?\\s*[؟?]?$").find(sn)
+            ?: Regex("^(.+?)\\s+(?:بكام|سعره كام|سعرها كام|سعره ايه|سعره|سعرها)\\s*[؟?]?$").find(sn))?.let { m ->
             val name = m.groupValues[1].trim()
             if (pronounOnly(name)) {
                 val p = lastProduct
@@ -540,7 +542,9 @@ class CommandParser(
                     eng.productInfo(resolved(pr2[0])))
             }
         }
-        (Regex("").find(sn) ?: Regex("").find(sn) ?: Regex("").find(sn))?.let { m ->
+        (Regex("^(?:فاضل|باقي|متبقي)\\s+(?:كام\\s+)?(?:من\\s+)?(.+?)(?:\\s+كام)?\\s*[؟?]?$").find(sn)
+            ?: Regex("^(?:رصيد|مخزون|كميه)\\s+(?!(?:ال)?عميل)(.+?)(?:\\s+(?:كام|قد ايه|اد ايه|فاضل))?\\s*[؟?]?$").find(sn)
+            ?: Regex("^(.+?)\\s+(?:فاضل|باقي)(?:\\s+(?:منه|منها))?(?:\\s+(?:كام|قد ايه|اد ايه))?\\s*[؟?]?$").find(sn))?.let { m ->
             val name = m.groupValues[1].trim()
             val pr3 = findProducts(name)
             when {
@@ -552,9 +556,9 @@ class CommandParser(
                     eng.productInfo(resolved(pr3[0])))
             }
         }
-        Regex("").find(sn)?.let { m ->
+        Regex("^(?:عندك|عندكم|عندنا)\\s+(.+?)\\s*[؟?]?$").find(sn)?.let { m ->
             val name = m.groupValues[1].trim()
-            if (!name.startsWith("")) {
+            if (!name.startsWith("كام")) {
                 val pr4 = findProducts(name)
                 when {
                     pr4.isEmpty() -> return AssistantCommand.Answer(
@@ -582,7 +586,7 @@ class CommandParser(
             return AssistantCommand.Answer("")
 
         // ---- Open a form by name ----------------------------------------
-        Regex("").find(trimmed)?.let { m ->
+        Regex("^(?:شاشة|شاشه|صفحة|صفحه|نموذج)\\s+(.+?)\\s*[؟?]?$").find(trimmed)?.let { m ->
             FormRegistry.find(m.groupValues[1].trim(), app)?.let { form ->
                 return FormRegistry.refusal(form.id, app)?.let {
                     AssistantCommand.Answer(it)
@@ -702,15 +706,15 @@ class CommandParser(
         // Drop the item tail after ':', invoice/hold prefixes and name lead-ins.
         raw.indexOf(':').let { c -> if (c > 0) raw = raw.substring(0, c) }
         raw = raw.trim()
-        raw = raw.replace(Regex(""), "")
+        raw = raw.replace(Regex("^(?:علّق|علق|علقي|تعليق)\\s+"), "")
         raw = raw.replace(
             Regex("^(?:فاتورة|فاتوره)\\s+"), "")
         raw = raw.replace(
             Regex("^(?:معلقة|معلقه)\\s+"), "")
-        Regex("").find(raw)?.let {
+        Regex("\\s+[0-9٠-٩]").find(raw)?.let {
             raw = raw.substring(0, it.range.first)
         }
-        raw = raw.trim().trim(*charArrayOf()).trim()
+        raw = raw.trim().trim(*charArrayOf(':', '،', ',', '-', '«', '»', '"', '.')).trim()
         raw = raw.replace(
             Regex("^(?:باسم|للعميل|لـ|ل)\\s*"), "").trim()
         return if (raw.isNotEmpty()) raw else fallback
@@ -726,7 +730,7 @@ class CommandParser(
 
     /** Stock intake: items, an optional supplier and an optional on-account debt. */
     private fun intakeCommand(sn: String): AssistantCommand? {
-        val result = Regex("")
+        val result = Regex("^(?:استلمت|استلمنا|استلم)(?:\\s+(.*))?$")
             .find(sn) ?: return null
         val body = result.groupValues[1].trim()
         if (body.isEmpty())
@@ -842,7 +846,7 @@ class CommandParser(
 
     /** Held invoice for a customer: items priced at the current sale prices. */
     private fun holdCommand(sn: String, raw: String): AssistantCommand? {
-        val result = Regex("").find(sn) ?: return null
+        val result = Regex("^(?:(?:علق|علقي|تعليق)(?:\\s+(?:ال)?فاتوره)?|(?:ال)?فاتوره\\s+معلقه)(?:\\s+معلقه)?(?:\\s+(.*))?$").find(sn) ?: return null
         val body = result.groupValues[1].trim()
         if (body.isEmpty())
             return AssistantCommand.Answer(
@@ -941,17 +945,17 @@ class CommandParser(
         val result = Regex("^(?:رجع|ارجع|ارجاع|مرتجع)\\s+(.+)$").find(sn)
             ?: return null
         val body = result.groupValues[1].trim()
-        Regex("").find(body)?.let { m ->
+        Regex("^(?:ال)?فاتوره\\s+(?:رقم\\s+)?#?(\\S+)$").find(body)?.let { m ->
             return AssistantCommand.ShowCard(
                 eng.returnAdvice(m.groupValues[1], null, null))
         }
-        Regex("").find(body)?.let { m ->
+        Regex("^(?:([0-9]+)\\s+)?(.+?)\\s+من\\s+(?:ال)?فاتوره\\s+(?:رقم\\s+)?#?(\\S+)$").find(body)?.let { m ->
             return AssistantCommand.ShowCard(
                 eng.returnAdvice(m.groupValues[3],
                     m.groupValues[2].trim(),
                     m.groupValues[1].toIntOrNull()))
         }
-        Regex("").find(body)?.let { m ->
+        Regex("^([0-9]+)\\s+(.+)$").find(body)?.let { m ->
             val qty = m.groupValues[1]
             val name = m.groupValues[2].trim()
             return AssistantCommand.Answer(

@@ -116,12 +116,12 @@ object Advisor {
                 ". ${untilText(have, expected, nowMs, queue)}" + warning
 
             AdvRow(
-                order = s.order, score = s.total, rank = queue,
+                order = s.order, score = s.total, position = queue,
                 status = if (have.isEmpty()) AdvStatus.SERVE else AdvStatus.WAIT,
-                wait = s.hours,
+                waitHours = s.hours,
                 purchases = history?.purchases ?: 0, paid = history?.paid ?: 0.0,
-                first = history == null,
-                wPick = s.waitScore, wRepeat = s.repeatScore, wPaid = s.paidScore, wValue = s.valueScore,
+                isNew = history == null,
+                waitPts = s.waitScore, repeatPts = s.repeatScore, paidPts = s.paidScore, valuePts = s.valueScore,
                 missing = have, reason = reason
             )
         }
@@ -175,7 +175,7 @@ object Advisor {
             rows = rows,
             serve = rows.filter { it.status == AdvStatus.SERVE },
             wait = rows.filter { it.status == AdvStatus.WAIT },
-            short = missing, prepare = prepare, spikes = spikes, spikeNote = spikeNote
+            shortItems = missing, prepare = prepare, spikes = spikes, historyNote = spikeNote
         )
     }
 
@@ -304,7 +304,7 @@ object Advisor {
                 1 -> "بكرة (${dayName(dow)})"
                 else -> "بعد بكرة (${dayName(dow)})"
             }
-            out += AdvSpike(day = label, expected = exp, normal = avg, buy = buy, busyHours = busyHours)
+            out += AdvSpike(dayLabel = label, avgSales = exp, normalAvg = avg, topItems = buy, hours = busyHours)
         }
         return out
     }

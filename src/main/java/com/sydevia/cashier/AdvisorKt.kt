@@ -121,7 +121,7 @@ private fun MainActivity.pickExpected(
     picker.show()
 }
 
-fun MainActivity.showAdvisor(l: Licence, back: () -> Unit) = shell(
+fun MainActivity.showAdvisor(l: Licence, back: () -> Unit): Unit = shell(
     "مستشار الطلبات",
     "مين يتخدم، مين يستنى، وإيه اللي تجهّزه",
     l, back

@@ -229,7 +229,7 @@ internal fun MainActivity.runAssistantWrite(w: Write): String? {
 // ── PrefillForm launcher ────────────────────────────────────────────────────
 
 /** Returns true if the form was opened. */
-internal fun MainActivity.openAssistantForm(l: Licence, formId: String, values: Map<String, Any> = emptyMap()): Boolean {
+internal fun MainActivity.openAssistantForm(l: Licence, formId: String, values: Map<String, Any?> = emptyMap()): Boolean {
     // Prefill values are turned into strings: Boolean becomes "1" or "0", and a missing key or any
     // other type becomes "".
     fun text(key: String): String = when (val value = values[key]) {
@@ -253,6 +253,10 @@ internal fun MainActivity.openAssistantForm(l: Licence, formId: String, values: 
             // Returning false makes the caller show the FormRegistry refusal or the generic
             // message.
             if (featureLocked("sell")) return false
+            // "lines" is "<qty>×<code>" (CommandParser); the line goes into the cart.
+            text("lines").split('×').takeIf { it.size == 2 }?.let { (q, c) ->
+                engine.product(c.trim())?.let { addToCart(it, q.trim().toIntOrNull() ?: 1) }
+            }
             // The tab is set before showHome so home opens on that tab.
             tab = 0
             showHome(l)
@@ -265,6 +269,7 @@ internal fun MainActivity.openAssistantForm(l: Licence, formId: String, values: 
             true
         }
         "reports" -> { showReports(l); true }
+        "invoices" -> { if (featureLocked("invoices")) return false; tab = 4; showHome(l); true }
         "returns" -> {
             // Returns need both the return permission and the unlocked feature.
             if (!Permissions.canReturn() || featureLocked("returns")) return false

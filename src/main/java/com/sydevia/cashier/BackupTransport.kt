@@ -14,6 +14,6 @@ fun interface BackupTransport {
         method: String,
         url: String,
         headers: Map<String, String>,
-        body: String,
+        body: String?,
     ): RawReply
 }

@@ -413,7 +413,7 @@ class CloudBackup(
             imgs[code] = jpg
         } }
         return try {
-            PicPush(img.pushChanged(uid, key, imgs).written, null)
+            PicPush(img.pushChanged(uid, key, imgs).getWritten(), null)
         }
         catch (e: Exception) { PicPush(0, why(e)) }
     }

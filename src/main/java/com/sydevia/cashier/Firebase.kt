@@ -19,10 +19,13 @@ open class Firebase(private val s: Settings) : FbStore {
      */
     @Volatile internal var lastServerDateMs: Long = 0
 
+    /** The address itself, or its path and query on Settings.cloudHost when that is set (a stand-in on this machine). */
+    internal fun at(url: String): String = s.cloudHost.ifBlank { return url }.trimEnd('/') + URL(url).file
+
     /** signInWithIdp con el id_token de Google. */
     @Throws(IOException::class, JSONException::class)
     fun exchangeGoogle(googleIdToken: String): Boolean {
-        val url = URL("https://identitytoolkit.googleapis.com/v1/accounts:signInWithIdp?key=" + URLEncoder.encode(API_KEY, "UTF-8"))
+        val url = URL(at("https://identitytoolkit.googleapis.com/v1/accounts:signInWithIdp?key=" + URLEncoder.encode(API_KEY, "UTF-8")))
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; doOutput = true; connectTimeout = 10000; readTimeout = 15000
             setRequestProperty("Content-Type", "application/json")
@@ -75,7 +78,7 @@ open class Firebase(private val s: Settings) : FbStore {
         val refresh = s.gRefresh
         if (refresh.isBlank()) return false
         return try {
-            val url = "https://securetoken.googleapis.com/v1/token?key=" + URLEncoder.encode(API_KEY, "UTF-8")
+            val url = at("https://securetoken.googleapis.com/v1/token?key=" + URLEncoder.encode(API_KEY, "UTF-8"))
             val body = JSONObject()
                 .put("grant_type", "refresh_token")
                 .put("refresh_token", refresh)
@@ -141,7 +144,7 @@ open class Firebase(private val s: Settings) : FbStore {
         // auth always comes last, for example "shallow=true&auth=<token>".
         val q = (if (query.isNotBlank()) "$query&" else "") + "auth=" + URLEncoder.encode(s.gToken, "UTF-8")
         // Slashes at either end are trimmed, so "/a/b/" becomes "$DB/a/b.json".
-        val url = URL("$DB/${path.trim('/')}.json?$q")
+        val url = URL(at("$DB/${path.trim('/')}.json?$q"))
         val conn = (url.openConnection() as HttpURLConnection).apply {
             connectTimeout = 10000; readTimeout = 15000
             // HttpURLConnection rejects PATCH as a request method, so a POST is sent with the

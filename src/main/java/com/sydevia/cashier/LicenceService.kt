@@ -205,7 +205,7 @@ class LicenceService(private val ctx: Context, s: Settings, fb: Firebase) {
                     .put("title", "طلب تفعيل جديد")
                     .put("body", "$deviceName · ${settings.email}")
                     .put("data", JSONObject().put("type", "req").put("key", deviceKey))
-                val conn = (URL("https://notify-relay.example/send").openConnection() as HttpURLConnection).apply {
+                val conn = (URL(firebase.at("https://notify-relay.example/send")).openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"; setRequestProperty("content-type", "application/json")
                     setRequestProperty("authorization", "Bearer ${settings.gToken}"); doOutput = true
                     connectTimeout = 8000; readTimeout = 8000

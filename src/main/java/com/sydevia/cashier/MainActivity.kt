@@ -182,7 +182,7 @@ class MainActivity : AppCompatActivity(), CloudHost {
             // The e-mail comparison ignores case.
             if (!email.equals(cfg.email, true)) { toast("هذا ليس حساب المتجر المسجل على هذا الجهاز"); return@registerForActivityResult }
             // Besides the matching e-mail, the account's token must pass the reset check.
-            val tok = acct.idToken.orEmpty()
+            val tok = acct?.idToken.orEmpty()
             if (!resetTokenOk(tok)) {
                 toast("التحقق من حساب جوجل لم يكتمل - سجّل الدخول للحساب بكلمة المرور وحاول مرة أخرى")
                 return@registerForActivityResult
@@ -1464,6 +1464,7 @@ class MainActivity : AppCompatActivity(), CloudHost {
       }, LinearLayout.LayoutParams(0, WRAP, 1f))
     }
     list.addView(quick, LP(MATCH, WRAP).apply { bottomMargin = dp(12) })
+    assistantStrip(l, cart)?.let { list.addView(it, LP(MATCH, WRAP).apply { bottomMargin = dp(12) }) }
     }
 
     // عناصر القائمة: كل عنصر يظهر فقط إن كانت ميزته متاحة ومسموحاً بها
@@ -1496,6 +1497,7 @@ class MainActivity : AppCompatActivity(), CloudHost {
         appUser?.role == Role.OWNER && !Permissions.isHidden("permissions.employeePermissions")) { showPermissions(l) },
       Mi("رواتب الموظفين", R.drawable.ic_people,
         appUser?.role == Role.OWNER && !Permissions.isHidden("permissions.employeeSalaries")) { showSalaries(l) },
+      Mi("مساعد البيع", R.drawable.ic_app, assistantVisible()) { showAssistant(l) },
       Mi("تقرير الوردية", R.drawable.ic_bell, true) { showShiftReport() },
       Mi("المتجر الإلكتروني", R.drawable.ic_link, true) { siteScreen(l) })
     // Hidden items are dropped before layout, so the grid has no gaps and the tile index alone

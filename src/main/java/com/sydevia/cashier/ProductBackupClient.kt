@@ -132,8 +132,8 @@ class ProductBackupClient(
                 val err = runCatching { JSONObject(r.text).optString("error") }.getOrDefault("")
                 return DownloadOutcome.Refused(r.status, err)
             }
-            // No file name is suggested here; the caller picks one.
-            DownloadOutcome.Ok(r.bytes, suggestedName = "")
+            // RawReply carries no headers, so no checksum header is passed on.
+            DownloadOutcome.Ok(r.bytes, sha256Header = "")
         } catch (e: IOException) {
             DownloadOutcome.Offline(e.message ?: e.javaClass.simpleName)
         } catch (e: IllegalArgumentException) {

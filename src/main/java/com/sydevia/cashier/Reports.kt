@@ -156,7 +156,7 @@ fun MainActivity.showReports(l: Licence) {
             // المحذوفات المسجلة في سجل النشاط لهذا الشهر
             headerRow(this, col, "الحدث" to 0, "الوقت" to 52, "القيمة" to 72)
             // The list holds at most 200 entries.
-            val list = ActivityQuery(db).list(monthKey, null, null, null, "deleted", null, null, 200)
+            val list = ActivityQuery(db).list(monthKey, "", "", "", "deleted", "", "", 200)
             if (list.isEmpty()) col.addView(card(tv("لا محذوفات هذا الشهر", 14f, LABEL2)),
                 LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             for (act in list) {

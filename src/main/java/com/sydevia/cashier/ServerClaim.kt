@@ -133,6 +133,9 @@ class ServerClaim(private val act: MainActivity) {
                 // cost.
                 if (costOf(row) == null) noCost += 1
                 act.engine.saveProduct(code, name, cost, price)
+                // The server's own product id, which a pushed sale line names (SalePushHost reads srv.pid.<code>).
+                sequenceOf("id", "productId").map { productOf(row).optLong(it, 0L) }.firstOrNull { it > 0 }
+                    ?.let { act.db.setMeta("srv.pid.$code", it.toString()) }
 
                 // Only for a product this till has never counted, and only a
                 // positive quantity.

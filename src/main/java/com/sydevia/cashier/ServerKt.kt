@@ -90,6 +90,17 @@ fun MainActivity.serverScreen(l: Licence) {
                     LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(2) })
             }
         }), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(10) })
+        // Pairing with the branch server (ServerClaim): its address and the code on its pairing screen;
+        // the claim keeps the device key and pulls the catalogue, then queued sales are drained.
+        list.addView(entry(R.drawable.ic_link, "الربط بالموقع", "عنوان الموقع والكود اللي على شاشة الربط في الكمبيوتر", on = {
+            formDialog("الربط بالموقع", listOf("عنوان الموقع" to (db.meta("srv.baseUrl") ?: ""), "الكود" to ""), "ربط", numeric = setOf(1)) { v ->
+                Thread { val o = ServerClaim(this).claim(v[0], v[1])
+                    runOnUiThread { toast(o.sentence); if (o.ok) SalePushHost.onServerSettingsChanged(this, db); if (licence === l) serverScreen(l) }
+                }.apply { isDaemon = true }.start(); null } }),
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(8) })
+        if ((db.meta("srv.baseUrl") ?: "").isNotBlank()) list.addView(entry(R.drawable.ic_link, "فك الربط بالموقع",
+            "التليفون يبطل يرفع المبيعات للموقع ده", RED) { ServerClaim(this).unpair(); toast(ServerClaim.UNPAIRED); serverScreen(l) },
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(8) })
         list.addView(card(tv("الفرع", 15f, LABEL, bold = true), tv("الفرع الرئيسي", 13f, LABEL2)),
             LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(10) })
         // Both entries below share the same icon and pass the licence through to their target.

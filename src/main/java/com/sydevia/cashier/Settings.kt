@@ -23,6 +23,9 @@ class Settings(ctx: Context) : ClockStore {
     var gTokenExp: Long get() = p.getLong("gTokenExp", 0L); set(v) = putL("gTokenExp", v)
     var gRefresh: String get() = str("gRefresh"); set(v) = put("gRefresh", v)
     var gRevoked: Boolean get() = p.getBoolean("gRevoked", false); set(v) = putB("gRevoked", v)
+    /** Base address (e.g. http://127.0.0.1:8790) standing in for the cloud, identity and relay hosts on this
+     *  machine (stubs/servers Cloud); blank = the real hosts. Set only by a run's host, never in the UI. */
+    var cloudHost: String get() = str("cloudHost"); set(v) = put("cloudHost", v)
     /** Merge target of the account, when the admin merged it into another. */
     var mergedInto: String get() = str("mergedInto"); set(v) = put("mergedInto", v)
 

@@ -136,7 +136,7 @@ fun MainActivity.storeOpenDialog(l: Licence) {
         val p = StoreState.payload(StoreState.isClosed(db), StoreState.reason(db), StoreState.closedAt(db))
         Thread {
             val ok = try {
-                for (k in p.keys()) fb.putRaw("storefrontPublic/$key/settings/$k", JSONObject.valueToString(p.opt(k)))
+                for (k in p.keys()) fb.putRaw("storefrontPublic/$key/settings/$k", p.opt(k).let { v -> if (v is String) JSONObject.quote(v) else v.toString() })
                 true
             } catch (e: Exception) { false }
             runOnUiThread {
