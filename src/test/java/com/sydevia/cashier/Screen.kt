@@ -1,19 +1,23 @@
 package com.sydevia.cashier
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import java.io.File
 import java.time.Duration
+import java.util.Date
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import stubs.Cloud
 import stubs.LanPc
 import stubs.BranchPos
@@ -66,6 +70,37 @@ class AppRun : AutoCloseable {
         if (v is ViewGroup) for (i in 0 until v.childCount) clickable(text, v.getChildAt(i))?.let { return it }
         return null
     }
+
+    /** From behind the licence check: an approved licence handed to the screens as the check would hand it,
+     *  the first owner created on its own screen and logged in. Ends on the home menu. */
+    fun ownerHome(user: String = "owner", pw: String = "pass1234"): Licence {
+        val l = Licence(LState.APPROVED, Date(System.currentTimeMillis() + 30L * 86_400_000), null, false, "")
+        activity.licence = l
+        activity.showUserLogin(l)
+        settle()
+        fields().let { it[0].setText(user); it[1].setText(pw) }
+        click("إنشاء حساب المالك")
+        return l
+    }
+
+    /** The text fields on the screen (or in [v]), in view order. */
+    fun fields(v: View = activity.window.decorView): List<EditText> = when {
+        v.visibility != View.VISIBLE -> emptyList()
+        v is EditText -> listOf(v)
+        v is ViewGroup -> (0 until v.childCount).flatMap { fields(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Clicks what shows [text] on the screen, or in the open dialog when one is showing. */
+    fun click(text: String) {
+        val root = dialog()?.window?.decorView ?: activity.window.decorView
+        (clickable(text, root) ?: clickable(text) ?: throw AssertionError("no «$text» to click; the screen reads:\n" +
+            texts(root).joinToString("\n"))).performClick()
+        settle()
+    }
+
+    /** The dialog showing now, if any. */
+    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
     /** Draws the window into a PNG (needs @GraphicsMode(NATIVE)). */
     fun savePng(file: File): File {
