@@ -62,6 +62,8 @@ class Cloud {
     @Synchronized fun tree(): String = root.toString()
     /** Makes the rules refuse a path prefix: 401 answers {"error":"Permission denied"}, 403 answers forbidden. */
     @Synchronized fun refuse(pathPrefix: String, status: Int = 401) { refused[pathPrefix.trim('/')] = status }
+    /** The administration's hand, for a test that plays it: sets (null removes) the value at a path. No request reaches it. */
+    @Synchronized fun write(path: String, value: Any?) = set(segments(path), value)
 
     // ---------- HTTP ----------
     private fun handle(ex: HttpExchange) {

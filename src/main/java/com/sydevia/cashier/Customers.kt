@@ -194,7 +194,7 @@ fun MainActivity.customerTxForm(l: Licence, id: String) {
     val c = engine.customers().firstOrNull { it.id == id } ?: return
     formDialog("حركة على ${c.name}",
         listOf("النوع" to "دفعة", "المبلغ" to "", "ملاحظة" to ""),
-        "حفظ", combo = setOf(1),
+        "حفظ", numeric = setOf(1),
         // الخيارات المتاحة حسب صلاحية التسديد/إضافة الدين
         combos = mapOf(0 to ComboSpec({ listOfNotNull(
             if (!Permissions.isHidden("customers.settleDebt")) "دفعة" else null,

@@ -1,6 +1,7 @@
 package com.sydevia.cashier
 
 import android.app.AlertDialog
+import android.graphics.Bitmap
 import android.util.Base64
 import android.view.Gravity
 import android.widget.LinearLayout
@@ -108,5 +109,8 @@ fun MainActivity.invoiceDetail(inv: Engine.Inv, l: Licence) {
                 .setMessage(if (err == null) "اتحفظت الفاتورة:\n${f.absolutePath}" else "تعذّر حفظ الـ PDF: $err")
                 .setPositiveButton("تمام", null).show()
         }, LinearLayout.LayoutParams(-1, -2))
+        c.addView(btnSecondary("طباعة الإيصال") { printReceipt { dots -> InvoicePdf.render(shopProfile(), inv, lines)
+            .let { Bitmap.createScaledBitmap(it, dots, it.height * dots / it.width, true) } } },
+            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
     }
 }

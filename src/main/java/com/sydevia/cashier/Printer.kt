@@ -2,6 +2,7 @@ package com.sydevia.cashier
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.os.Build
 import android.widget.LinearLayout
 import java.text.SimpleDateFormat
@@ -39,21 +40,21 @@ fun MainActivity.ensureBtPermission(): Boolean {
 /** Prints a short test page to the chosen printer. */
 fun MainActivity.printTestPage() {
     val shop = db.meta("shop.name").orEmpty().ifBlank { "Sales Express" }
-    printReceipt(listOf(
+    printReceipt { dots -> BtPrint.receiptBitmap(this, listOf(
         ReceiptLine(shop, 12f, bold = true, center = true),
         ReceiptLine("صفحة تجريبية", 10f, center = true),
         ReceiptLine(SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(Date()), center = true),
         ReceiptLine("الطابعة شغالة ✓", 10f, bold = true, center = true),
-    ))
+    ), dots) }
 }
 
-/** Draws [lines] at the chosen paper width and sends them to the chosen printer off the main thread. */
-fun MainActivity.printReceipt(lines: List<ReceiptLine>) {
+/** Draws the page with [draw] at the chosen paper width (in dots) and sends it to the chosen printer off the main thread. */
+fun MainActivity.printReceipt(draw: (Int) -> Bitmap) {
     val mac = db.meta("printer.mac").orEmpty()
     if (mac.isBlank()) { toast("اختار الطابعة الأول من إعدادات الطابعة"); return }
     if (!ensureBtPermission()) return
     val dots = db.meta("printer.width")?.toIntOrNull() ?: 384
-    val bytes = BtPrint.raster(BtPrint.receiptBitmap(this, lines, dots))
+    val bytes = BtPrint.raster(draw(dots))
     toast("بيطبع…")
     Thread {
         val err = BtPrint.send(mac, bytes)

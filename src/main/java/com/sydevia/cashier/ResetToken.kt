@@ -19,7 +19,7 @@ object ResetToken {
 
     fun ok(tok: String?, expectedEmail: String, nowMs: Long): Boolean {
         val c = claims(tok) ?: return false
-        if (c.optString("aud") != "YOUR_OAUTH_CLIENT_ID.apps.googleusercontent.com") return false
+        if (c.optString("aud") != "YOUR_WEB_CLIENT_ID.apps.googleusercontent.com") return false
         if (expectedEmail.isBlank() || !c.optString("email").equals(expectedEmail, ignoreCase = true)) return false
         val authMs = c.optLong("auth_time", 0) * 1000
         return authMs > 0 && (nowMs - authMs) <= MAX_AGE_MS

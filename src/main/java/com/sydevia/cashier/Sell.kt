@@ -122,7 +122,7 @@ fun MainActivity.sellContent(l: Licence, host: FrameLayout) {
     dockItems = listOf(
         DockBtn("دفع", R.drawable.ic_cart, true, empty) { payDialog(l, false) },
         DockBtn("أجل", R.drawable.ic_clock, false, empty) { payDialog(l, true) },
-        DockBtn("تعليق", R.drawable.ic_inbox, false, empty || Permissions.isHidden("sales.heldInvoices")) {
+        DockBtn("تعليق", R.drawable.ic_inbox, false, empty) {
             formDialog("تعليق الفاتورة", listOf("اسم العميل" to sellCustName), "تعليق", onSave = SellContentHoldAction(this, l))
         },
     )
@@ -156,10 +156,9 @@ private fun MainActivity.cartLineDialog(l: Licence, line: CartLine) {
                 qty == null || qty <= 0 -> "الكمية غير صحيحة"
                 price == null || price < 0 -> "السعر غير صحيح"
                 typed == null || typed < 0 -> "الخصم غير صحيح"
-                // A discount the cashier typed must fit the cap; one left as it was is fitted to it.
-                typed != line.discount && typed > DiscountCap.perUnit(price, line.wholesale, line.maxDiscount, pct) * qty + 1e-9 ->
+                // A discount on an item the cap allows none says what to fix; one over the cap is clamped to it.
+                typed > 0 && DiscountCap.reason(price, line.wholesale, line.maxDiscount, pct) != null ->
                     DiscountCap.reason(price, line.wholesale, line.maxDiscount, pct)
-                        ?: "أقصى خصم للبند ده ${fmt(Money.round(DiscountCap.perUnit(price, line.wholesale, line.maxDiscount, pct) * qty))}"
                 else -> {
                     val disc = DiscountCap.fitDiscount(typed, price, qty, line.wholesale, line.maxDiscount, pct)
                     if (qty != line.qty) engine.logQtyChanged(line.code, line.name, line.qty, qty, Money.round(qty * price - disc))

@@ -39,8 +39,6 @@ class Settings(ctx: Context) : ClockStore {
     // ---------- sealed caches (AccessCache / LicenceCache) ----------
     var accessCache: String get() = str("accessCache"); set(v) = put("accessCache", v)
     var cache: String get() = str("cache"); set(v) = put("cache", v)
-    /** Device count of the account, shown by the companion sync. */
-    val accessDevices: Int get() = p.getInt("accessDevices", 0)
 
     // ---------- app ----------
     var branchId: String get() = str("branchId"); set(v) = put("branchId", v)

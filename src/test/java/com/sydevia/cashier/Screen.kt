@@ -8,8 +8,10 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
+import com.google.android.gms.auth.api.signin.AccountPicker
 import java.io.File
 import java.time.Duration
 import java.util.Date
@@ -26,7 +28,9 @@ import stubs.BranchPos
  *  cloud stand-in (Settings.cloudHost), MainActivity started from the launcher intent. */
 class AppRun : AutoCloseable {
     val cloud = Cloud().start(0)
-    private val others: List<() -> Unit> = listOf(LanPc().start(0)::stop, BranchPos().start(0)::stop)
+    /** The shop PC's LAN side (stubs.LanPc); the app is pointed at it by the address typed on the LAN screen. */
+    val lanPc = LanPc().start(0)
+    private val others: List<() -> Unit> = listOf(lanPc::stop, BranchPos().start(0)::stop)
     val ctx = RuntimeEnvironment.getApplication()
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
@@ -43,13 +47,23 @@ class AppRun : AutoCloseable {
     /** Runs what the main thread has due, lets the fades finish. */
     fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
 
-    /** Waits (the app works on its own threads) until a text shows, or fails after [seconds]. */
+    /** Waits (the app works on its own threads) until a text shows on the screen or in the open dialog,
+     *  or fails after [seconds]. */
     fun waitFor(text: String, seconds: Int = 30) {
         val end = System.currentTimeMillis() + seconds * 1000L
-        while (texts().none { it.contains(text) }) {
-            if (System.currentTimeMillis() > end) throw AssertionError("«$text» never showed; the screen reads:\n" + texts().joinToString("\n"))
+        while (seen().none { it.contains(text) }) {
+            if (System.currentTimeMillis() > end) throw AssertionError("«$text» never showed; the screen reads:\n" + seen().joinToString("\n"))
             Thread.sleep(50); settle()
         }
+    }
+
+    /** The texts on the screen, then those of the open dialog. */
+    fun seen() = texts() + (dialog()?.let { texts(it.window!!.decorView) } ?: emptyList())
+
+    /** Fails, with what the screen reads, unless each of [want] shows as a whole text on the screen or in the dialog. */
+    fun shows(vararg want: String) {
+        val s = seen()
+        want.forEach { if (it !in s) throw AssertionError("«$it» is not shown; the screen reads:\n" + s.joinToString("\n")) }
     }
 
     /** The texts on the screen, in view order. */
@@ -60,11 +74,12 @@ class AppRun : AutoCloseable {
         else -> emptyList()
     }
 
-    /** The view showing [text], e.g. to click it (or the clickable parent holding it). */
+    /** The view showing [text], e.g. to click it (or the clickable parent holding it, or the list item);
+     *  an icon-only control is found by its content description. */
     fun clickable(text: String, v: View = activity.window.decorView): View? {
-        if (v is TextView && v.text?.toString() == text) {
+        if (v is TextView && v.text?.toString() == text || v.hasOnClickListeners() && v.contentDescription?.toString() == text) {
             var p: View? = v
-            while (p != null && !p.hasOnClickListeners()) p = p.parent as? View
+            while (p != null && !p.hasOnClickListeners() && p.parent !is AdapterView<*>) p = p.parent as? View
             return p
         }
         if (v is ViewGroup) for (i in 0 until v.childCount) clickable(text, v.getChildAt(i))?.let { return it }
@@ -94,13 +109,15 @@ class AppRun : AutoCloseable {
     /** Clicks what shows [text] on the screen, or in the open dialog when one is showing. */
     fun click(text: String) {
         val root = dialog()?.window?.decorView ?: activity.window.decorView
-        (clickable(text, root) ?: clickable(text) ?: throw AssertionError("no «$text» to click; the screen reads:\n" +
-            texts(root).joinToString("\n"))).performClick()
+        val v = clickable(text, root) ?: clickable(text) ?: throw AssertionError("no «$text» to click; the screen reads:\n" +
+            texts(root).joinToString("\n"))
+        val list = v.parent as? AdapterView<*>
+        if (list != null && !v.hasOnClickListeners()) list.performItemClick(v, list.getPositionForView(v), 0) else v.performClick()
         settle()
     }
 
-    /** The dialog showing now, if any. */
-    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    /** The dialog showing now (the last opened of those still open), if any. */
+    fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
 
     /** Draws the window into a PNG (needs @GraphicsMode(NATIVE)). */
     fun savePng(file: File): File {
@@ -110,6 +127,23 @@ class AppRun : AutoCloseable {
         file.parentFile?.mkdirs()
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
+    }
+
+    /** Signs in with Google on the sign-in screen as a person would: taps the button, picks [email] in the account
+     *  picker; ends on the licence screen the check shows. */
+    fun signIn(email: String = "shop@example.com", name: String = "Shop Owner"): AppRun {
+        waitFor("تسجيل الدخول بحساب Google")
+        click("تسجيل الدخول بحساب Google")
+        pickAccount(email, name)
+        waitFor("تسجيل الخروج")
+        return this
+    }
+
+    /** Answers the account picker the app opened (Google sign-in) with [email]. */
+    fun pickAccount(email: String, name: String = "") {
+        val asked = askedForResult()
+        shadowOf(activity as Activity).receiveResult(asked, Activity.RESULT_OK, AccountPicker.answer(activity, asked, email, name))
+        settle()
     }
 
     /** The intent the app last started for a result (e.g. Google's account picker). */

@@ -1,0 +1,75 @@
+package com.sydevia.cashier
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Product import (ImportActivity), started from the products tab's «استيراد» as the app starts it. */
+@RunWith(RobolectricTestRunner::class)
+class ImportJobsTest {
+    /** A minimal workbook as Excel writes one: workbook → rels → first sheet, text in the shared strings. */
+    private fun xlsx(f: File, rows: List<List<String>>): File {
+        val strings = rows.flatten().filter { it.toDoubleOrNull() == null }.distinct()
+        val sheet = rows.mapIndexed { r, cells ->
+            "<row r=\"${r + 1}\">" + cells.mapIndexed { c, v ->
+                val ref = "${'A' + c}${r + 1}"
+                if (v.toDoubleOrNull() != null) "<c r=\"$ref\"><v>$v</v></c>" else "<c r=\"$ref\" t=\"s\"><v>${strings.indexOf(v)}</v></c>"
+            }.joinToString("") + "</row>"
+        }.joinToString("")
+        val parts = linkedMapOf(
+            "xl/workbook.xml" to "<workbook><sheets><sheet name=\"Sheet1\" sheetId=\"1\" r:id=\"rId1\"/></sheets></workbook>",
+            "xl/_rels/workbook.xml.rels" to "<Relationships><Relationship Id=\"rId1\" Type=\"worksheet\" Target=\"worksheets/sheet1.xml\"/></Relationships>",
+            "xl/worksheets/sheet1.xml" to "<worksheet><sheetData>$sheet</sheetData></worksheet>",
+            "xl/sharedStrings.xml" to "<sst>" + strings.joinToString("") { "<si><t>$it</t></si>" } + "</sst>")
+        ZipOutputStream(f.outputStream()).use { z ->
+            parts.forEach { (name, xml) -> z.putNextEntry(ZipEntry(name)); z.write(xml.toByteArray()); z.closeEntry() }
+        }
+        return f
+    }
+
+    @Test fun csvAndXlsxOfTwoProductsImportedAfterTheDryRun() = AppRun().use { run ->
+        run.launch(); run.ownerHome()
+        val e = run.activity.engine
+        run.click("المنتجات والمخزون")
+        run.click("استيراد")
+        val started = shadowOf(run.activity as Activity).nextStartedActivity
+        assertEquals(ImportActivity::class.java.name, started.component?.className)
+        val imp = Robolectric.buildActivity(ImportActivity::class.java, started).setup().get()
+        val root = imp.window.decorView
+        fun pick(f: File) {
+            run.clickable("اختيار ملف", root)!!.performClick()
+            val asked = shadowOf(imp as Activity).nextStartedActivityForResult.intent
+            assertEquals(Intent.ACTION_GET_CONTENT, asked.action)
+            shadowOf(imp as Activity).receiveResult(asked, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+            run.settle()
+        }
+        fun importNow(button: String = "استيراد"): String { run.clickable(button, root)!!.performClick(); run.settle(); return run.texts(root).first { it.startsWith("تم:") } }
+
+        pick(File(run.ctx.cacheDir, "products.csv").apply {
+            writeText("الاسم,سعر البيع,سعر الشراء,الكمية,التصنيف\nسكر,30,25,10,بقالة\nأرز,40,32,5,بقالة\n") })
+        assertTrue(run.texts(root).joinToString("\n"), run.texts(root).any { it.startsWith("جديدة 2   ·   موجودة 0   ·   مرفوضة 0") })
+        assertTrue("the dry run wrote products", e.products("").isEmpty())
+        assertTrue(importNow().startsWith("تم: جديد 2 · محدّث 0 · متجاهل 0 · تصنيفات 1"))
+        assertEquals(10.0, e.products("سكر").single().qty, 0.0)
+        assertEquals(listOf("بقالة"), e.categories())
+
+        pick(xlsx(File(run.ctx.cacheDir, "products.xlsx"), listOf(
+            listOf("اسم الصنف", "السعر", "الرصيد", "القسم"), listOf("شاي", "15", "7", "مشروبات"), listOf("بن", "90", "3", "مشروبات"))))
+        assertTrue(run.texts(root).joinToString("\n"), run.texts(root).any { it.startsWith("جديدة 2") })
+        assertEquals(2, e.products("").size)
+        assertTrue(importNow("تم الاستيراد").startsWith("تم: جديد 2 · محدّث 0"))   // the button keeps its last label
+        assertEquals(listOf("أرز", "بن", "سكر", "شاي"), e.products("").map { it.name }.sorted())
+        assertEquals(3.0, e.products("بن").single().qty, 0.0)
+        assertEquals(90.0, e.products("بن").single().sale, 0.0)
+    }
+}

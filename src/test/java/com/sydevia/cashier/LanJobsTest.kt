@@ -1,0 +1,111 @@
+package com.sydevia.cashier
+
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/** Linking the device with the shop PC on the LAN (stubs.LanPc) from behind the licence check: the LAN screen
+ *  opened where the app opens it, the typed address form (LanJoinAction), pull, "sync now" and forget. */
+@RunWith(RobolectricTestRunner::class)
+class LanJobsTest {
+    @Test fun joinsThePcWithItsCodeAndAWrongCodeIsRefused() = AppRun().use { run ->
+        home(run)
+        // A new install: the home strip says nothing is linked, and its "ربط" opens the LAN screen.
+        assertTrue(run.texts().contains("مش مربوط بالكمبيوتر"))
+        assertFalse(run.texts().contains("مربوط بالكمبيوتر"))
+        run.click("ربط")
+        val code = run.lanPc.newPairCode()
+        typeAddress(run, if (code == "123456") "654321" else "123456")
+        await(run) { ShadowToast.getTextOfLatestToast().orEmpty().startsWith("ما اتربطش") }
+        assertFalse(LanSync(run.activity).joined)
+        assertTrue(run.lanPc.devices().isEmpty())
+        typeAddress(run, code)
+        run.waitFor("فك الربط")
+        assertTrue(run.texts().contains("الفرع: B1 · الجهاز: C1"))
+        assertEquals(setOf("C1"), run.lanPc.devices().keys)
+    }
+
+    @Test fun pushesASaleMadeOnIt() = AppRun().use { run ->
+        run.lanPc.dropProduct("P1", "شاي", 12.5, 9.0, device = "C7")   // the shop's catalogue on the PC
+        join(run)
+        val e = run.activity.engine
+        e.receiveStock("P1", 10)
+        val sid = e.saleSyncId(e.sell(listOf(SaleLine("P1", "شاي", 2, 12.5, 9.0)), 25.0))
+        run.click("زامن الآن")
+        await(run) { run.lanPc.received().any { it.second.contains("\"sale.create\"") } }
+        val (path, body) = run.lanPc.received().first { it.second.contains("\"sale.create\"") }
+        assertTrue(path, path.startsWith("B1/events/") && path.contains("_${run.activity.deviceCode}_"))
+        assertEquals(sid, JSONObject(body).getString("eventId"))
+        assertEquals("B1", JSONObject(body).getString("branchId"))
+        await(run) { e.pending().isEmpty() }
+    }
+
+    @Test fun pullsAProductAnotherDeviceLeft() = AppRun().use { run ->
+        join(run)
+        run.lanPc.dropProduct("P2", "سكر", 30.0, 25.0, device = "C7")
+        run.click("اسحب البيانات من الكمبيوتر")
+        await(run) { ShadowToast.getTextOfLatestToast().orEmpty().startsWith("استقبل 1 · عندك 1 صنف") }
+        val p = run.activity.engine.product("P2")!!
+        assertEquals("سكر", p.name)
+        assertEquals(30.0, p.sale, 0.0)
+    }
+
+    @Test fun forgetsTheLink() = AppRun().use { run ->
+        join(run)
+        run.click("فك الربط")
+        run.waitFor("حالة الاتصال")                       // back on the settings hub
+        assertFalse(LanSync(run.activity).joined)
+        run.click("حالة الاتصال")
+        run.click("الربط على نفس الشبكة")
+        run.waitFor("مش مربوط بالكمبيوتر")
+        assertTrue(run.texts().contains("اكتب العنوان والكود"))
+    }
+
+    @Test fun aPullTellsARevokedKeyAndAnAbsentPcApart() = AppRun().use { run ->
+        join(run)
+        run.lanPc.revoke("C1")
+        run.click("اسحب البيانات من الكمبيوتر")
+        await(run) { ShadowToast.getTextOfLatestToast() == "المفتاح قديم: امسح رمز الكمبيوتر تاني" }
+        run.lanPc.stop()
+        run.click("اسحب البيانات من الكمبيوتر")
+        await(run) { ShadowToast.getTextOfLatestToast().orEmpty().startsWith("الكمبيوتر مش موجود على الشبكة") }
+        assertTrue(LanSync(run.activity).joined)         // the link stays until the owner forgets it
+    }
+
+    // ── helpers ──
+
+    /** Signed in with Google (as the app asks first), then behind the licence check on the home menu. */
+    private fun home(run: AppRun): Licence = run.launch().signIn().ownerHome()
+
+    /** Joins from the settings hub → connection screen → LAN screen with the code the PC shows. */
+    private fun join(run: AppRun) {
+        home(run)
+        run.click("الإعدادات")
+        run.click("حالة الاتصال")
+        run.click("الربط على نفس الشبكة")
+        typeAddress(run, run.lanPc.newPairCode())
+        run.waitFor("فك الربط")
+    }
+
+    /** The typed address form of the LAN screen: the PC's IP, its port and [code]. */
+    private fun typeAddress(run: AppRun, code: String) {
+        run.click("اكتب العنوان والكود")
+        val f = run.fields(run.dialog()!!.window!!.decorView)
+        f[0].setText("127.0.0.1"); f[1].setText(run.lanPc.port.toString()); f[2].setText(code)
+        run.click("ربط")
+    }
+
+    /** Polls [ok] while the app's threads work, idling the main looper. */
+    private fun await(run: AppRun, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!ok()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out; the screen reads:\n" + run.texts().joinToString("\n"))
+            Thread.sleep(50); run.settle()
+        }
+    }
+}
