@@ -143,7 +143,7 @@ fun MainActivity.cloudBackupScreen(l: Licence) {
         orientation = LinearLayout.HORIZONTAL; layoutDirection = View.LAYOUT_DIRECTION_RTL
     }
     // The restore button exists only when a backup is listed, and it opens the same picker as
-    // tapping the saved card.
+    // tapping the saved card; on a phone with no data yet it restores the whole backup (restoreFromCloud).
     if (last != null) {
         val restoreBtn = FrameLayout(this).apply { background = glass(22); setPadding(dp(16), dp(16), dp(16), dp(16)) }
         restoreBtn.addView(
@@ -152,7 +152,10 @@ fun MainActivity.cloudBackupScreen(l: Licence) {
         )
         pressable(restoreBtn)
         restoreBtn.contentDescription = "استرجع"
-        restoreBtn.setOnClickListener { cloudPicked.clear(); cloudPayload = null; cloudPickScreen(l, cb) }
+        restoreBtn.setOnClickListener {
+            if (localBackup.databaseEmpty()) restoreFromCloud(cb, last, l)
+            else { cloudPicked.clear(); cloudPayload = null; cloudPickScreen(l, cb) }
+        }
         buttons.addView(restoreBtn, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginEnd = dp(8) })
     }
     buttons.addView(btnPrimary("خد نسخة دلوقتي") {

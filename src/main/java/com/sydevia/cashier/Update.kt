@@ -86,7 +86,8 @@ fun maybeUpdateCheck(a: MainActivity) {
     if (u.versionCode <= installedVersionCode(a)) { st.clear(); updateApk(a, u).delete() }
 }
 
-/** Notification for a found update, and a daily reminder while one is known and not installed. */
+/** The update check home schedules (showHome): with no update server it finds the update the last push announced,
+ *  while that is still newer than this app, and notifies it. */
 class UpdateWorker(ctx: Context, p: WorkerParameters) : Worker(ctx, p) {
     override fun doWork(): Result {
         backgroundCheck(applicationContext)?.let { notifyUpdate(applicationContext, it) }
@@ -94,7 +95,7 @@ class UpdateWorker(ctx: Context, p: WorkerParameters) : Worker(ctx, p) {
     }
 
     companion object {
-        const val UNIQUE = "update-reminder"
+        const val UNIQUE = "update-check"
 
         fun schedule(ctx: Context) {
             val req = PeriodicWorkRequestBuilder<UpdateWorker>(24, TimeUnit.HOURS).addTag(UNIQUE).build()
@@ -108,8 +109,9 @@ class UpdateWorker(ctx: Context, p: WorkerParameters) : Worker(ctx, p) {
             val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel("updates") == null)
                 nm.createNotificationChannel(NotificationChannel("updates", "تحديثات التطبيق", NotificationManager.IMPORTANCE_DEFAULT))
-            val open = PendingIntent.getActivity(ctx, 9,
-                Intent(ctx, MainActivity::class.java).putExtra("showUpdate", true),
+            val open = PendingIntent.getActivity(ctx, 10,
+                Intent(ctx, MainActivity::class.java).putExtra("showUpdate", true)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             nm.notify(43, NotificationCompat.Builder(ctx, "updates")
                 .setSmallIcon(R.drawable.ic_stat_app)

@@ -22,7 +22,7 @@ class CustomersJobsTest {
         e.saveCustomer("", "سامي", "01012345678", "")
         e.customerAddDebt(e.saveCustomer("", "منى", "01198765432", "المعادي"), 250.0)
         run.customers()
-        assertTrue(run.texts().containsAll(listOf("سامي", "منى", "01198765432 · المعادي", "إجمالي الديون", "250")))
+        run.shows("سامي", "منى", "01198765432 · المعادي", "إجمالي الديون", "250")
 
         val q = run.fields().first { it.hint == "بحث بالاسم أو الهاتف" }
         q.setText("0101"); q.onEditorAction(EditorInfo.IME_ACTION_SEARCH); run.settle()
@@ -71,15 +71,14 @@ class CustomersJobsTest {
         run.customers()
         run.click("هالة")
         run.waitFor("فاتورة ${inv.number}")
-        assertTrue(run.texts().contains("الفواتير (1)"))
-        assertTrue(run.texts().contains("70"))         // 120 − 50 paid stays on her account
+        run.shows("الفواتير (1)", "70")                 // 120 − 50 paid stays on her account
 
         run.click("كشف حساب")
         run.waitFor("الرصيد الحالي (عليه)")
-        assertTrue(run.texts().joinToString("\n"), run.texts().contains("الرصيد: 70"))
+        run.shows("الرصيد: 70")
         run.click("اضغط لعرض الأصناف")                  // the statement line opens its invoice
         run.waitFor("الأصناف (1)")
-        assertTrue(run.texts().contains("أرز"))
+        run.shows("أرز")
     }
 
     @Test fun aManualDebtThenAPaymentNoLargerThanTheDebt() = AppRun().use { run ->

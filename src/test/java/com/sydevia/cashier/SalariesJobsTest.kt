@@ -37,7 +37,8 @@ class SalariesJobsTest {
         run.click("سمير")
         run.fields().single().setText("1234")
         run.click("دخول")
-        run.waitFor("سمير")
+        run.waitFor("تبديل المستخدم")                      // the home menu, as سمير
+        run.waitFor("سمير · مدير")
         assertFalse(run.texts().contains("رواتب الموظفين"))
         run.click("الإعدادات")
         run.waitFor("إعدادات التطبيق")

@@ -44,6 +44,15 @@ class AppRun : AutoCloseable {
         return this
     }
 
+    /** Starts MainActivity anew from [intent], as a tap on a notification (NEW_TASK|CLEAR_TASK) does: the running
+     *  one is closed first. */
+    fun restart(intent: Intent): AppRun {
+        try { controller.pause().stop().destroy() } catch (_: Exception) {}
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        settle()
+        return this
+    }
+
     /** Runs what the main thread has due, lets the fades finish. */
     fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
 
@@ -144,6 +153,17 @@ class AppRun : AutoCloseable {
         val asked = askedForResult()
         shadowOf(activity as Activity).receiveResult(asked, Activity.RESULT_OK, AccountPicker.answer(activity, asked, email, name))
         settle()
+    }
+
+    /** The same app on another, empty phone: the screens closed, the app's data (databases, files, settings) wiped
+     *  as on a new device, the app launched again. What the servers keep stays. */
+    fun newDevice(): AppRun {
+        controller.pause().stop().destroy()
+        ctx.databaseList().forEach { ctx.deleteDatabase(it) }
+        ctx.filesDir.deleteRecursively(); ctx.cacheDir.deleteRecursively()
+        File(ctx.dataDir, "shared_prefs").list()?.forEach { ctx.getSharedPreferences(it.removeSuffix(".xml"), 0).edit().clear().commit() }
+        Permissions.user = null
+        return launch()
     }
 
     /** The intent the app last started for a result (e.g. Google's account picker). */
