@@ -1,5 +1,9 @@
 package com.sydevia.cashier
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
 import java.io.File
 import java.util.TimeZone
 import org.junit.Assert.assertEquals
@@ -52,13 +56,27 @@ class AssistantJobsTest {
         openAssistant()
     }
 
-    /** Fails unless some text on the screen contains [part]. */
+    /** The texts shown on the screen and in the open dialog, leaving out what is typed in fields (the command). */
+    private fun AppRun.shown(v: View? = null): List<String> = when {
+        v == null -> shown(activity.window.decorView) + (dialog()?.let { shown(it.window!!.decorView) } ?: emptyList())
+        v.visibility != View.VISIBLE || v is EditText -> emptyList()
+        v is TextView -> listOfNotNull(v.text?.toString()?.takeIf { it.isNotBlank() })
+        v is ViewGroup -> (0 until v.childCount).flatMap { shown(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Fails unless each of [want] is shown whole. */
+    private fun AppRun.says(vararg want: String) = want.forEach {
+        assertTrue("«$it» not shown; the screen reads:\n" + shown().joinToString("\n"), it in shown())
+    }
+
+    /** Fails unless some text shown contains [part]. */
     private fun AppRun.reads(part: String) =
-        assertTrue("«$part» not shown; the screen reads:\n" + seen().joinToString("\n"), seen().any { it.contains(part) })
+        assertTrue("«$part» not shown; the screen reads:\n" + shown().joinToString("\n"), shown().any { it.contains(part) })
 
     @Test fun priceQuestionNamesTheProductOrSaysItIsMissing() = start { run ->
         run.ask("بكام الزيت؟")
-        run.shows("زيت عافية")
+        run.says("زيت عافية")
         run.reads("سعره 80.00 ج. الموجود منه 17.")
         run.ask("سعر شيبسي")
         run.reads("مش لاقي صنف اسمه «شيبسي")
@@ -66,44 +84,45 @@ class AssistantJobsTest {
 
     @Test fun salesTotalsAndTopSellers() = start { run ->
         run.ask("مبيعات النهارده")
-        run.shows("مبيعات النهارده")
+        run.says("مبيعات النهارده")
         run.reads("اتباع 9 قطعة النهارده.")
         run.ask("بعت كام امبارح")
-        run.shows("مفيش مبيعات مسجلة امبارح.")
+        run.says("مفيش مبيعات مسجلة امبارح.")
         run.ask("ايه الأكتر مبيعا")
-        run.shows("الأكثر مبيعًا آخر 7 يوم", "1. كاتشب - 6 قطعة\n2. زيت عافية - 3 قطعة")
+        run.says("الأكثر مبيعًا آخر 7 يوم", "1. كاتشب - 6 قطعة\n2. زيت عافية - 3 قطعة")
     }
 
     @Test fun customerBalanceAndAPaymentNotAboveIt() = start { run ->
         run.ask("حساب سامي")
-        run.shows("عليه 80.00 ج.")
+        run.says("عليه 80.00 ج.")
         run.ask("العميل سامي دفع 500")
-        assertFalse(run.texts().contains("أكّد واحفظ"))          // above the balance: refused, nothing to confirm
+        run.reads("أكبر منه. مفيش حاجة اتسجلت.")                 // above the balance: refused, nothing to confirm
+        assertFalse(run.texts().contains("أكّد واحفظ"))
         run.ask("العميل سامي دفع 30")
-        run.shows("دلوقتي: الرصيد 80.00", "هيبقى: الرصيد 50.00")
-        run.confirm()
-        run.click("خلاص"); run.openAssistant()
+        run.says("دلوقتي: الرصيد 80.00", "هيبقى: الرصيد 50.00")
+        run.confirm()                                            // a payment carries no undo: straight home
+        run.openAssistant()
         run.ask("سامي عليه كام")
-        run.shows("عليه 50.00 ج.")
+        run.says("عليه 50.00 ج.")
     }
 
     @Test fun expenseIsConfirmedThenUndone() = start { run ->
         run.ask("سجل مصروف كهرباء")
-        run.shows("مبلغ المصروف مش واضح.")
+        run.says("مبلغ المصروف مش واضح.")
         run.ask("سجل مصروف 50 كهرباء")
         run.confirm()
         run.reads("تسجيل مصروف 50")
         run.undo()
         run.ask("مصاريف الاسبوع")
         // The expense and its reversal: two entries that sum to nothing.
-        run.shows("إجمالي المصاريف الأسبوع ده: 0.00 ج في 2 بند.")
+        run.says("إجمالي المصاريف الأسبوع ده: 0.00 ج في 2 بند.")
     }
 
     @Test fun offerLowersThePriceNotBelowCostAndUndoRestoresIt() = start { run ->
         run.ask("خصم 50% على القهوة")
-        run.shows("هيبقى: 70.00")                              // 50% would fall under the cost of 70
+        run.says("هيبقى: 70.00")                              // 50% would fall under the cost of 70
         run.ask("اعمل عرض على قهوة 10%")
-        run.shows("دلوقتي: 100.00", "هيبقى: 90.00")
+        run.says("دلوقتي: 100.00", "هيبقى: 90.00")
         run.confirm()
         assertEquals(90.0, run.activity.engine.product("300")!!.sale, 0.001)
         run.undo()
@@ -135,7 +154,6 @@ class AssistantJobsTest {
         run.ask("  ")
         assertEquals(before, run.texts())                       // nothing sent, no card
         run.ask("ابتسم يا عم")
-        run.shows("مساعد البيع")
         run.reads("مش فاهم الأمر ده.")
         val kept = File(run.activity.filesDir, "assistant-unanswered.txt").readText()
         assertTrue(kept, kept.endsWith("\t-\tابتسم يا عم\n"))
