@@ -2014,7 +2014,7 @@ class Engine(
         val out = ArrayList<SaleRec>()
         d().rawQuery(
             "SELECT i.SaleId, COALESCE(i.Code,''), i.Quantity, s.Timestamp, COALESCE(s.CustomerId,''), " +
-                    "COALESCE(s.CustomerName,'') " +
+                    "COALESCE(s.CustomerName,''), i.Quantity*i.UnitPrice-COALESCE(i.Discount,0) " +
                     "FROM SaleItems i JOIN Sales s ON s.SaleId=i.SaleId WHERE s.Timestamp >= ? " +
                     "ORDER BY s.Timestamp DESC LIMIT 6000",  // أحدث 6000 سطر فقط
             arrayOf(Fmt.iso(Date(from)))
@@ -2026,7 +2026,7 @@ class Engine(
                     SaleRec(
                         c.getString(0) ?: "", c.getString(1) ?: "", c.getDouble(2),
                         if (date == null) 0L else date.time / 86_400_000L,
-                        c.getString(4) ?: "", date?.time ?: 0L, c.getString(5) ?: ""
+                        c.getString(4) ?: "", date?.time ?: 0L, c.getString(5) ?: "", c.getDouble(6)
                     )
                 )
             }
@@ -2130,7 +2130,7 @@ class Engine(
 
     class SaleRec(
         val saleId: String, val code: String, val qty: Double, val epochDay: Long, val customerId: String,
-        val atMillis: Long = 0L, val customerName: String = ""
+        val atMillis: Long = 0L, val customerName: String = "", val lineTotal: Double = 0.0
     )
 
     class StmtLine(val epoch: Long, val ts: String, val label: String, val note: String, val debit: Double, val credit: Double)

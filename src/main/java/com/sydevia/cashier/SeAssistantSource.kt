@@ -41,7 +41,8 @@ class SeAssistantSource(private val engine: Engine) : AssistantDataSource {
                 withCodes = baskets[ln.saleId].orEmpty()
                     .map { it.code }.filter { it != ln.code }.distinct(),
                 atMillis = ln.atMillis.takeIf { it > 0 },
-                customerName = ln.customerName.ifBlank { null }
+                customerName = ln.customerName.ifBlank { null },
+                lineTotal = ln.lineTotal
             )
         }
     }

@@ -85,7 +85,7 @@ class AssistantJobsTest {
     @Test fun salesTotalsAndTopSellers() = start { run ->
         run.ask("مبيعات النهارده")
         run.says("مبيعات النهارده")
-        run.reads("اتباع 9 قطعة النهارده.")
+        run.reads("إجمالي مبيعات النهارده: 360.00 ج - 9 قطعة.")
         run.ask("بعت كام امبارح")
         run.says("مفيش مبيعات مسجلة امبارح.")
         run.ask("ايه الأكتر مبيعا")
