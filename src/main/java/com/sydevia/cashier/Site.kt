@@ -113,7 +113,7 @@ fun MainActivity.manageProductDialog(l: Licence, item: StorefrontManager.Item, m
                 2 -> manageProductDialogRun(l, fbOverride, "اتشال العرض عن «${item.name}»", ClearOfferAction(mgr, item))
                 3 -> manageProductDialogRun(l, fbOverride, "«${item.name}» بقى نفد على الموقع", MarkSoldOutAction(mgr, item))
                 4 -> siteProductScreen(l, item.code, fbOverride, "")
-                5 -> manageProductDialogRun(l, fbOverride, "«${item.name}» اتشال من الموقع") { mgr.delete(item.code) }
+                5 -> manageProductDialogRun(l, fbOverride, "«${item.name}» اتشال من الموقع", DeleteProductAction(mgr, item))
             }
         }
         .setNegativeButton("إلغاء", null).show()

@@ -121,7 +121,7 @@ class StoreJobsTest {
         assertNotNull(run.cloud.read("storefrontPublic/$key/categories/${tea["categoryKey"]}"))
     }
 
-    @Test fun putAnOfferOnALiveItemThenMarkItSoldOut() = AppRun().use { run ->
+    @Test fun putAnOfferOnALiveItemMarkItSoldOutAndRemoveAnother() = AppRun().use { run ->
         run.linkedStore(); run.twoProducts(); run.publishTwo()
         run.waitFor("شاي")
         run.click("شاي"); run.click("عرض (سعر مخفّض)")
@@ -133,6 +133,9 @@ class StoreJobsTest {
         run.until("sold out") { run.product("P1").optInt("qty", -1) == 0 }
         assertTrue(run.product("P1").getBoolean("visible"))
         assertEquals(7, run.product("P2").getInt("qty"))
+        run.waitFor("قهوة"); run.click("قهوة"); run.click("شيل من الموقع")
+        run.until("the removal") { run.cloud.read("$products/${StorefrontKey.of("P2")}") == null }
+        assertTrue(run.product("P1").getBoolean("visible"))
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
