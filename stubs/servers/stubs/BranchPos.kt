@@ -20,6 +20,7 @@ package stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sydevia.salepush.Json
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.net.InetAddress
@@ -117,7 +118,7 @@ class BranchPos(val maxDevices: Int = 5) {
     }
 
     private fun claim(ex: HttpExchange, body: String) {
-        val given = (Js.parse(body) as? Map<*, *>)?.get("code") as? String ?: ""
+        val given = Json.obj(body)?.get("code") as? String ?: ""
         val (status, reply) = synchronized(lock) {
             when {
                 code.isEmpty() || given != code -> 400 to "{\"error\":\"invalid_code\"}"
@@ -137,11 +138,11 @@ class BranchPos(val maxDevices: Int = 5) {
     /** Validates one sale as the branch server does and keeps it; (status, reply). Runs under [lock]. */
     private fun sale(deviceKey: String, body: String): Pair<Int, String> {
         fun invalid(field: String, msg: String) = 400 to "{\"error\":\"invalid_request\",\"field\":${q(field)},\"message\":${q(msg)}}"
-        val o = Js.parse(body) as? Map<*, *> ?: return invalid("body", "not a JSON object")
+        val o = Json.obj(body) ?: return invalid("body", "not a JSON object")
         val id = (o["clientSaleId"] as? String)?.trim().orEmpty()
         if (id.isEmpty()) return invalid("clientSaleId", "required")
         sales[id]?.let { old ->
-            return if (Js.parse(old.body) == o) 200 to "{\"duplicate\":true,\"saleId\":${q(old.saleId)}}"
+            return if (Json.obj(old.body) == o) 200 to "{\"duplicate\":true,\"saleId\":${q(old.saleId)}}"
             else 409 to "{\"error\":\"client_sale_id_reused\",\"saleId\":${q(old.saleId)}}"
         }
         val items = o["items"] as? List<*>
@@ -197,74 +198,8 @@ class BranchPos(val maxDevices: Int = 5) {
     }
 
     companion object {
-        /** A JSON string literal. */
-        fun q(s: String): String {
-            val sb = StringBuilder("\"")
-            for (ch in s) when {
-                ch == '"' -> sb.append("\\\""); ch == '\\' -> sb.append("\\\\")
-                ch < ' ' -> sb.append(String.format("\\u%04x", ch.code))
-                else -> sb.append(ch)
-            }
-            return sb.append('"').toString()
-        }
-
-        /** A JSON number, plain, no trailing zeros. */
-        fun n(v: BigDecimal): String = v.stripTrailingZeros().toPlainString().let { if (it == "-0") "0" else it }
+        fun q(s: String): String = Json.quote(s)
+        fun n(v: BigDecimal): String = Json.num(v)
     }
 
-    /** A small JSON reader: objects → Map, arrays → List, numbers → BigDecimal, strings, booleans, null. */
-    object Js {
-        fun parse(text: String): Any? = runCatching { P(text).run { val v = value(); ws(); if (i != s.length) error("trailing") else v } }.getOrNull()
-
-        private class P(val s: String) {
-            var i = 0
-            fun ws() { while (i < s.length && s[i].isWhitespace()) i++ }
-            fun value(): Any? {
-                ws()
-                return when (val c = s.getOrNull(i) ?: error("end")) {
-                    '{' -> obj()
-                    '[' -> arr()
-                    '"' -> str()
-                    't' -> word("true", true)
-                    'f' -> word("false", false)
-                    'n' -> word("null", null)
-                    else -> if (c == '-' || c.isDigit()) {
-                        val st = i; i++
-                        while (i < s.length && (s[i].isDigit() || s[i] in ".eE+-")) i++
-                        BigDecimal(s.substring(st, i))
-                    } else error("bad char $c")
-                }
-            }
-            fun obj(): Map<String, Any?> {
-                expect('{'); val m = LinkedHashMap<String, Any?>(); ws()
-                if (s.getOrNull(i) == '}') { i++; return m }
-                while (true) {
-                    ws(); val k = str(); ws(); expect(':'); m[k] = value(); ws()
-                    if (s.getOrNull(i) == ',') i++ else { expect('}'); return m }
-                }
-            }
-            fun arr(): List<Any?> {
-                expect('['); val l = ArrayList<Any?>(); ws()
-                if (s.getOrNull(i) == ']') { i++; return l }
-                while (true) { l.add(value()); ws(); if (s.getOrNull(i) == ',') i++ else { expect(']'); return l } }
-            }
-            fun expect(c: Char) { if (s.getOrNull(i) != c) error("expected $c at $i"); i++ }
-            fun word(w: String, v: Any?): Any? { if (!s.startsWith(w, i)) error("bad word"); i += w.length; return v }
-            fun str(): String {
-                expect('"'); val sb = StringBuilder()
-                while (true) {
-                    val c = s.getOrNull(i++) ?: error("open string")
-                    when (c) {
-                        '"' -> return sb.toString()
-                        '\\' -> when (val e = s.getOrNull(i++)) {
-                            'n' -> sb.append('\n'); 't' -> sb.append('\t'); 'r' -> sb.append('\r'); 'b' -> sb.append('\b')
-                            'f' -> sb.append('\u000c'); 'u' -> { sb.append(s.substring(i, i + 4).toInt(16).toChar()); i += 4 }
-                            null -> error("open escape"); else -> sb.append(e)
-                        }
-                        else -> sb.append(c)
-                    }
-                }
-            }
-        }
-    }
 }

@@ -12,6 +12,7 @@
  */
 package stubs
 
+import com.sydevia.salepush.Json
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -153,21 +154,9 @@ class LanPc(val branchId: String = "B1", val serverName: String = "كمبيوت�
             .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(d) +
             "." + String.format(Locale.US, "%07d", (d.time % 1000).toInt() * 10_000) + "Z"
 
-        /** A JSON string literal. */
-        fun q(s: String): String {
-            val sb = StringBuilder("\"")
-            for (ch in s) when {
-                ch == '"' -> sb.append("\\\""); ch == '\\' -> sb.append("\\\\")
-                ch < ' ' -> sb.append(String.format("\\u%04x", ch.code))
-                else -> sb.append(ch)
-            }
-            return sb.append('"').toString()
-        }
+        fun q(s: String): String = Json.quote(s)
 
         /** The string (or bare number) value of a top-level [name] in a flat JSON object. */
-        fun field(json: String, name: String): String {
-            val m = Regex("\"" + Regex.escape(name) + "\"\\s*:\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|[-0-9.]+)").find(json) ?: return ""
-            return m.groups[2]?.value?.replace("\\\"", "\"")?.replace("\\/", "/")?.replace("\\\\", "\\") ?: m.groupValues[1]
-        }
+        fun field(json: String, name: String): String = Json.obj(json)?.get(name)?.toString().orEmpty()
     }
 }
