@@ -16,6 +16,16 @@ import kotlin.jvm.internal.Ref
 private fun MainActivity.sitePub(): String =
     db.meta("store.publicKey").orEmpty().ifBlank { db.claimState().key }
 
+/** With no store key yet: the no-store card and the entry that links one. True when shown. */
+private fun MainActivity.noStore(list: LinearLayout, pub: String, lp: () -> LinearLayout.LayoutParams, l: Licence): Boolean {
+    if (pub.isNotBlank()) return false
+    list.addView(card(tv(StorePull.NO_STORE, 13f, ORANGE, true)), lp())
+    list.addView(entry(R.drawable.ic_link, "ربط المتجر بالحساب", "اكتب رقم المتجر واربطه بالحساب ده") {
+        storeLinkDialog(l)
+    }, lp())
+    return true
+}
+
 /** The hub: link state, open/close, publish, orders, returns, policy, links, delete, and the
  *  store's live products with a search. */
 fun MainActivity.siteScreen(l: Licence, fbOverride: FbStore? = null) {
@@ -24,13 +34,7 @@ fun MainActivity.siteScreen(l: Licence, fbOverride: FbStore? = null) {
         val lp = SiteScreenParams(this)
         val claim = db.claimState()
         val pub = sitePub()
-        if (pub.isBlank()) {
-            list.addView(card(tv(StorePull.NO_STORE, 13f, ORANGE, true)), lp())
-            list.addView(entry(R.drawable.ic_link, "ربط المتجر بالحساب", "اكتب رقم المتجر واربطه بالحساب ده") {
-                storeLinkDialog(l)
-            }, lp())
-            return@shell
-        }
+        if (noStore(list, pub, lp, l)) return@shell
         // The link state; a claim not LIVE gets its text and a manual retry.
         if (claim.phase == ClaimPhase.LIVE) list.addView(card(tv("رقم المتجر: $pub", 13f, LABEL2)), lp())
         else list.addView(card(
@@ -175,13 +179,7 @@ fun MainActivity.sitePublishScreen(l: Licence, fbOverride: FbStore? = null) {
     shell("نشر على الموقع", "اختار الأصناف وانشرها على متجرك", l, { siteScreen(l, fbOverride) }) { list ->
         val lp = LayoutParamsProvider(this)
         val pub = sitePub()
-        if (pub.isBlank()) {
-            list.addView(card(tv(StorePull.NO_STORE, 13f, ORANGE, true)), lp())
-            list.addView(entry(R.drawable.ic_link, "ربط المتجر بالحساب", "اكتب رقم المتجر واربطه بالحساب ده") {
-                storeLinkDialog(l)
-            }, lp())
-            return@shell
-        }
+        if (noStore(list, pub, lp, l)) return@shell
         list.addView(card(
             tv("بيانات المتجر", 15f, LABEL, true),
             tv(listOf(db.meta("shop.name"), db.meta("shop.branchAddress"), db.meta("shop.contact"))
