@@ -135,11 +135,11 @@ class CompanionSync(private val act: MainActivity) {
                 }
             }
             paint()
-            // data came in while the cashier may be looking at the home — refresh it
+            // data came in while the cashier may be looking at the home — refresh it, while a user is logged in
             if (outcome == "" && applied > 0) {
                 act.licence?.let { c ->
                     if (act.tab == -1 && act.cart.isEmpty()) {
-                        act.ui.post { act.showHome(c) }
+                        act.ui.post { if (act.appUser != null) act.showHome(c) }
                     }
                 }
             }

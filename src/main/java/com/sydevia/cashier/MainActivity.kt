@@ -153,9 +153,9 @@ class MainActivity : AppCompatActivity(), CloudHost {
             val chk = localBackup.inspect(uri)
             runOnUiThread {
                 restoreCheck = chk
-                // The restore screen is redrawn only when a licence is loaded. Otherwise the
-                // result just waits in restoreCheck.
-                licence?.let { restoreScreen(it) }
+                // The restore screen is redrawn only when a licence is loaded, with the back it was
+                // opened with. Otherwise the result just waits in restoreCheck.
+                licence?.let { l -> restoreScreen(l, restoreBack ?: { showLicence(l) }) }
             }
         }.apply { isDaemon = true }.start()
     }
@@ -882,11 +882,13 @@ class MainActivity : AppCompatActivity(), CloudHost {
 
     /** نتيجة فحص النسخة الاحتياطية المختارة للاسترجاع. */
     internal var restoreCheck: LocalBackup.Checked? = null
+    private var restoreBack: (() -> Unit)? = null
 
     /** Restore screen for a backup ZIP picked with pickBackupZip(): the file is checked by
      *  localBackup.inspect into restoreCheck, then applied only on the user's tap. A local
      *  snapshot on this phone can be restored too. [back] leaves the screen. */
     internal fun restoreScreen(l: Licence, back: () -> Unit = { showLicence(l) }) {
+        restoreBack = back
         // Runs one restore off the main thread; success goes back, failure redraws this screen.
         val restore: (() -> String) -> Unit = { job ->
             showBusy("جارٍ الاسترجاع...")
@@ -952,6 +954,8 @@ class MainActivity : AppCompatActivity(), CloudHost {
         // A failed Google sign-out is ignored so the local state is still cleared.
         try { googleSignInClient()?.signOut() } catch (_: Exception) {}
         cfg.email = ""; cfg.gToken = ""; cfg.gTokenExp = 0L; cfg.cache = ""
+        // No licence stays current, so a pending re-check already queued does nothing.
+        licence = null
         showSignIn()
     }
 
@@ -1705,6 +1709,8 @@ class MainActivity : AppCompatActivity(), CloudHost {
             val granted = grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
             if (granted && pending) cameraLauncher.launch(null) else Toast.makeText(this, "لا يمكن التقاط صورة بدون إذن الكاميرا. يمكنك الاختيار من المعرض.", Toast.LENGTH_LONG).show()
         }
+        // Request code 11 is Bluetooth (ensureBtPermission): once allowed, the printer choice goes on.
+        if (requestCode == 11 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) licence?.let { PrinterPickAction(this, it)() }
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -77,6 +77,17 @@ class LanJobsTest {
         assertTrue(LanSync(run.activity).joined)         // the link stays until the owner forgets it
     }
 
+    @Test fun aUserRemovedOnThePcIsLoggedOutAndTheSyncLeavesTheHomeClosed() = AppRun().use { run ->
+        join(run)
+        run.activity.showHome(run.activity.licence!!); run.settle()
+        run.lanPc.dropEvent("user.delete", "{\"username\":\"owner\"}")
+        run.click("زامن الآن")
+        await(run) { ShadowToast.getTextOfLatestToast() == "حُذف هذا المستخدم من ويندوز" }
+        await(run) { !run.activity.companionSync.running }
+        run.settle()
+        assertFalse(run.texts().contains("تبديل المستخدم"))   // the home menu is not drawn again for nobody
+    }
+
     // ── helpers ──
 
     /** Signed in with Google (as the app asks first), then behind the licence check on the home menu. */

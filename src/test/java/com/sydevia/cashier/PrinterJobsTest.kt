@@ -4,6 +4,7 @@ import android.Manifest
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.content.pm.PackageManager
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.util.UUID
@@ -31,9 +32,13 @@ class PrinterJobsTest {
         val printer = ShadowBluetoothDevice.newInstance(mac).also { shadowOf(it).setName("PT-210") }
         shadowOf((run.ctx.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setBondedDevices(setOf(printer))
         run.click("الإعدادات"); run.click("طابعة الإيصالات"); run.click("اختيار الطابعة")
-        assertEquals(Manifest.permission.BLUETOOTH_CONNECT, shadowOf(run.activity).lastRequestedPermission.requestedPermissions.single())
+        val asked = shadowOf(run.activity).lastRequestedPermission
+        assertEquals(Manifest.permission.BLUETOOTH_CONNECT, asked.requestedPermissions.single())
         shadowOf(run.ctx).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        run.click("اختيار الطابعة"); run.click("PT-210\n$mac")
+        // "Allow" goes on to the printer choice with no second tap.
+        run.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        run.settle()
+        run.click("PT-210\n$mac")
         run.waitFor(mac)
         return printer
     }

@@ -1,7 +1,9 @@
 package com.sydevia.cashier
 
 import android.app.Activity
+import android.os.Looper
 import com.google.android.gms.auth.api.signin.AccountPicker
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,5 +38,11 @@ class SignInLicenceTest {
         val end = System.currentTimeMillis() + 10_000
         while (run.cloud.relayed.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50)
         assertEquals(key, run.cloud.relayed.single().getJSONObject("data").getString("key"))
+
+        // Signing out ends the pending re-check: 15 s later no check runs and the sign-in page stays.
+        run.click("تسجيل الخروج")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        assertFalse(run.seen().contains("جارٍ فحص ترخيص الجهاز..."))
+        run.shows("تسجيل الدخول بحساب Google")
     }
 }
