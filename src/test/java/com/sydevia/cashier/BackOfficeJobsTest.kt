@@ -113,4 +113,40 @@ class BackOfficeJobsTest {
         assertFalse(run.texts().contains("المصروفات"))
         assertFalse(run.texts().contains("اليوم والخزينة"))
     }
+
+    @Test fun theOwnerAddsStaffSetsACashiersOptionsAndPassword() = AppRun().use { run ->
+        run.launch(); run.ownerHome()
+        run.click("صلاحيات الموظفين")
+        fun add(name: String, role: String? = null) {
+            run.click("إضافة موظف")
+            run.dialogFields().let { it[0].setText(name); it[1].setText("1234") }
+            role?.let { run.click("▾"); run.click(it) }        // the role starts on «كاشير»
+            run.click("إضافة")
+        }
+        add("كريم", "مدير"); add("سارة"); add("سارة")
+        run.waitFor("الاسم ده موجود قبل كده")
+        run.click("إلغاء")
+        assertEquals(listOf(Role.MANAGER, Role.CASHIER), listOf("كريم", "سارة").map { run.activity.users.find(it)!!.role })
+
+        run.click("سارة")
+        fun switch(label: String) = ArrayList<View>().also {
+            run.activity.window.decorView.findViewsWithText(it, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+        }.filterIsInstance<Switch>().single { it.contentDescription == label }
+        switch("يعمل مرتجعات").apply { assertTrue(isChecked); performClick() }
+        switch("صفحة الإدارة: المخزون والتقارير والموردين وسجل النشاط").apply { assertFalse(isChecked); performClick() }
+        switch("الموردين").performClick()                   // a hidden key still wins over the admin page
+        run.click("تغيير كلمة المرور")
+        run.dialogFields()[0].setText("5678")
+        run.click("حفظ")
+        val e = run.activity.engine
+        assertEquals(run.activity.users.exportUpsert("سارة").toString(), e.pending().last { it.type == "user.upsert" }.payload.toString())
+        run.click("رجوع"); run.click("رجوع")
+
+        run.click("تبديل المستخدم"); run.click("سارة")
+        run.fields()[0].setText("5678"); run.click("دخول")
+        run.waitFor("سجل النشاط")
+        assertTrue(run.texts().contains("التقارير"))
+        assertFalse(run.texts().contains("المرتجعات"))
+        assertFalse(run.texts().contains("الموردين"))
+    }
 }
