@@ -35,7 +35,7 @@ private fun MainActivity.staffForm(l: Licence) {
                 role == null -> "اختار مدير أو كاشير"
                 // With the name and password valid, add refuses only a name already taken.
                 !users.add(v[0], v[1], role, UserStore.defaultFlags(role)) -> "الاسم ده موجود قبل كده"
-                else -> { users.exportUpsert(v[0])?.let { engine.emitUserUpsert(it) }; showPermissions(l); null }
+                else -> { users.exportUpsert(v[0].trim())?.let { engine.emitUserUpsert(it) }; showPermissions(l); null }
             }
         })
 }
