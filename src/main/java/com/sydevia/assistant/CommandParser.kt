@@ -64,7 +64,7 @@ class CommandParser(
         Say.severalMatches(cands)?.let { return AssistantCommand.Answer(it) }
         val shown = cands.take(5)
         val extra = cands.size - shown.size
-        val tail = if (extra > 0) "$extra كمان - قول الباركود."
+        val tail = if (extra > 0) " و$extra كمان - قول الباركود."
                    else " - قول الباركود."
         val list = shown.joinToString(" / ") { "«${it.name}»" }
         return AssistantCommand.Answer(
@@ -110,14 +110,14 @@ class CommandParser(
         Regex("^(?:(?:سجل|سجلي|ضيف|اضف|اكتب)\\s+(?:مصروف|مصاريف|مصروفات)|مصروف(?=\\s+[0-9]))\\s*(?:ب\\s*)?([0-9][0-9.]*)?\\s*(?:(?:جنيه|ج)(?=\\s|$))?\\s*(.*)$").find(sn)?.let { m ->
             m.groupValues[1].toDoubleOrNull()?.let { amount ->
                 val reason = m.groupValues[2].trim()
-                    .takeUnless { it.isBlank() } ?: ""
+                    .takeUnless { it.isBlank() } ?: "من غير بيان"
                 val form = FormRegistry.find("treasury.expense", app)
                     ?: FormRegistry.find("expenses", app)
                     ?: FormRegistry.find("stock", app)
                 return AssistantCommand.PendingWrite(
                     form!!,
                     Write.AddExpense(amount, reason),
-                    "هسجّل مصروف ${money(amount)}$reason",
+                    "هسجّل مصروف ${money(amount)} ج - $reason",
                     "التراجع بيكون بحركة عكسية من الخزنة",
                     Write.AddExpense(-amount, reason))
             }
@@ -133,7 +133,7 @@ class CommandParser(
                     Write.AddSupplierTransaction(
                         rawSup, amount, "سداد عبر المساعد"),
                     "هسجّل سداد ${money(amount)} ج " +
-                        "للمورد «$rawSup",
+                        "للمورد «$rawSup»",
                     "التراجع بحركة عكسية على حساب المورد")
             }
             return AssistantCommand.Answer("المبلغ مش واضح.")
@@ -164,7 +164,7 @@ class CommandParser(
                     return AssistantCommand.Answer(
                         Say.customerSeveral(matches.take(3).map { it.name })
                             ?: ("في أكتر من عميل بالاسم ده: " +
-                            matches.take(3).joinToString("") { "«${it.name}»" } +
+                            matches.take(3).joinToString("، ") { "«${it.name}»" } +
                             " - قول الاسم كامل."))
                 if (matches.isEmpty() && ds.hasCustomers)
                     return AssistantCommand.Answer(Say.customerNotFound()
@@ -178,7 +178,7 @@ class CommandParser(
                 // Paying more than the balance is refused.
                 if (match != null && amount > match.balance + 0.005)
                     return AssistantCommand.Answer(
-                        "$dispName${money(match.balance)} ج بس، " +
+                        "«$dispName» عليه ${money(match.balance)} ج بس، " +
                         "والسداد ${money(amount)} ج أكبر منه. مفيش حاجة " +
                         "اتسجلت. لو ده رصيد دائن سجله من بطاقة العميل.")
                 val form = FormRegistry.find("customer.payment", app)
@@ -188,7 +188,7 @@ class CommandParser(
                     Write.AddCustomerTransaction(
                         dispName, amount, "سداد عبر المساعد"),
                     "هسجّل سداد ${money(amount)} ج من " +
-                        "العميل «$dispName",
+                        "العميل «$dispName»",
                     "التراجع بحركة عكسية على حساب العميل",
                     null,
                     null,
@@ -211,7 +211,7 @@ class CommandParser(
                     products.isEmpty() ->
                         return AssistantCommand.Answer(
                             Say.notInCatalogue(name)
-                                ?: ("مش لاقي صنف اسمه «$name"))
+                                ?: ("مش لاقي صنف اسمه «$name» في الأصناف."))
                     products.size > 1 ->
                         return clarifyProducts(products)
                     else -> {
@@ -221,8 +221,8 @@ class CommandParser(
                         return AssistantCommand.PendingWrite(
                             FormRegistry.find("stock", app)!!,
                             Write.AdjustStock(p.code, adj),
-                            "${if (up) "" else ""}${p.name}$qty" +
-                                "${p.qty}${p.qty + adj}",
+                            "${if (up) "هزوّد" else "هقلّل"} رصيد «${p.name}» بـ $qty" +
+                                ": من ${p.qty} لـ ${p.qty + adj}",
                             "زر واحد يرجّعها",
                             Write.AdjustStock(p.code, -adj))
                     }
@@ -251,7 +251,8 @@ class CommandParser(
                     "تقصد كام قطعة؟")
             val name = m.groupValues[2].trim()
             if (Regex("(?:علي|على)\\s+الحساب|بالاجل").containsMatchIn(name))
-                return AssistantCommand.Answer("")
+                return AssistantCommand.Answer(
+                    "البيع على الحساب بيتعمل من شاشة البيع نفسها - اختار العميل وكمّل هناك.")
             val n = m.groupValues[1].toIntOrNull() ?: 0
             if (n <= 0)
                 return AssistantCommand.Answer("الكمية مش واضحة.")
@@ -260,7 +261,7 @@ class CommandParser(
                 products.isEmpty() -> {
                     return AssistantCommand.Answer(
                         Say.notInCatalogue(name)
-                            ?: ("مش لاقي صنف اسمه «$name"))
+                            ?: ("مش لاقي صنف اسمه «$name» في الأصناف."))
                 }
                 products.size > 1 -> {
                     return clarifyProducts(products)
@@ -270,7 +271,7 @@ class CommandParser(
                     return AssistantCommand.PrefillForm(
                         FormRegistry.find("sale", app)!!,
                         mapOf("lines" to "$n×${p.code}"),
-                        "$n${p.name}» للسلة - كمّل البيع على الشاشة بنفسك")
+                        "هضيف $n من «${p.name}» للسلة - كمّل البيع على الشاشة بنفسك")
                 }
             }
         }
@@ -283,7 +284,7 @@ class CommandParser(
                 val products = findProducts(name)
                 if (products.size == 1)
                     return AssistantCommand.Answer(
-                        "بعت كام قطعة من «${products[0].name}")
+                        "بعت كام قطعة من «${products[0].name}»؟")
                 if (products.size > 1)
                     return clarifyProducts(products)
             }
@@ -299,7 +300,7 @@ class CommandParser(
                 return AssistantCommand.PendingWrite(
                     FormRegistry.find("stock", app)!!,
                     Write.AdjustStock(p.code, adj),
-                    "${if (up) "" else ""}${p.name}$add${p.qty}${p.qty + adj}",
+                    "${if (up) "هزوّد" else "هقلّل"} رصيد «${p.name}» بـ $add: من ${p.qty} لـ ${p.qty + adj}",
                     "زر واحد يرجّعها",
                     Write.AdjustStock(p.code, -adj))
             }
@@ -316,7 +317,7 @@ class CommandParser(
             return AssistantCommand.PrefillForm(
                 FormRegistry.find("sale", app)!!,
                 mapOf("lines" to "$n×${p.code}"),
-                "$n${p.name}» للسلة - كمّل البيع على الشاشة بنفسك")
+                "هضيف $n من «${p.name}» للسلة - كمّل البيع على الشاشة بنفسك")
         }
 
         // ---- Offer -------------------------------------------------------
@@ -363,7 +364,8 @@ class CommandParser(
             if (app == "android") {
                 val tn = normalizeAr(target)
                 if (tn in setOf("الخزنه", "الخزينه", "الدرج"))
-                    return AssistantCommand.Answer("")
+                    return AssistantCommand.Answer(
+                        "الخزنة مش بتتفتح من المساعد - افتحها من «اليوم والخزينة» في القايمة.")
                 val id = when {
                     tn in setOf("الاقسام", "اقسام", "القسم", "التصنيفات", "تصنيفات", "الاقسام والتصنيفات") -> "categories"
                     tn in setOf("الموردين", "موردين", "المورد", "مورد", "حساب المورد") -> "supplier.edit"
@@ -496,7 +498,7 @@ class CommandParser(
             when {
                 products.isEmpty() -> return AssistantCommand.Answer(
                     Say.notInCatalogue(name)
-                        ?: "مش لاقي صنف اسمه «$name")
+                        ?: "مش لاقي صنف اسمه «$name» في الأصناف.")
                 products.size > 1 -> return clarifyProducts(products)
                 else -> {
                     val p = resolved(products[0])
@@ -536,7 +538,7 @@ class CommandParser(
             when {
                 pr2.isEmpty() -> return AssistantCommand.Answer(
                     Say.notInCatalogue(name)
-                        ?: "مش لاقي صنف اسمه «$name")
+                        ?: "مش لاقي صنف اسمه «$name» في الأصناف.")
                 pr2.size > 1 -> return clarifyProducts(pr2)
                 else -> return AssistantCommand.ShowCard(
                     eng.productInfo(resolved(pr2[0])))
@@ -550,7 +552,7 @@ class CommandParser(
             when {
                 pr3.isEmpty() -> return AssistantCommand.Answer(
                     Say.notInCatalogue(name)
-                        ?: "مش لاقي صنف اسمه «$name")
+                        ?: "مش لاقي صنف اسمه «$name» في الأصناف.")
                 pr3.size > 1 -> return clarifyProducts(pr3)
                 else -> return AssistantCommand.ShowCard(
                     eng.productInfo(resolved(pr3[0])))
@@ -563,7 +565,7 @@ class CommandParser(
                 when {
                     pr4.isEmpty() -> return AssistantCommand.Answer(
                         Say.notInCatalogue(name)
-                            ?: "مش لاقي صنف اسمه «$name")
+                            ?: "مش لاقي صنف اسمه «$name» في الأصناف.")
                     pr4.size > 1 -> return clarifyProducts(pr4)
                     else -> return AssistantCommand.ShowCard(
                         eng.productInfo(resolved(pr4[0])))
@@ -583,7 +585,8 @@ class CommandParser(
             return AssistantCommand.ShowCard(eng.topCategories(7))
         }
         if (Regex("^(?:الاصناف|المنتجات)\\s*[؟?]?$").matches(sn))
-            return AssistantCommand.Answer("")
+            return AssistantCommand.Answer(
+                "عايز إيه في الأصناف؟ قول «افتح شاشة الأصناف» أو اسأل «بكام الزيت».")
 
         // ---- Open a form by name ----------------------------------------
         Regex("^(?:شاشة|شاشه|صفحة|صفحه|نموذج)\\s+(.+?)\\s*[؟?]?$").find(trimmed)?.let { m ->
@@ -618,7 +621,7 @@ class CommandParser(
             else -> Say.notUnderstood() ?: "مش فاهم الأمر ده."
         }
         val hint = mentioned?.let {
-            " اسألني «بكام ${it.name}» أو «فاضل من ${it.name}"
+            " اسألني «بكام ${it.name}» أو «فاضل من ${it.name}»."
         } ?: ""
         return AssistantCommand.Answer(
             head + hint +
@@ -637,7 +640,7 @@ class CommandParser(
         if (products.isEmpty()) {
             return AssistantCommand.Answer(
                 Say.notInCatalogue(productName)
-                    ?: "مش لاقي صنف اسمه «$productName")
+                    ?: "مش لاقي صنف اسمه «$productName» في الأصناف.")
         } else if (products.size > 1) {
             return clarifyProducts(products)
         } else {
@@ -666,7 +669,7 @@ class CommandParser(
                         Write.SaveProduct(
                             p.copy(salePrice = cost)),
                         "عرض على ${p.name}" +
-                            "${fmt(p.salePrice)}${money(cost)}",
+                            " بسعر التكلفة، من ${fmt(p.salePrice)} لـ ${money(cost)} ج",
                         "زر واحد يرجّع السعر " +
                             money(p.salePrice),
                         Write.SaveProduct(p),
@@ -677,8 +680,8 @@ class CommandParser(
                 if (pct < 1)
                     return AssistantCommand.Answer(costFloorReason(p))
                 val price = discounted(p.salePrice, pct)
-                val confirmation = "عرض على «${p.name}$pct في المية، " +
-                    "من ${fmt(p.salePrice)}${money(price)}"
+                val confirmation = "عرض على «${p.name}» خصم $pct في المية، " +
+                    "من ${fmt(p.salePrice)} لـ ${money(price)} ج"
                 return AssistantCommand.PendingWrite(
                     FormRegistry.find("products", app)!!,
                     Write.SaveProduct(
@@ -723,9 +726,9 @@ class CommandParser(
     /** Arabic phrase for a number of items. */
     private fun itemsCountAr(n: Int): String = when {
         n == 1 -> "صنف واحد"
-        n == 2 -> ""
-        n in 3..10 -> "$n" + ""
-        else -> "$n" + ""
+        n == 2 -> "صنفين"
+        n in 3..10 -> "$n" + " أصناف"
+        else -> "$n" + " صنف"
     }
 
     /** Stock intake: items, an optional supplier and an optional on-account debt. */
@@ -761,7 +764,7 @@ class CommandParser(
             if (products.isEmpty())
                 return AssistantCommand.Answer(
                     Say.notInCatalogue(n)
-                        ?: "مش لاقي صنف اسمه «$n")
+                        ?: "مش لاقي صنف اسمه «$n» في الأصناف.")
             else if (products.size > 1)
                 return clarifyProducts(products)
             IntakeLine(resolved(products[0]).code, q)
@@ -789,7 +792,7 @@ class CommandParser(
                 if (sup.size > 1)
                     return AssistantCommand.Answer(
                         "تقصد أنهي مورد؟ " + sup.take(3)
-                            .joinToString("") { "«${it.name}»" })
+                            .joinToString("، ") { "«${it.name}»" })
                 supplier = sup[0].name
             } else {
                 if (onAccount)
@@ -803,7 +806,7 @@ class CommandParser(
         }
         val products = ds.products()
         val pbc = products.associateBy { it.code }
-        var summary = lines.joinToString("") {
+        var summary = lines.joinToString("، ") {
             "${it.qty} ${pbc[it.code]?.name ?: it.code}" }
         val total = lines.sumOf { l ->
             (pbc[l.code]?.cost ?: 0.0) * l.qty }
@@ -814,7 +817,7 @@ class CommandParser(
             .map {
                 val prod = pbc[it.code]
                 "${prod?.name ?: it.code}" +
-                    "${prod?.qty ?: 0}${(prod?.qty ?: 0) + it.qty}"
+                    ": من ${prod?.qty ?: 0} لـ ${(prod?.qty ?: 0) + it.qty}"
             }
         val note = when {
             supplier == null && rawName != null ->
@@ -822,12 +825,12 @@ class CommandParser(
             supplier == null ->
                 "الرصيد بس هو اللي هيزيد - من غير مورد ومن غير مديونية"
             onAccount ->
-                "الرصيد هيزيد، و${money(total)} ج هتتسجل مديونية على «$supplier"
+                "الرصيد هيزيد، و${money(total)} ج هتتسجل مديونية على «$supplier»"
             else ->
-                "الرصيد هيزيد، ومن غير مديونية على حساب «$supplier"
+                "الرصيد هيزيد، ومن غير مديونية على حساب «$supplier»"
         }
         val title = "استلام " + itemsCountAr(lines.size) +
-            (supplier?.let { "$it" } ?: "")
+            (supplier?.let { " من «$it»" } ?: "")
         return AssistantCommand.PendingWrite(
             FormRegistry.find("stock.intake", app)
                 ?: FormRegistry.find("stock", app)!!,
@@ -871,7 +874,7 @@ class CommandParser(
             if (products.isEmpty())
                 return AssistantCommand.Answer(
                     Say.notInCatalogue(n)
-                        ?: "مش لاقي صنف اسمه «$n")
+                        ?: "مش لاقي صنف اسمه «$n» في الأصناف.")
             else if (products.size > 1)
                 return clarifyProducts(products)
             CartLine(resolved(products[0]).code, q)
@@ -900,7 +903,7 @@ class CommandParser(
                 return AssistantCommand.Answer(
                     Say.customerSeveral(matches.take(3).map { it.first.name })
                         ?: ("في أكتر من عميل بالاسم ده: " +
-                        matches.take(3).joinToString("") { "«${it.first.name}»" } +
+                        matches.take(3).joinToString("، ") { "«${it.first.name}»" } +
                         " - قول الاسم كامل."))
             if (matches.size == 1) {
                 display = matches[0].first.name
@@ -912,18 +915,18 @@ class CommandParser(
         val pbc = ds.products().associateBy { it.code }
         val total = lines.sumOf { l ->
             (pbc[l.code]?.salePrice ?: 0.0) * l.qty }
-        val summary = lines.joinToString("") {
+        val summary = lines.joinToString("، ") {
             "${it.qty} ${pbc[it.code]?.name ?: it.code}" } +
             " - الإجمالي " + money(total)
-        val title = "فاتورة معلقة لـ«$display"
+        val title = "فاتورة معلقة لـ«$display»"
         val form = FormRegistry.find("hold", app)
             ?: FormRegistry.find("sale", app)!!
         val note = if (known)
             "هتستنى في الفواتير المعلقة لحد ما الزبون ييجي - مش بيع ومفيش حركة رصيد"
-        else "$display» مش مسجل كعميل - هتتعلق بالاسم ده زي ما قلته، ومش بيع"
+        else "«$display» مش مسجل كعميل - هتتعلق بالاسم ده زي ما قلته، ومش بيع"
         val rows = lines.take(3).map {
             val prod = pbc[it.code]
-            "${prod?.name ?: it.code}: ${it.qty}${money(prod?.salePrice ?: 0.0)}"
+            "${prod?.name ?: it.code}: ${it.qty} × ${money(prod?.salePrice ?: 0.0)} ج"
         }
         return AssistantCommand.PendingWrite(
             form,
@@ -961,6 +964,7 @@ class CommandParser(
             return AssistantCommand.Answer(
                 "مرتجع من أنهي فاتورة؟ قول: «ارجع $qty $name من فاتورة 1024».")
         }
-        return AssistantCommand.Answer("")
+        return AssistantCommand.Answer(
+            "مرتجع من أنهي فاتورة؟ قول: «ارجع فاتورة 1024» أو «ارجع 2 زيت من فاتورة 1024».")
     }
 }

@@ -134,6 +134,7 @@ class AssistantJobsTest {
         run.ask("زود رصيد الزيت 2 كرتونة")
         run.reads("الكمية عندنا بالقطعة")
         run.ask("زود رصيد الزيت بـ 5")
+        run.says("هزوّد رصيد «زيت عافية» بـ 5: من 17 لـ 22. تراجع: زر واحد يرجّعها.")
         run.confirm()
         run.click("خلاص"); run.openAssistant()
         run.ask("فاضل من الزيت")
