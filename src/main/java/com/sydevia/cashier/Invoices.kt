@@ -108,6 +108,7 @@ fun MainActivity.invoiceDetail(inv: Engine.Inv, l: Licence) {
             AlertDialog.Builder(this)
                 .setMessage(if (err == null) "اتحفظت الفاتورة:\n${f.absolutePath}" else "تعذّر حفظ الـ PDF: $err")
                 .setPositiveButton("تمام", null).show()
+            if (err == null) share(f, "application/pdf")
         }, LinearLayout.LayoutParams(-1, -2))
         c.addView(btnSecondary("طباعة الإيصال") { printReceipt { dots -> InvoicePdf.render(shopProfile(), inv, lines)
             .let { Bitmap.createScaledBitmap(it, dots, it.height * dots / it.width, true) } } },

@@ -886,7 +886,7 @@ class MainActivity : AppCompatActivity(), CloudHost {
 
     /** Restore screen for a backup ZIP picked with pickBackupZip(): the file is checked by
      *  localBackup.inspect into restoreCheck, then applied only on the user's tap. A local
-     *  snapshot on this phone can be restored too. [back] leaves the screen. */
+     *  snapshot on this phone can be restored too, or shared as a zip. [back] leaves the screen. */
     internal fun restoreScreen(l: Licence, back: () -> Unit = { showLicence(l) }) {
         restoreBack = back
         // Runs one restore off the main thread; success goes back, failure redraws this screen.
@@ -918,6 +918,17 @@ class MainActivity : AppCompatActivity(), CloudHost {
         if (localBackup.last() != null)
             c.addView(gbtn("استرجاع آخر نسخة على التليفون (${localBackup.lastTime()})", null) { restore { localBackup.restoreLast() } },
                 LinearLayout.LayoutParams(-1, dp(48)).apply { topMargin = dp(8) })
+        // Zips the last snapshot off the main thread and shares it, to be restored on a new phone.
+        c.addView(gbtn("مشاركة آخر نسخة (zip)", null) {
+            showBusy("جارٍ تجهيز النسخة...")
+            Thread {
+                val zip = localBackup.exportZip()
+                runOnUiThread {
+                    restoreScreen(l, back)
+                    if (zip != null) share(zip, "application/zip") else toast(localBackup.lastError.ifBlank { "مفيش نسخة على التليفون لسه" })
+                }
+            }.apply { isDaemon = true }.start()
+        }, LinearLayout.LayoutParams(-1, dp(48)).apply { topMargin = dp(8) })
         c.addView(gbtn("رجوع", null) { restoreCheck = null; back() },
             LinearLayout.LayoutParams(-1, dp(48)).apply { topMargin = dp(8) })
         p.addView(c, LinearLayout.LayoutParams(-1, -2))

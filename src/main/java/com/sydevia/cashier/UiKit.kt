@@ -2,6 +2,7 @@ package com.sydevia.cashier
 
 import android.app.AlertDialog
 import android.app.DatePickerDialog
+import android.content.Intent
 import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
@@ -11,12 +12,14 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import androidx.core.content.FileProvider
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
 /** Small shared builders the screens call: rows, list entries, the screen shell,
- *  the form dialog, the search bar and date helpers. */
+ *  the form dialog, the search bar, date helpers and the share sheet. */
 
 /** Money text, as the assistant prints it (whole values without decimals). */
 fun fmt(v: Double): String = com.sydevia.assistant.fmt(v)
@@ -163,4 +166,11 @@ fun pickDate(today: String, a: MainActivity, initial: String, onPick: (String) -
 fun stampLocal(iso: String): String {
     val d = Fmt.parse(iso) ?: return iso
     return SimpleDateFormat("yyyy-MM-dd · HH:mm", Locale.US).format(d)
+}
+
+/** Hands [f] to the system share sheet through the app's FileProvider (res/xml/shared_files.xml lists the folders). */
+fun MainActivity.share(f: File, type: String) {
+    val uri = FileProvider.getUriForFile(this, "$packageName.files", f)
+    startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uri)
+        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), null))
 }

@@ -6,6 +6,7 @@ import android.net.Uri
 import java.io.File
 import java.time.Duration
 import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -16,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Backups: the catalogue taken to the cloud and restored on another, empty phone of the same account; a local
- *  snapshot's zip restored on a new phone from the licence screen. */
+ *  snapshot's zip, shared from the backup screen, restored on a new phone from the licence screen. */
 @RunWith(RobolectricTestRunner::class)
 class BackupJobsTest {
     private val email = "shop@example.com"
@@ -57,7 +58,10 @@ class BackupJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))   // the first local snapshot
         val end = System.currentTimeMillis() + 20_000
         while (run.activity.localBackup.last() == null && System.currentTimeMillis() < end) Thread.sleep(50)
-        val zip = File.createTempFile("backup", ".zip").apply { writeBytes(run.activity.localBackup.exportZip()!!.readBytes()) }
+        run.click("الإعدادات"); run.click("استرجاع نسخة احتياطية"); run.click("مشاركة آخر نسخة (zip)")
+        val shared = run.shared()
+        assertArrayEquals(File(run.ctx.cacheDir, "backups").listFiles()!!.single().readBytes(), shared)
+        val zip = File.createTempFile("backup", ".zip").apply { writeBytes(shared) }
 
         run.newDevice(); run.signIn(email)
         run.click("استرجاع نسخة على جهاز جديد")

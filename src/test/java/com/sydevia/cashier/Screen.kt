@@ -5,12 +5,14 @@ import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.google.android.gms.auth.api.signin.AccountPicker
 import java.io.File
 import java.time.Duration
@@ -32,6 +34,12 @@ class AppRun : AutoCloseable {
     val lanPc = LanPc().start(0)
     private val others: List<() -> Unit> = listOf(lanPc::stop, BranchPos().start(0)::stop)
     val ctx = RuntimeEnvironment.getApplication()
+    init {
+        // FileProvider keeps the folders it resolved in a static cache, and each test here has its own data folder:
+        // the cache is emptied and the provider set up again on this test's folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        Robolectric.buildContentProvider(FileProvider::class.java).create()
+    }
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
 
@@ -169,6 +177,22 @@ class AppRun : AutoCloseable {
     /** The intent the app last started for a result (e.g. Google's account picker). */
     fun askedForResult(): Intent = shadowOf(activity as Activity).nextStartedActivityForResult?.intent
         ?: error("the app started nothing for a result")
+
+    /** Waits for the share sheet the app opened and returns the bytes that its ACTION_SEND's EXTRA_STREAM, a content
+     *  Uri granted for reading, opens to. */
+    fun shared(seconds: Int = 30): ByteArray {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (true) {
+            val i = shadowOf(activity as Activity).nextStartedActivity
+            if (i == null) { if (System.currentTimeMillis() > end) throw AssertionError("no share sheet opened"); Thread.sleep(50); settle(); continue }
+            if (i.action != Intent.ACTION_CHOOSER) continue
+            val send = i.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
+            if (send.action != Intent.ACTION_SEND || uri?.scheme != "content" || send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION == 0)
+                throw AssertionError("not a content Uri shared for reading: $send ${send.extras}")
+            return ctx.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+        }
+    }
 
     override fun close() {
         if (::controller.isInitialized) try { controller.pause().stop().destroy() } catch (_: Exception) {}

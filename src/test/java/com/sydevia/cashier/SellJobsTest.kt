@@ -2,6 +2,7 @@ package com.sydevia.cashier
 
 import android.view.inputmethod.EditorInfo
 import java.io.File
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -10,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Selling behind the licence check: the point of sale (home menu → «بيع سريع»), checkout, held invoices,
- *  returns, the invoice with its PDF and the day's totals, each through its screen. */
+ *  returns, the invoice with its PDF (saved and shared) and the day's totals, each through its screen. */
 @RunWith(RobolectricTestRunner::class)
 class SellJobsTest {
     /** Owner home with two products in stock (شاي 10, سكر 25), seeded through the app's engine. */
@@ -114,6 +115,7 @@ class SellJobsTest {
         val path = run.dialogTexts().single { it.startsWith("اتحفظت الفاتورة") }.substringAfter("\n")
         val pdf = File(path).readBytes()
         assertEquals("%PDF", String(pdf, 0, 4))
+        assertArrayEquals(pdf, run.shared())
     }
 
     @Test fun theDaysTotals() = AppRun().use { run ->
