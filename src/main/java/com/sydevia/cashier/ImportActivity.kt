@@ -36,6 +36,8 @@ class ImportActivity : AppCompatActivity() {
     private var deviceCode = ""
     internal var dry: ProductImport.DryRun? = null
     private var policy = "skip"
+    /** The loaded file's name and bytes, read again when the column mapping changes. */
+    private var file: Pair<String, ByteArray>? = null
 
     private val picker = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri == null) return@registerForActivityResult
@@ -127,6 +129,7 @@ class ImportActivity : AppCompatActivity() {
     }
 
     internal fun load(fileName: String, bytes: ByteArray) {
+        file = fileName to bytes
         val d = ProductImport.dryRun(fileName, bytes, ProductImport.EngineExisting(engine))
         showPreview(d)
     }
@@ -183,16 +186,12 @@ class ImportActivity : AppCompatActivity() {
                         onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                             override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) {
                                 val cur = dry ?: return
-                                val m = cur.map.toMutableMap()
-                                // pos 0 stores -1, meaning no column. Only the map changes. The
-                                // counts, rows and rejections shown stay those of the original dry
-                                // run and are not recomputed for the new mapping.
-                                m[field] = pos - 1
-                                // A new DryRun is built rather than the map mutated in place, so
-                                // the object already passed to this preview keeps its mapping.
-                                dry = ProductImport.DryRun(cur.source, cur.fileName, cur.headers,
-                                    m, cur.firstRowNumber, cur.read, cur.rows, cur.rejections,
-                                    cur.ignored, cur.lossyBarcodes)
+                                // pos 0 stores -1, meaning no column. A changed mapping runs the dry
+                                // run of the same file again with it and redraws the preview.
+                                if (pos - 1 == (cur.map[field] ?: -1)) return
+                                val (name, bytes) = file ?: return
+                                showPreview(ProductImport.dryRun(name, bytes, ProductImport.EngineExisting(engine),
+                                    cur.map + (field to pos - 1)))
                             }
                             override fun onNothingSelected(p: AdapterView<*>?) {}
                         }

@@ -3,6 +3,10 @@ package com.sydevia.cashier
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Spinner
+import android.widget.TextView
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -37,7 +41,7 @@ class ImportJobsTest {
         return f
     }
 
-    @Test fun csvAndXlsxOfTwoProductsImportedAfterTheDryRun() = AppRun().use { run ->
+    @Test fun csvAndXlsxImportedAfterTheDryRunAndUnknownColumnsAsMapped() = AppRun().use { run ->
         run.launch(); run.ownerHome()
         val e = run.activity.engine
         run.click("المنتجات والمخزون")
@@ -71,5 +75,19 @@ class ImportJobsTest {
         assertEquals(listOf("أرز", "بن", "سكر", "شاي"), e.products("").map { it.name }.sorted())
         assertEquals(3.0, e.products("بن").single().qty, 0.0)
         assertEquals(90.0, e.products("بن").single().sale, 0.0)
+
+        // Headers it does not know: nothing is accepted until the columns are mapped in the spinners.
+        pick(File(run.ctx.cacheDir, "other.csv").apply { writeText("Item Title,Retail,Stock\nملح,7,4\nزيت,60,2\n") })
+        assertTrue(run.texts(root).contains("المقبول 0 من 0"))
+        fun labelled(t: String, v: View = root): TextView? = if (v is TextView) v.takeIf { it.text.toString() == t }
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { labelled(t, g.getChildAt(it)) } }
+        fun map(label: String, column: String) {
+            val spin = (labelled(label)!!.parent as ViewGroup).getChildAt(1) as Spinner
+            spin.setSelection((0 until spin.count).first { spin.getItemAtPosition(it) == column }); run.settle()
+        }
+        map("الاسم", "Item Title"); map("سعر البيع", "Retail")
+        assertTrue(run.texts(root).joinToString("\n"), run.texts(root).contains("المقبول 2 من 2"))
+        assertTrue(importNow("تم الاستيراد").startsWith("تم: جديد 2"))
+        assertEquals(60.0, e.products("زيت").single().sale, 0.0)
     }
 }
