@@ -281,6 +281,8 @@ class LanSync(private val act: MainActivity) {
             try { Branches.onLinked(act, act.db.branchId, branchId, act.db.meta("shop.name") ?: "", act.db.meta("shop.branchAddress") ?: "", "phone", Fmt.iso(Date())) } catch (e: Throwable) { Log.w("branches", "branch-info not written on link: ${e.message}") }
         }
         lastError = ""
+        // Linked: the connection screen and the home strip read the sync state, so they say so at once.
+        act.companionSync.state = CompanionSync.S.NEW
         return j
     }
 

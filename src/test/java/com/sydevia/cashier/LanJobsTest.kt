@@ -28,6 +28,8 @@ class LanJobsTest {
         run.waitFor("فك الربط")
         assertTrue(run.texts().contains("الفرع: B1 · الجهاز: C1"))
         assertEquals(setOf("C1"), run.lanPc.devices().keys)
+        run.click("رجوع")                                   // the connection screen shows the link at once
+        run.shows("حالة الاتصال", "مربوط بالكمبيوتر")
     }
 
     @Test fun pushesASaleMadeOnIt() = AppRun().use { run ->
