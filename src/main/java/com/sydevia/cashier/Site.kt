@@ -191,7 +191,7 @@ fun MainActivity.sitePublishScreen(l: Licence, fbOverride: FbStore? = null) {
     }
 }
 
-/** Every product with a pick box; a tap sets its site price, its offer or its photos. */
+/** Every product with a pick box; a tap sets its site price, its offer, its photos, its description or its sold-out mark. */
 fun MainActivity.sitePickScreen(l: Licence, fbOverride: FbStore?) {
     shell("اختيار الأصناف", "علّم الأصناف اللي تتنشر وحدد سعرها على الموقع", l, { sitePublishScreen(l, fbOverride) }) { list ->
         val lp = LayoutParamsProvider(this)
@@ -220,8 +220,9 @@ fun MainActivity.draw(holder: LinearLayout, search: EditText, all: List<Engine.P
             isChecked = SitePicks.picked(db, p.code)
             setOnCheckedChangeListener { _, on -> SitePicks.setPicked(db, p.code, on) }
         }
+        val sold = SitePicks.sold(db, p.code)
         val sub = "سعر الموقع ${fmt(SitePicks.sitePrice(db, p.code, p.sale))}" +
-            (SitePicks.discount(db, p.code)?.let { " · العرض ${fmt(it)}" } ?: "") +
+            (SitePicks.discount(db, p.code)?.let { " · العرض ${fmt(it)}" } ?: "") + (if (sold) " · نفد" else "") +
             (if (p.type.isBlank()) " · من غير فئة، مش هيتنشر" else " · ${p.type}")
         val text = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -231,7 +232,7 @@ fun MainActivity.draw(holder: LinearLayout, search: EditText, all: List<Engine.P
             pressable(this)
             setOnClickListener {
                 AlertDialog.Builder(this@draw).setTitle(p.name)
-                    .setItems(arrayOf("سعر الموقع", "سعر العرض", "الصور")) { _, which ->
+                    .setItems(arrayOf("سعر الموقع", "سعر العرض", "الصور", "الوصف", if (sold) "رجع متوفر" else "نفد من المخزن")) { _, which ->
                         when (which) {
                             0 -> formDialog("سعر «${p.name}» على الموقع",
                                 listOf("السعر" to fmt(SitePicks.sitePrice(db, p.code, p.sale))), "حفظ",
@@ -243,6 +244,10 @@ fun MainActivity.draw(holder: LinearLayout, search: EditText, all: List<Engine.P
                                 draw(holder, search, all, lp, pub, l, fbOverride); null
                             }
                             2 -> siteProductScreen(l, p.code, fbOverride, "")
+                            3 -> formDialog("وصف «${p.name}»", listOf("الوصف (فاضي = من غير وصف)" to SitePicks.desc(db, p.code)), "حفظ") { v ->
+                                SitePicks.setDesc(db, p.code, v[0]); null
+                            }
+                            4 -> { SitePicks.setSold(db, p.code, !sold); draw(holder, search, all, lp, pub, l, fbOverride) }
                         }
                     }.setNegativeButton("إلغاء", null).show()
             }

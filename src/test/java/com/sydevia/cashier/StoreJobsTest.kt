@@ -112,13 +112,24 @@ class StoreJobsTest {
         run.shows("المتجر لسه ما اتفعّلش، مفيش طلبات تظهر دلوقتي.")
     }
 
-    @Test fun publishTwoProductsAtTheirSitePrice() = AppRun().use { run ->
+    @Test fun publishTwoProductsAtTheirSitePriceThenADescriptionAndASoldOutMark() = AppRun().use { run ->
         run.linkedStore(); run.twoProducts()
         run.publishTwo()
         val tea = run.product("P1"); val coffee = run.product("P2")
         assertEquals(listOf("شاي", 35.0, 5, "مشروبات"), listOf(tea["name"], tea.getDouble("price"), tea["qty"], tea["categoryName"]))
         assertEquals(listOf("قهوة", 50.0, 7), listOf(coffee["name"], coffee.getDouble("price"), coffee["qty"]))
         assertNotNull(run.cloud.read("storefrontPublic/$key/categories/${tea["categoryKey"]}"))
+
+        // The tea's description and its out-of-stock mark, set on its pick row, go out with the next publish.
+        run.click("نشر الأصناف"); run.click("اختيار الأصناف")
+        run.click("شاي"); run.click("الوصف")
+        run.fields(run.dialog()!!.window!!.decorView)[0].setText("شاي أسود ناعم")
+        run.click("حفظ")
+        run.click("شاي"); run.click("نفد من المخزن")
+        run.click("انشر المتختار")
+        run.waitFor("اتنشر 2 صنف")
+        assertEquals(listOf("شاي أسود ناعم", 0), run.product("P1").let { listOf(it["description"], it["qty"]) })
+        assertEquals(7, run.product("P2")["qty"])
     }
 
     @Test fun putAnOfferOnALiveItemMarkItSoldOutAndRemoveAnother() = AppRun().use { run ->
