@@ -206,13 +206,13 @@ class CloudBackup(
      */
     fun list(): List<Entry> = listOfNotNull(current())
 
-    /** The latest entry, or null. */
+    /** The latest entry, or null; a refused read throws Firebase.Denied. */
     fun current(): Entry? {
         val uid = accountKey()
         if (uid.isEmpty()) return null
         val m = try {
             store.get("${CloudBackup.ROOT}/$uid/${CloudBackup.CURRENT}/meta")
-        } catch (_: Exception) { null } ?: return null
+        } catch (e: Firebase.Denied) { throw e } catch (_: Exception) { null } ?: return null
         return Entry(
             CloudBackup.CURRENT, m.optString("createdUtc"), m.optInt("products"),
             m.optInt("categories"), m.optInt("withImages"), m.optLong("bytes")

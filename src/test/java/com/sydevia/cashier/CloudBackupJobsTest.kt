@@ -1,12 +1,13 @@
 package com.sydevia.cashier
 
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The cloud backup screen (CloudBackupKt.kt), from settings behind the licence check, against the cloud stand-in
- *  AppRun starts, the account signed in through the Google stand-in: the 12-hour switch, and the saved backup's
+ *  AppRun starts, the account signed in through the Google stand-in: the 12-hour switch, a refused read, and the saved backup's
  *  product picker restoring only the ticked products. (Taking a backup and the whole restore: BackupJobsTest.) */
 @RunWith(RobolectricTestRunner::class)
 class CloudBackupJobsTest {
@@ -35,5 +36,15 @@ class CloudBackupJobsTest {
         assertEquals(12.0, e.product("20")!!.sale, 0.0)
         assertEquals(35.0, e.product("10")!!.sale, 0.0)    // not ticked, left as it is
         run.waitFor("تبديل المستخدم")                        // done, the app is back home
+    }
+
+    /** A backup is saved but the cloud refuses to read it: the screen says it cannot see it, not that there is none. */
+    @Test fun aRefusedReadShowsAsARefusal() = AppRun().use { run ->
+        run.launch(); run.signIn(); run.ownerHome()
+        val saved = "${CloudBackup.ROOT}/${run.activity.cfg.localId}"
+        run.cloud.write("$saved/${CloudBackup.CURRENT}/meta", JSONObject().put("products", 2))
+        run.cloud.refuse(saved)
+        run.click("الإعدادات"); run.click("نسخة على السحابة")
+        run.waitFor("مش قادر أشوف النسخة المحفوظة دلوقتي")
     }
 }
