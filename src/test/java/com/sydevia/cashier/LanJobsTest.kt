@@ -82,6 +82,7 @@ class LanJobsTest {
     @Test fun aUserRemovedOnThePcIsLoggedOutAndTheSyncLeavesTheHomeClosed() = AppRun().use { run ->
         join(run)
         run.activity.showHome(run.activity.licence!!); run.settle()
+        await(run) { !run.activity.companionSync.running }    // a tick already under way would skip the tap's
         run.lanPc.dropEvent("user.delete", "{\"username\":\"owner\"}")
         run.click("زامن الآن")
         await(run) { ShadowToast.getTextOfLatestToast() == "حُذف هذا المستخدم من ويندوز" }
