@@ -35,7 +35,7 @@ private fun MainActivity.staffForm(l: Licence) {
                 role == null -> "اختار مدير أو كاشير"
                 // With the name and password valid, add refuses only a name already taken.
                 !users.add(v[0], v[1], role, UserStore.defaultFlags(role)) -> "الاسم ده موجود قبل كده"
-                else -> { users.exportUpsert(v[0].trim())?.let { engine.emitUserUpsert(it) }; showPermissions(l); null }
+                else -> { sendToPc(v[0].trim()); showPermissions(l); null }
             }
         })
 }
@@ -55,7 +55,7 @@ fun MainActivity.showUserPermissions(l: Licence, username: String) {
                 setOnCheckedChangeListener { _, on ->
                     names.forEach { flags[it] = if (on) 1 else 0 }
                     users.saveFlags(u.username, flags)
-                    users.exportUpsert(u.username)?.let { engine.emitUserUpsert(it) }
+                    sendToPc(u.username)
                 }
             })
         }.toTypedArray<View>()), LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) })
@@ -64,7 +64,7 @@ fun MainActivity.showUserPermissions(l: Licence, username: String) {
                 when {
                     v[0].length < 4 -> "كلمة المرور 4 أحرف على الأقل"
                     !users.resetPassword(u.username, v[0]) -> "تعذر التغيير"
-                    else -> { users.exportUpsert(u.username)?.let { engine.emitUserUpsert(it) }; toast("تم تغيير كلمة المرور"); null }
+                    else -> { sendToPc(u.username); toast("تم تغيير كلمة المرور"); null }
                 }
             })
         }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) })
@@ -80,10 +80,13 @@ fun MainActivity.showUserPermissions(l: Licence, username: String) {
                         if (on) hidden.remove(key) else hidden.add(key)
                         // Saved at once, then sent as a user.upsert so the other devices get it.
                         users.saveHidden(u.username, hidden)
-                        users.exportUpsert(u.username)?.let { engine.emitUserUpsert(it) }
+                        sendToPc(u.username)
                     }
                 })
             }.toTypedArray<View>()), LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) })
         }
     }
 }
+
+/** Sends the user's stored record to the PC as a user.upsert. */
+private fun MainActivity.sendToPc(username: String) { users.exportUpsert(username)?.let { engine.emitUserUpsert(it) } }
