@@ -27,11 +27,11 @@ fun MainActivity.invoicesReport(l: Licence, note: String = "") {
 
         // One day at a time and/or one customer.
         val q = invFilterCust.trim()
-        // Filters run over the at most 2000 rows fetched. The day test compares the first 10
-        // characters of the timestamp, for example "YYYY-MM-DD". The customer text matches name,
+        // Filters run over the at most 2000 rows fetched. The day test compares the invoice's local
+        // day, "YYYY-MM-DD", the day its row shows. The customer text matches name,
         // phone or number, ignoring case.
         val inv = all.filter { r ->
-            (invFilterDay.isBlank() || r.ts.take(10) == invFilterDay) &&
+            (invFilterDay.isBlank() || stampLocal(r.ts).take(10) == invFilterDay) &&
                 (q.isBlank() || r.customer.contains(q, true) ||
                     r.phone.contains(q, true) || r.number.contains(q, true))
         }
@@ -47,9 +47,9 @@ fun MainActivity.invoicesReport(l: Licence, note: String = "") {
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 .apply { bottomMargin = dp(10) })
 
-        // Today's date as the ISO day the invoice timestamps start with.
+        // Today's local date as an ISO day.
         val today = Calendar.getInstance().let {
-            // Locale.US keeps ASCII digits, so the string can equal timestamp prefixes under an
+            // Locale.US keeps ASCII digits, so the string can equal the invoices' local days under an
             // Arabic locale. MONTH is 0-based, hence +1.
             String.format(Locale.US, "%04d-%02d-%02d",
                 it[Calendar.YEAR], it[Calendar.MONTH] + 1,

@@ -373,5 +373,7 @@ class LanSync(private val act: MainActivity) {
     fun forget() {
         // The lan_seen_ lists are not cleared.
         host = ""; port = DEFAULT_PORT; pairKey = ""; branchId = ""; deviceCode = ""; serverName = ""; lastError = ""
+        // Unlinked: the connection screen and the home strip say so at once, as the join's state does.
+        act.companionSync.state = CompanionSync.S.NOT_JOINED
     }
 }

@@ -1,5 +1,7 @@
 package com.sydevia.cashier
 
+import android.os.Looper
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -7,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Linking the device with the shop PC on the LAN (stubs.LanPc) from behind the licence check: the LAN screen
@@ -59,10 +62,15 @@ class LanJobsTest {
 
     @Test fun forgetsTheLink() = AppRun().use { run ->
         join(run)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))   // past the loop's first tick; the next is 3 minutes on
+        await(run) { !run.activity.companionSync.running }
+        run.click("زامن الآن")
+        await(run) { run.activity.companionSync.state == CompanionSync.S.SYNCED && !run.activity.companionSync.running }
         run.click("فك الربط")
         run.waitFor("حالة الاتصال")                       // back on the settings hub
         assertFalse(LanSync(run.activity).joined)
         run.click("حالة الاتصال")
+        run.shows("مش مربوط بالكمبيوتر")                  // the last sync's state is not shown for the forgotten link
         run.click("الربط على نفس الشبكة")
         run.waitFor("مش مربوط بالكمبيوتر")
         assertTrue(run.texts().contains("اكتب العنوان والكود"))

@@ -69,6 +69,14 @@ class ReportsJobsTest {
     }
 
     @Test fun invoiceBookFiltersByDayAndCustomer() = AppRun().use { run ->
+        // The phone's zone is one where the local day and the UTC day differ right now (as in Egypt after midnight).
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone(
+            if (Calendar.getInstance(TimeZone.getTimeZone("UTC"))[Calendar.HOUR_OF_DAY] >= 12) "GMT+14:00" else "GMT-12:00"))
+        try { invoiceBook(run) } finally { TimeZone.setDefault(zone) }
+    }
+
+    private fun invoiceBook(run: AppRun) {
         run.launch(); run.ownerHome(); run.seed()
         run.reports()
         run.click("كل الفواتير")
