@@ -62,8 +62,6 @@ class LanJobsTest {
 
     @Test fun forgetsTheLink() = AppRun().use { run ->
         join(run)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))   // past the loop's first tick; the next is 3 minutes on
-        await(run) { !run.activity.companionSync.running }
         run.click("زامن الآن")
         await(run) { run.activity.companionSync.state == CompanionSync.S.SYNCED && !run.activity.companionSync.running }
         run.click("فك الربط")
@@ -101,8 +99,10 @@ class LanJobsTest {
 
     // ── helpers ──
 
-    /** Signed in with Google (as the app asks first), then behind the licence check on the home menu. */
+    /** Signed in with Google (as the app asks first), then behind the licence check on the home menu, past the
+     *  sync loop's first tick (4 s on), so ticks come from taps alone (the next is 3 minutes on). */
     private fun home(run: AppRun): Licence = run.launch().signIn().ownerHome()
+        .also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)) }
 
     /** Joins from the settings hub → connection screen → LAN screen with the code the PC shows. */
     private fun join(run: AppRun) {

@@ -1,5 +1,6 @@
 package com.sydevia.cashier
 
+import android.app.AlarmManager
 import android.view.inputmethod.EditorInfo
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -69,15 +70,12 @@ class ReportsJobsTest {
     }
 
     @Test fun invoiceBookFiltersByDayAndCustomer() = AppRun().use { run ->
-        // The phone's zone is one where the local day and the UTC day differ right now (as in Egypt after midnight).
-        val zone = TimeZone.getDefault()
-        TimeZone.setDefault(TimeZone.getTimeZone(
-            if (Calendar.getInstance(TimeZone.getTimeZone("UTC"))[Calendar.HOUR_OF_DAY] >= 12) "GMT+14:00" else "GMT-12:00"))
-        try { invoiceBook(run) } finally { TimeZone.setDefault(zone) }
-    }
-
-    private fun invoiceBook(run: AppRun) {
-        run.launch(); run.ownerHome(); run.seed()
+        run.launch(); run.ownerHome()
+        // The phone's zone is one where the local day and the UTC day differ right now (as in Egypt after
+        // midnight); Robolectric puts the zone back after the test.
+        run.activity.getSystemService(AlarmManager::class.java)!!.setTimeZone(
+            if (Calendar.getInstance(TimeZone.getTimeZone("UTC"))[Calendar.HOUR_OF_DAY] >= 12) "Etc/GMT-14" else "Etc/GMT+12")
+        run.seed()
         run.reports()
         run.click("كل الفواتير")
         run.shows("3 فاتورة", "264 ج.م")
