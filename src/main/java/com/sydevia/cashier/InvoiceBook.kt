@@ -31,7 +31,7 @@ fun MainActivity.invoicesReport(l: Licence, note: String = "") {
         // day, "YYYY-MM-DD", the day its row shows. The customer text matches name,
         // phone or number, ignoring case.
         val inv = all.filter { r ->
-            (invFilterDay.isBlank() || stampLocal(r.ts).take(10) == invFilterDay) &&
+            (invFilterDay.isBlank() || (Fmt.parse(r.ts)?.let(::localDay) ?: r.ts.take(10)) == invFilterDay) &&
                 (q.isBlank() || r.customer.contains(q, true) ||
                     r.phone.contains(q, true) || r.number.contains(q, true))
         }
