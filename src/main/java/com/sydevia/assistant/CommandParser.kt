@@ -14,10 +14,11 @@ class CommandParser(
     private val app: String,    // used for form lookups and refusals
 ) {
 
-    /** Created on first use, against the day from [dayProvider]. */
-    private val eng: AssistantEngine by lazy {
-        AssistantEngine(ds, FallbackProvider(null), currentDay())
-    }
+    /** Created on first use, and again when the day from [dayProvider] has changed. */
+    private var engine: AssistantEngine? = null
+    private val eng: AssistantEngine
+        get() = engine?.takeIf { it.todayEpochDay == currentDay() }
+            ?: AssistantEngine(ds, FallbackProvider(null), currentDay()).also { engine = it }
     var dayProvider: () -> Long = { LocalDate.now().toEpochDay() }
     var nowProvider: () -> Long = { System.currentTimeMillis() / 1000 }
 
@@ -824,6 +825,10 @@ class CommandParser(
                 "المورد «$rawName» مش مسجل عندك، فالمديونية مش هتتسجل"
             supplier == null ->
                 "الرصيد بس هو اللي هيزيد - من غير مورد ومن غير مديونية"
+            onAccount && lines.any { (pbc[it.code]?.cost ?: 0.0) <= 0.0 } ->
+                "الرصيد هيزيد، و${money(total)} ج بس هتتسجل مديونية على «$supplier»: " +
+                    lines.filter { (pbc[it.code]?.cost ?: 0.0) <= 0.0 }.joinToString("، ") { pbc[it.code]?.name ?: it.code } +
+                    " من غير سعر شراء ومش محسوبة فيها"
             onAccount ->
                 "الرصيد هيزيد، و${money(total)} ج هتتسجل مديونية على «$supplier»"
             else ->

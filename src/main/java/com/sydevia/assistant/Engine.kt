@@ -135,7 +135,7 @@ fun fmt(value: Double): String = if (value % 1.0 == 0.0) {
     value.toLong().toString()
 } else {
     // Truncates toward zero: 2.567 prints 2.56 and -2.567 prints -2.56.
-    val truncatedHundredths = (value * 100).toLong()
+    val truncatedHundredths = value.toBigDecimal().movePointRight(2).toLong()
     (truncatedHundredths / 100.0).toString()
 }
 

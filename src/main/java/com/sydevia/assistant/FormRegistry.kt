@@ -321,10 +321,11 @@ object FormRegistry {
 
     fun find(idOrTitle: String, app: String? = null): FormDef? {
         val wanted = (aliases[idOrTitle.trim()] ?: aliases[normalizeAr(idOrTitle.trim())]) ?: idOrTitle.trim()
+        // A suite's own entry wins over the shared one with the same id.
         return _forms.firstOrNull {
             (app == null || it.app == app || it.app == "both") &&
                 (it.id == wanted || it.title.contains(wanted) || wanted.contains(it.title))
-        }
+        }?.let { hit -> _forms.firstOrNull { it.id == hit.id && it.app == app } ?: hit }
     }
 
     fun refusal(id: String, app: String): String? = when {
@@ -344,7 +345,9 @@ object FormRegistry {
 
     /** Human list of what the assistant can fill on a surface. */
     fun coverageReport(app: String): String {
-        val covered = _forms.filter { it.app == app || it.app == "both" }
+        val covered = _forms.filter { f ->
+            (f.app == app || f.app == "both" && _forms.none { it.id == f.id && it.app == app }) && refusal(f.id, app) == null
+        }
         return "المساعد يقدر يتعامل مع ${covered.size} نموذج: " +
             covered.joinToString("، ") { it.title }
     }

@@ -72,6 +72,16 @@ class AssistantRulesTest {
         assertNull(card.action)
     }
 
+    @Test fun parserFollowsTheDayPastMidnightAndAmountsKeepTheirHundredths() {
+        var today = System.currentTimeMillis() / day
+        val parser = CommandParser(SeAssistantSource(engine), "android").apply { dayProvider = { today } }
+        fun todaysSales() = (parser.parse("مبيعات النهارده") as AssistantCommand.ShowCard).card.body
+        assertTrue(todaysSales(), todaysSales().startsWith("إجمالي مبيعات النهارده: 1000.00 ج"))
+        today += 1                                          // the same parser, the next day
+        assertEquals("مفيش مبيعات مسجلة النهارده.", todaysSales())
+        assertEquals("1.15", fmt(1.15))                     // 1.15 × 100 lies just under 115 in binary
+    }
+
     @Test fun purchaseOrderDraftCoversTwoWeeksOfTheFastSeller() {
         val card = assistantOf(engine).purchaseOrderDrafts().single()
         assertEquals(Card.Kind.DRAFT_PO, card.kind)

@@ -145,6 +145,8 @@ class AssistantJobsTest {
     }
 
     @Test fun aCommandOpensItsScreen() = start { run ->
+        run.ask("افتح المرتجعات")
+        run.says("فتح مرتجعات")                                // the phone's own returns form, not the shared one
         run.ask("افتح شاشة الأصناف")
         run.click("افتح")
         run.reads("منتج جديد")
