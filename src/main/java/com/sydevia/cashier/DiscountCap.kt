@@ -51,7 +51,8 @@ object DiscountCap {
     ): String? {
         // The messages below apply only when the computed per-unit cap is zero.
         if (perUnit(price, cost, maxDiscount, shopPercent) > 0.0) return null
-        val noCost = cost <= 0.0
+        // An item priced at zero or below has no margin to discount, whatever its cost or max.
+        val noCost = cost <= 0.0 && price > 0.0
         val noMax = maxDiscount == null || maxDiscount <= 0.0
         return when {
             noCost && noMax ->

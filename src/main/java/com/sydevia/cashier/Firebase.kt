@@ -40,7 +40,7 @@ open class Firebase(private val s: Settings) : FbStore {
         conn.outputStream.use { it.write(body.toString().toByteArray()) }
         val code = conn.responseCode
         val resp = (if (code in 200..299) conn.inputStream else conn.errorStream)
-            .bufferedReader(Charsets.UTF_8).readText()
+            ?.bufferedReader(Charsets.UTF_8)?.readText() ?: ""
         if (code !in 200..299) return false
         val j = JSONObject(resp)
         s.gToken = j.getString("idToken")

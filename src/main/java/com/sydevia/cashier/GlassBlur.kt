@@ -87,14 +87,14 @@ object GlassBlur {
                     ((l2[1] - l1[1]) * sy).toInt().coerceIn(0, blurred.height - 1),
                     ((l2[0] - l1[0] + target.width) * sx).toInt().coerceIn(1, blurred.width),
                     ((l2[1] - l1[1] + target.height) * sy).toInt().coerceIn(1, blurred.height))
-                // Every branch calls save() so the restore() below stays paired. The rounded clip
-                // applies only when the bitmap is drawn.
+                // Every branch calls save() so the restore() below stays paired, and clips to the
+                // rounded path so the tint keeps the corners too.
                 if (src.width() > 0 && src.height() > 0) {
                     c.save(); c.clipPath(path)
                     c.drawBitmap(blurred, src, RectF(b), img)
-                } else c.save()
+                } else { c.save(); c.clipPath(path) }
             } else {
-                c.save()
+                c.save(); c.clipPath(path)
             }
             // The shader is rebuilt on each draw so the vertical top→bot gradient follows the
             // current bounds.

@@ -378,7 +378,7 @@ object InvoicePdf {
             c.drawText(shop.currency, x, ty, paint)                                  // currency at the content's left edge
             // The number is right-aligned to the column edge but never starts left of the currency
             // symbol plus 6.
-            val targetX = minOf(symbolW + x + 6f, (x + maxOf(0f, labelColW.toFloat() - numberW)))
+            val targetX = maxOf(symbolW + x + 6f, (x + maxOf(0f, labelColW.toFloat() - numberW)))
             c.drawText(number, targetX, ty, paint)                                   // number right-aligned in its column, not over the currency
         })
     }

@@ -168,8 +168,9 @@ class ServerClaim(private val act: MainActivity) {
     private fun read(c: HttpURLConnection): Pair<Int, String> {
         val status = c.responseCode
         // Non-2xx responses are read from the error stream; a missing stream gives an empty body.
+        // The stream is closed and the connection let go once the body is read.
         val stream = if (status in 200..299) c.inputStream else c.errorStream
-        return status to (stream?.bufferedReader()?.readText() ?: "")
+        return try { status to (stream?.bufferedReader()?.use { it.readText() } ?: "") } finally { c.disconnect() }
     }
 
     /**
