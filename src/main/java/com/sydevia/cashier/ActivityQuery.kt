@@ -33,14 +33,15 @@ class ActivityQuery(private val db: Db) {
         if (product.isNotBlank()) { where.add("ProductCode=?"); args.add(product) }
         if (text.isNotBlank()) { where.add("(ProductName LIKE ? OR ProductCode LIKE ? OR Details LIKE ? OR InvoiceNumber LIKE ?)")
             repeat(4) { args.add("%$text%") } }
-        // EventKey breaks ties between equal timestamps, so the order is stable. LIMIT applies
-        // before the group filter, so a group query can return fewer than limit rows.
+        // EventKey breaks ties between equal timestamps, so the order is stable. With a group, the
+        // rows are read until limit of them match it, so older matches are not cut off.
         val sql = "SELECT $cols FROM ActivityLog" + (if (where.isEmpty()) "" else " WHERE " + where.joinToString(" AND ")) +
-                " ORDER BY TsUtc DESC, EventKey LIMIT $limit"
+                " ORDER BY TsUtc DESC, EventKey" + (if (group.isBlank()) " LIMIT $limit" else "")
         val out = ArrayList<Act>()
-        db.readableDatabase.rawQuery(sql, args.toTypedArray()).use { while (it.moveToNext()) out.add(map(it)) }
-        // المجموعة بتتحسب في الكود — بنفلتر بعد السحب.
-        return if (group.isBlank()) out else out.filter { ActGroups.of(it.action) == group }
+        // المجموعة بتتحسب في الكود — بنفلتر وإحنا بنسحب.
+        db.readableDatabase.rawQuery(sql, args.toTypedArray()).use {
+            while (out.size < limit && it.moveToNext()) map(it).let { a -> if (group.isBlank() || ActGroups.of(a.action) == group) out.add(a) } }
+        return out
     }
 
     /** ملخص آخر ٢٤ ساعة قبل الآن. */

@@ -294,8 +294,9 @@ class LanSync(private val act: MainActivity) {
         if (!joined) throw IllegalStateException("not joined")
         // The seen set is kept per branch id.
         val seenKey = "lan_seen_" + (if (branchId.isBlank()) "x" else branchId)
-        // Stored as comma-separated paths; blank entries are ignored.
-        val seen = HashSet<String>(); act.db.meta(seenKey)?.split(',')?.forEach { if (it.isNotBlank()) seen.add(it) }
+        // Stored as comma-separated paths, oldest first; blank entries are ignored. Insertion order
+        // is kept so the trim below drops the oldest.
+        val seen = LinkedHashSet<String>(); act.db.meta(seenKey)?.split(',')?.forEach { if (it.isNotBlank()) seen.add(it) }
         // Fetch the manifest and apply every unseen event file in its order.
         val c = conn("$base/manifest", "GET", true); c.connect()
         val arr = JSONArray(body(c))
@@ -324,7 +325,7 @@ class LanSync(private val act: MainActivity) {
             if (!known) skipped++
             seen.add(p); nu.add(p)
         }
-        // At most 4000 paths are stored, and only when at least one new file was processed.
+        // At most the newest 4000 paths are stored, and only when at least one new file was processed.
         if (nu.isNotEmpty()) act.db.setMeta(seenKey, seen.toList().takeLast(4000).joinToString(","))
         // A failure message from this pass is kept rather than cleared.
         lastPulled = applied; lastSkipped = skipped; lastOkMs = System.currentTimeMillis(); if (!failed) lastError = ""

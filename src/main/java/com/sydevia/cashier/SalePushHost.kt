@@ -133,7 +133,7 @@ object SalePushHost {
                     // A zero or negative discount is sent as no discount. Otherwise it is rounded
                     // half-up to cents, e.g. 1.005 becomes 1.01.
                     val disc = if (l.discount > 0) BigDecimal.valueOf(l.discount).setScale(2, RoundingMode.HALF_UP) else null
-                    if (disc != null && disc > price.multiply(BigDecimal.valueOf(l.qty.toLong()))) {
+                    if (disc != null && disc > price.multiply(BigDecimal.valueOf(l.qty))) {
                         skip(db, syncId, "discount larger than the line: ${l.code}"); return@execute
                     }
                     out.add(com.sydevia.salepush.SaleLine(

@@ -171,9 +171,10 @@ class StorefrontPublisher(
                 // Optional fields are written only when present.
                 r.description?.trim()?.takeIf { it.isNotBlank() }
                     ?.let { prod.put("description", it) }
-                // A discount is written only when it is strictly between 0 and the price.
+                // A discount is written only when it is strictly between 0 and the price; otherwise
+                // any offer already on the node is removed.
                 r.discount?.takeIf { it > 0.0 && it < r.price }
-                    ?.let { prod.put("discountPrice", it) }
+                    ?.let { prod.put("discountPrice", it) } ?: prod.remove("discountPrice")
                 // Pictures go out as data URLs (`dataUrl` → `shrink`). When none
                 // of them encodes, the node's existing images are kept.
                 val imgs = JSONArray()

@@ -80,7 +80,8 @@ class BackOfficeJobsTest {
         val e = run.activity.engine
         e.saveProduct("P1", "سكر", 25.0, 30.0); e.receiveStock("P1", 10)
         e.sell(listOf(SaleLine("P1", "سكر", 2, 30.0, 25.0)), 60.0)
-        e.addExpense(20.0, "نقل")
+        Thread.sleep(20)                                   // the expenses are logged after the sale
+        repeat(500) { e.addExpense(20.0, "نقل") }          // more than the log lists at once
         run.click("سجل النشاط")
         run.waitFor("مصروف")
         run.click("المبيعات")

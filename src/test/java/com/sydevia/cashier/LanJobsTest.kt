@@ -60,6 +60,19 @@ class LanJobsTest {
         assertEquals(30.0, p.sale, 0.0)
     }
 
+    /** A long-linked phone whose seen list is full keeps the newest paths, so the files it just applied are not fetched again. */
+    @Test fun aFullSeenListDropsItsOldestPaths() = AppRun().use { run ->
+        join(run)
+        run.activity.db.setMeta("lan_seen_B1", (1..4000).joinToString(",") { "B1/events/old_$it.json" })
+        repeat(200) { run.lanPc.dropProduct("P$it", "صنف $it", 10.0, device = "C7") }
+        run.click("اسحب البيانات من الكمبيوتر")
+        await(run) { ShadowToast.getTextOfLatestToast().orEmpty().startsWith("استقبل 200 ") }
+        val seen = run.activity.db.meta("lan_seen_B1")!!.split(',')
+        assertEquals(4000, seen.size)
+        assertTrue(seen.containsAll(run.lanPc.files().keys))
+        assertFalse(seen.contains("B1/events/old_200.json"))
+    }
+
     @Test fun forgetsTheLink() = AppRun().use { run ->
         join(run)
         run.click("زامن الآن")

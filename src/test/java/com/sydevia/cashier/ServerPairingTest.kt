@@ -126,6 +126,13 @@ class ServerPairingTest {
         act.serverScreen(l)
         assertTrue(texts().contains("مستني يرفع: 0 · مرفوض: 1"))
         assertEquals(3, pos.sales().size)
+
+        // ── half a unit with a line discount goes out as it is ──
+        val sid5 = sell(SaleLine("P2", "سكر", 0.5, 30.0, 25.0, discount = 2.0))
+        await("the half-unit sale accepted") { db.meta("srv.lastOutcome").orEmpty().startsWith("$sid5|accepted|") }
+        pos.sales().single { it.clientSaleId == sid5 }.items.single().let {
+            assertEquals(listOf("0.5", "2"), listOf(it.quantity, it.lineDiscount).map { n -> n.stripTrailingZeros().toPlainString() })
+        }
     }
 
     @Test fun aWrongCodeOrNoServerLeavesTheDeviceUnpaired() {

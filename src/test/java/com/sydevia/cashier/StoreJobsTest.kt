@@ -149,6 +149,23 @@ class StoreJobsTest {
         assertTrue(run.product("P1").getBoolean("visible"))
     }
 
+    /** Republishing at a site price under the offer, or with the offer cleared, takes the old offer off the item. */
+    @Test fun republishingUnderTheOfferOrWithoutItDropsTheOffer() = AppRun().use { run ->
+        run.linkedStore(); run.twoProducts(); run.publishTwo()
+        fun set(name: String, what: String, v: String) {
+            run.click(name); run.click(what); run.fields(run.dialog()!!.window!!.decorView)[0].setText(v); run.click("حفظ")
+        }
+        run.click("نشر الأصناف"); run.click("اختيار الأصناف")
+        set("شاي", "سعر العرض", "30"); set("قهوة", "سعر العرض", "45")
+        run.click("انشر المتختار"); run.waitFor("اتنشر 2 صنف"); run.click("تمام")
+        assertEquals(listOf(30.0, 45.0), listOf(run.product("P1").getDouble("discountPrice"), run.product("P2").getDouble("discountPrice")))
+        set("شاي", "سعر الموقع", "25"); set("قهوة", "سعر العرض", "")
+        run.click("انشر المتختار"); run.waitFor("اتنشر 2 صنف")
+        assertEquals(25.0, run.product("P1").getDouble("price"), 0.0)
+        assertFalse(run.product("P1").has("discountPrice"))
+        assertFalse(run.product("P2").has("discountPrice"))
+    }
+
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun addAPhotoAndPublishIt() = AppRun().use { run ->
         run.linkedStore(); run.twoProducts()
