@@ -130,8 +130,14 @@ class ImportActivity : AppCompatActivity() {
 
     internal fun load(fileName: String, bytes: ByteArray) {
         file = fileName to bytes
-        val d = ProductImport.dryRun(fileName, bytes, ProductImport.EngineExisting(engine))
-        showPreview(d)
+        // A large file takes a while to check, so the dry run runs off the UI thread and the
+        // preview is shown back on it.
+        Thread {
+            val d = runCatching { ProductImport.dryRun(fileName, bytes, ProductImport.EngineExisting(engine)) }
+            runOnUiThread {
+                d.onSuccess { showPreview(it) }.onFailure { status.text = "تعذر قراءة الملف: ${it.message ?: ""}" }
+            }
+        }.start()
     }
 
     internal fun showPreview(d: ProductImport.DryRun) {
@@ -187,11 +193,15 @@ class ImportActivity : AppCompatActivity() {
                             override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) {
                                 val cur = dry ?: return
                                 // pos 0 stores -1, meaning no column. A changed mapping runs the dry
-                                // run of the same file again with it and redraws the preview.
+                                // run of the same file again with it, off the UI thread as in load,
+                                // and redraws the preview.
                                 if (pos - 1 == (cur.map[field] ?: -1)) return
                                 val (name, bytes) = file ?: return
-                                showPreview(ProductImport.dryRun(name, bytes, ProductImport.EngineExisting(engine),
-                                    cur.map + (field to pos - 1)))
+                                Thread {
+                                    val nd = ProductImport.dryRun(name, bytes, ProductImport.EngineExisting(engine),
+                                        cur.map + (field to pos - 1))
+                                    runOnUiThread { showPreview(nd) }
+                                }.start()
                             }
                             override fun onNothingSelected(p: AdapterView<*>?) {}
                         }
@@ -292,17 +302,23 @@ class ImportActivity : AppCompatActivity() {
         })
         // On failure the button comes back so the same dry run can be retried. On success it stays
         // disabled until another file is loaded, so one preview cannot be committed twice from
-        // this screen.
-        val r = ProductImport.commit(engine, d, policy, dbFile, device = deviceCode)
-        spinner.visibility = View.GONE
-        if (r.error.isNotEmpty()) {
-            importBtn.isEnabled = true
-            status.text = r.error
-            return
-        }
-        status.text = "تم: جديد ${r.inserted} · محدّث ${r.updated}" +
-            " · متجاهل ${r.skipped} · تصنيفات ${r.categoriesCreated}" +
-            if (r.safetyCopy.isNotEmpty()) "\nنسخة أمان: ${r.safetyCopy}" else ""
-        importBtn.text = "تم الاستيراد"
+        // this screen. The safety copy and the writes run off the UI thread, so the spinner shows
+        // meanwhile; the result is shown back on the UI thread.
+        val pol = policy
+        Thread {
+            val r = ProductImport.commit(engine, d, pol, dbFile, device = deviceCode)
+            runOnUiThread {
+                spinner.visibility = View.GONE
+                if (r.error.isNotEmpty()) {
+                    importBtn.isEnabled = true
+                    status.text = r.error
+                    return@runOnUiThread
+                }
+                status.text = "تم: جديد ${r.inserted} · محدّث ${r.updated}" +
+                    " · متجاهل ${r.skipped} · تصنيفات ${r.categoriesCreated}" +
+                    if (r.safetyCopy.isNotEmpty()) "\nنسخة أمان: ${r.safetyCopy}" else ""
+                importBtn.text = "تم الاستيراد"
+            }
+        }.start()
     }
 }

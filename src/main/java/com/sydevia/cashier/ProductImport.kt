@@ -80,7 +80,7 @@ object ProductImport {
     )
 
     // ── totals-line detection ────────────────────────────────────────
-    // A footer row's name is a total word, alone or followed by one qualifier.
+    // A footer row's name is a total word, alone or with one qualifier before or after it.
     val TOTAL_WORDS = setOf(
         "الإجمالي", "الاجمالي", "إجمالي", "اجمالي", "الإجمالى", "الاجمالى",
         "المجموع", "مجموع", "توتال", "total", "totals",
@@ -222,6 +222,32 @@ object ProductImport {
         return out
     }
 
+    /**
+     * Splits text into records at line breaks outside quoted cells, so a quoted cell may hold a
+     * line break. A quote opens a cell only at a line's or cell's start. Each record comes with
+     * the 1-based file line it starts on.
+     */
+    fun splitRecords(text: String): List<Pair<Int, String>> {
+        val out = ArrayList<Pair<Int, String>>()
+        var from = 0; var line = 1; var startLine = 1; var q = false
+        var i = 0
+        while (i < text.length) {
+            val c = text[i]
+            if (c == '"') {
+                if (q && i + 1 < text.length && text[i + 1] == '"') i++
+                else if (q || i == from || text[i - 1] in ",;\t") q = !q
+            } else if (c == '\n' || c == '\r') {
+                if (!q) out.add(startLine to text.substring(from, i))
+                if (c == '\r' && i + 1 < text.length && text[i + 1] == '\n') i++
+                line++
+                if (!q) { from = i + 1; startLine = line }
+            }
+            i++
+        }
+        out.add(startLine to text.substring(from))
+        return out
+    }
+
     /** Delimiter = whichever splits the header line into the most cells. */
     fun detectDelimiter(headerLine: String): Char {
         var best = ','
@@ -326,9 +352,9 @@ object ProductImport {
         val sb = StringBuilder()
         for (c in normHeader(name)) {
             if (c.isDigit()) continue
-            // Spaces are stripped too, so "الإجمالي الكلي" becomes one token ending in the
-            // qualifier "الكلي".
-            if (c in ": -.,#*/()=") continue
+            // Spaces are kept, so "grand total" still matches its entry; "الإجمالي الكلي"
+            // ends in the qualifier "الكلي".
+            if (c in ":-.,#*/()=") continue
             sb.append(c)
         }
         return sb.toString().trim()
@@ -338,11 +364,14 @@ object ProductImport {
         val key = totalsKey(name)
         if (TOTAL_WORDS.contains(key)) return true
         for (q in TOTAL_QUALIFIERS) {
-            // The length test keeps the stem non-empty. Because spaces were removed, the qualifier
-            // must sit directly after the total word.
+            // The length test keeps the stem non-empty. The qualifier may follow the total word
+            // ("الإجمالي الكلي") or come before it ("grand totals").
             if (key.length > q.length && key.endsWith(q)) {
                 val stem = key.substring(0, key.length - q.length).trim()
                 if (TOTAL_WORDS.contains(stem)) return true
+            }
+            if (key.length > q.length && key.startsWith(q)) {
+                if (TOTAL_WORDS.contains(key.substring(q.length).trim())) return true
             }
         }
         return false
@@ -412,6 +441,8 @@ object ProductImport {
         .replace("&gt;", ">")
         .replace("&quot;", "\"")
         .replace("&#39;", "'")
+        // Line breaks and indentation inside a cell are layout, as a browser shows them.
+        .replace(Regex("\\s+"), " ")
         .trim()
 
     private fun csvCell(v: String): String =
@@ -542,7 +573,9 @@ object ProductImport {
             // keeps the original format.
             return dryRun(fileName, csv.toByteArray(Charsets.UTF_8), existing, override, "html")
         }
-        val lines = text.split("\r\n", "\n", "\r")
+        // A quoted cell may hold a line break, so lines here are records, not physical lines.
+        val records = splitRecords(text)
+        val lines = records.map { it.second }
         // header = first mappable line within the scan window
         var imax = -1; var firstNonBlank = -1; var scanned = 0
         for (i in lines.indices) {
@@ -567,9 +600,9 @@ object ProductImport {
         val rows = ArrayList<Xlsx.Row>()
         for (i in lines.indices) {
             if (lines[i].trim().isEmpty()) continue
-            // rowNo is the 1-based file line. Blank lines are dropped but keep their numbers, so
-            // rejections point at the real line.
-            rows.add(Xlsx.Row(i + 1, splitCells(lines[i], delim)))
+            // rowNo is the 1-based file line the record starts on. Blank lines are dropped but keep
+            // their numbers, so rejections point at the real line.
+            rows.add(Xlsx.Row(records[i].first, splitCells(lines[i], delim)))
         }
         return process(fileName, rows, existing, override, source)
     }
@@ -694,9 +727,10 @@ object ProductImport {
             val maxDiscount = parseNumber(cell(cells, "maxDiscount"))?.let {
                 if (it > BigDecimal.ZERO) it else null
             }
-            val barcode = cell(cells, "barcode")
-            // This only feeds lossyBarcodeNotice. The row is still accepted.
-            if (looksLikeExponent(barcode)) lossy++
+            var barcode = cell(cells, "barcode")
+            // A barcode in scientific notation has lost its digits: the row is still accepted but
+            // saved without it, as lossyBarcodeNotice tells the user.
+            if (looksLikeExponent(barcode)) { lossy++; barcode = "" }
             val code = cell(cells, "code")
             val category = cell(cells, "category").ifEmpty { DEFAULT_CATEGORY }
             // The barcode wins over the code, and only one of them becomes the row's key.
@@ -717,7 +751,7 @@ object ProductImport {
             // Only accepted rows are recorded, so a rejected row never blocks a later one.
             if (key.isNotEmpty()) seenCodes[key.lowercase()] = rowNo
             seenNames[normName] = rowNo
-            good.add(Row(rowNo, name, key, price, cost, qty, alertQty, maxDiscount, category, "", matched))
+            good.add(Row(rowNo, name, key, price, cost, qty, alertQty, maxDiscount, category, cell(cells, "unit"), matched))
         }
         return DryRun(source, fileName, headers, map, firstRowNo, read, good, rejections,
             ignored, lossy)

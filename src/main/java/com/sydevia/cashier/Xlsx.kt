@@ -266,10 +266,10 @@ object Xlsx {
                             return null
                         }
                         if (n == 0) {
-                            // Stream needs more input or a dictionary, so it has
-                            // consumed everything it can emit — no further progress
-                            // is possible (corrupt/empty deflate stream).
-                            if (inflater.needsInput() || inflater.needsDictionary()) break
+                            // Stream needs more input or a dictionary before its end marker,
+                            // so no further progress is possible: the entry is truncated or
+                            // corrupt, and its partial output is not a result.
+                            if (inflater.needsInput() || inflater.needsDictionary()) return null
                             // A zero result that is neither input- nor dictionary-starved simply
                             // retries the inflate call.
                             continue
@@ -436,13 +436,15 @@ object Xlsx {
                 entity == "quot" -> "\""
                 entity == "apos" -> "'"
                 entity.startsWith("#x") || entity.startsWith("#X") ->
-                    entity.substring(2).toIntOrNull(16)?.let { String(Character.toChars(it)) }
+                    entity.substring(2).toIntOrNull(16)?.takeIf { Character.isValidCodePoint(it) }
+                        ?.let { String(Character.toChars(it)) }
                 entity.startsWith("#") ->
-                    entity.substring(1).toIntOrNull()?.let { String(Character.toChars(it)) }
+                    entity.substring(1).toIntOrNull()?.takeIf { Character.isValidCodePoint(it) }
+                        ?.let { String(Character.toChars(it)) }
                 else -> null
             }
-            // Unknown entities like "&nbsp;" are left in the text: only the '&' is copied, and the
-            // rest follows as plain characters.
+            // Unknown entities like "&nbsp;", and references outside Unicode, are left in the text:
+            // only the '&' is copied, and the rest follows as plain characters.
             if (decoded != null) { sb.append(decoded); i = semi + 1 } else { sb.append(c); i++ }
         }
         return sb.toString()
@@ -457,7 +459,7 @@ object Xlsx {
         if (start < 0) return null
         val out = ArrayList<Row>()
         var autoRow = 0
-        var p = xml.indexOf("<row", start)
+        var p = rowTag(xml, start)
         while (p >= 0) {
             val gt = xml.indexOf('>', p)
             if (gt < 0) return null
@@ -468,18 +470,27 @@ object Xlsx {
             val body: String
             if (selfClosing) {
                 body = ""
-                p = xml.indexOf("<row", gt)
+                p = rowTag(xml, gt)
             } else {
                 val close = xml.indexOf("</row>", gt)
                 if (close < 0) return null
                 body = xml.substring(gt + 1, close)
-                p = xml.indexOf("<row", close)
+                p = rowTag(xml, close)
             }
             // A row of only empty cells is still added, with an empty cell list, so its number
             // stays visible.
             out.add(Row(autoRow, cellsOf(body, strings) ?: return null))
         }
         return out
+    }
+
+    /** Start of the next <row> tag from [from]; tags that only begin with "row", such as
+     *  <rowBreaks> after the sheet data, are passed over. -1 when there is none. */
+    private fun rowTag(xml: String, from: Int): Int {
+        var p = xml.indexOf("<row", from)
+        while (p >= 0 && p + 4 < xml.length && xml[p + 4] != '>' && xml[p + 4] != '/' && !xml[p + 4].isWhitespace())
+            p = xml.indexOf("<row", p + 4)
+        return p
     }
 
     /** One row's cells → positional grid by column index, "" for gaps. Unknown cell

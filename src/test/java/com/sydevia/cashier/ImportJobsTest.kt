@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ImportJobsTest {
     /** A minimal workbook as Excel writes one: workbook → rels → first sheet, text in the shared strings. */
-    private fun xlsx(f: File, rows: List<List<String>>): File {
+    private fun xlsx(f: File, rows: List<List<String>>, afterData: String = ""): File {
         val strings = rows.flatten().filter { it.toDoubleOrNull() == null }.distinct()
         val sheet = rows.mapIndexed { r, cells ->
             "<row r=\"${r + 1}\">" + cells.mapIndexed { c, v ->
@@ -33,7 +33,7 @@ class ImportJobsTest {
         val parts = linkedMapOf(
             "xl/workbook.xml" to "<workbook><sheets><sheet name=\"Sheet1\" sheetId=\"1\" r:id=\"rId1\"/></sheets></workbook>",
             "xl/_rels/workbook.xml.rels" to "<Relationships><Relationship Id=\"rId1\" Type=\"worksheet\" Target=\"worksheets/sheet1.xml\"/></Relationships>",
-            "xl/worksheets/sheet1.xml" to "<worksheet><sheetData>$sheet</sheetData></worksheet>",
+            "xl/worksheets/sheet1.xml" to "<worksheet><sheetData>$sheet</sheetData>$afterData</worksheet>",
             "xl/sharedStrings.xml" to "<sst>" + strings.joinToString("") { "<si><t>$it</t></si>" } + "</sst>")
         ZipOutputStream(f.outputStream()).use { z ->
             parts.forEach { (name, xml) -> z.putNextEntry(ZipEntry(name)); z.write(xml.toByteArray()); z.closeEntry() }
@@ -41,23 +41,49 @@ class ImportJobsTest {
         return f
     }
 
-    @Test fun csvAndXlsxImportedAfterTheDryRunAndUnknownColumnsAsMapped() = AppRun().use { run ->
+    /** Opens the import screen from the products tab's «استيراد», as the app starts it. */
+    private fun importScreen(run: AppRun): ImportActivity {
         run.launch(); run.ownerHome()
-        val e = run.activity.engine
         run.click("المنتجات والمخزون")
         run.click("استيراد")
         val started = shadowOf(run.activity as Activity).nextStartedActivity
         assertEquals(ImportActivity::class.java.name, started.component?.className)
-        val imp = Robolectric.buildActivity(ImportActivity::class.java, started).setup().get()
-        val root = imp.window.decorView
-        fun pick(f: File) {
-            run.clickable("اختيار ملف", root)!!.performClick()
-            val asked = shadowOf(imp as Activity).nextStartedActivityForResult.intent
-            assertEquals(Intent.ACTION_GET_CONTENT, asked.action)
-            shadowOf(imp as Activity).receiveResult(asked, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
-            run.settle()
+        return Robolectric.buildActivity(ImportActivity::class.java, started).setup().get()
+    }
+
+    /** Waits (the screen checks and imports on its own threads) until a text on [root] starts with [start]. */
+    private fun until(run: AppRun, root: View, start: String, seconds: Int = 30): String {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (true) {
+            run.texts(root).firstOrNull { it.startsWith(start) }?.let { return it }
+            if (System.currentTimeMillis() > end) throw AssertionError("«$start» never showed; the screen reads:\n" + run.texts(root).joinToString("\n"))
+            Thread.sleep(50); run.settle()
         }
-        fun importNow(button: String = "استيراد"): String { run.clickable(button, root)!!.performClick(); run.settle(); return run.texts(root).first { it.startsWith("تم:") } }
+    }
+
+    /** Picks [f] in the file picker and waits for its preview. */
+    private fun pick(run: AppRun, imp: ImportActivity, f: File) {
+        val root = imp.window.decorView
+        run.clickable("اختيار ملف", root)!!.performClick()
+        val asked = shadowOf(imp as Activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, asked.action)
+        shadowOf(imp as Activity).receiveResult(asked, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+        until(run, root, "${f.name} — ")
+    }
+
+    /** Presses the import button; the spinner shows while the import runs, then the result. */
+    private fun importNow(run: AppRun, root: View, button: String = "استيراد"): String {
+        run.clickable(button, root)!!.performClick()
+        assertTrue("the import held the screen: " + run.texts(root), run.texts(root).contains("جارٍ الاستيراد…"))
+        return until(run, root, "تم:")
+    }
+
+    @Test fun csvAndXlsxImportedAfterTheDryRunAndUnknownColumnsAsMapped() = AppRun().use { run ->
+        val imp = importScreen(run)
+        val e = run.activity.engine
+        val root = imp.window.decorView
+        fun pick(f: File) = this@ImportJobsTest.pick(run, imp, f)
+        fun importNow(button: String = "استيراد") = this@ImportJobsTest.importNow(run, root, button)
 
         pick(File(run.ctx.cacheDir, "products.csv").apply {
             writeText("الاسم,سعر البيع,سعر الشراء,الكمية,التصنيف\nسكر,30,25,10,بقالة\nأرز,40,32,5,بقالة\n") })
@@ -84,10 +110,40 @@ class ImportJobsTest {
         fun map(label: String, column: String) {
             val spin = (labelled(label)!!.parent as ViewGroup).getChildAt(1) as Spinner
             spin.setSelection((0 until spin.count).first { spin.getItemAtPosition(it) == column }); run.settle()
+            repeat(600) { if (spin.isAttachedToWindow) { Thread.sleep(50); run.settle() } }   // until the preview is redrawn
         }
         map("الاسم", "Item Title"); map("سعر البيع", "Retail")
         assertTrue(run.texts(root).joinToString("\n"), run.texts(root).contains("المقبول 2 من 2"))
         assertTrue(importNow("تم الاستيراد").startsWith("تم: جديد 2"))
         assertEquals(60.0, e.products("زيت").single().sale, 0.0)
+    }
+
+    /** Files as other programs export them: a spreadsheet's CSV with a multi-line name, barcodes turned into
+     *  6.22E+12 and a «Grand Total» footer; an HTML table with a cell over two lines; a workbook with page breaks. */
+    @Test fun exportedFilesKeepTheirRowsAndDropMangledBarcodesAndTotals() = AppRun().use { run ->
+        val imp = importScreen(run)
+        val e = run.activity.engine
+        val root = imp.window.decorView
+        pick(run, imp, File(run.ctx.cacheDir, "export.csv").apply { writeText("الاسم,سعر البيع,الباركود\n" +
+            "\"سكر\nناعم\",30,6.22E+12\nأرز,40,6.22E+12\nزيت,60,6221234567890\nGrand Total,130,\n") })
+        val texts = run.texts(root)
+        assertTrue(texts.joinToString("\n"), texts.contains("جديدة 3   ·   موجودة 0   ·   مرفوضة 0   ·   متجاهلة 1"))
+        assertTrue(texts.joinToString("\n"), texts.any { it.startsWith("2 أصناف الباركود") })
+        assertTrue(importNow(run, root).startsWith("تم: جديد 3"))
+        assertEquals(listOf("6221234567890"), e.products("زيت").map { it.code })
+        assertTrue(e.products("").map { it.code }.none { it.contains("E+") })   // saved without barcode, as the notice says
+
+        pick(run, imp, File(run.ctx.cacheDir, "export.html").apply {
+            writeText("<table><tr><th>الاسم</th><th>السعر</th></tr><tr><td>شاي\n    أخضر</td><td>20</td></tr></table>") })
+        assertTrue(run.texts(root).joinToString("\n"), run.texts(root).contains("المقبول 1 من 1"))
+        importNow(run, root, "تم الاستيراد")
+        assertEquals(listOf("شاي أخضر"), e.products("أخضر").map { it.name })
+
+        pick(run, imp, xlsx(File(run.ctx.cacheDir, "breaks.xlsx"), listOf(listOf("الاسم", "السعر"), listOf("بن", "90"), listOf("Grand Total", "90")),
+            afterData = "<rowBreaks count=\"1\" manualBreakCount=\"1\"><brk id=\"2\" max=\"16383\" man=\"1\"/></rowBreaks>"))
+        assertTrue(run.texts(root).joinToString("\n"), run.texts(root).contains("جديدة 1   ·   موجودة 0   ·   مرفوضة 0   ·   متجاهلة 1"))
+        importNow(run, root, "تم الاستيراد")
+        assertEquals(90.0, e.products("بن").single().sale, 0.0)
+        assertEquals(5, e.products("").size)
     }
 }
