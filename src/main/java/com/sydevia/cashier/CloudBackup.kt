@@ -50,9 +50,9 @@ class CloudBackup(
 
     /* ---------- build / verify the payload (the wire format) ---------- */
 
-    private val REAL_COLS = setOf("WholesalePrice", "SalePrice", "MaxDiscount", "Debt")
+    private val REAL_COLS = setOf("WholesalePrice", "SalePrice", "MaxDiscount", "Quantity", "Debt")
     private val INT_COLS = setOf(
-        "Quantity", "AlertQuantity", "ExpirationAlertDays", "ShowInCategory", "ShowAsButton"
+        "AlertQuantity", "ExpirationAlertDays", "ShowInCategory", "ShowAsButton"
     )
     private val PRODUCT_COLS = listOf(
         "Code", "Name", "WholesalePrice", "SalePrice", "MaxDiscount", "Quantity", "AlertQuantity",
@@ -299,8 +299,10 @@ class CloudBackup(
                 if (keep != null) cv.put("ImageData", keep)
                 else if (o.optBoolean("image")) needImage.add(o.optString("Code"))
                 // A duplicate code in the payload overwrites the earlier row, but count still
-                // includes both.
-                db.insertWithOnConflict("Products", null, cv, SQLiteDatabase.CONFLICT_REPLACE)
+                // includes both. A selective restore updates only the backed-up columns of a row
+                // that exists, keeping its other columns and image, and inserts a missing one.
+                if (only == null || db.update("Products", cv, "Code=?", arrayOf(o.optString("Code"))) == 0)
+                    db.insertWithOnConflict("Products", null, cv, SQLiteDatabase.CONFLICT_REPLACE)
                 count++
             }
             // a selective restore leaves categories alone

@@ -205,12 +205,19 @@ fun MainActivity.cloudPickScreen(l: Licence, cb: CloudBackup) {
     root.addView(ScrollView(this).apply { isVerticalScrollBarEnabled = false; addView(body) },
         LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
     // With no cached payload, the screen shows a loading box and requests the "latest" backup. The
-    // result, even null after a failure, is stored in cloudPayload before the screen redraws.
+    // result is stored in cloudPayload before the screen redraws; a failure (null) is told in a
+    // toast and goes back to the backup screen instead of fetching again.
     if (payload == null) {
         body.addView(busyBox("بنجيب أصناف النسخة…"))
         Thread {
             val fetched = try { cb.fetch("latest") } catch (_: Exception) { null }
-            runOnUiThread { cloudPayload = fetched; if (licence === l) cloudPickScreen(l, cb) }
+            runOnUiThread {
+                cloudPayload = fetched
+                if (licence === l) {
+                    if (fetched != null) cloudPickScreen(l, cb)
+                    else { toast("مش قادر أجيب أصناف النسخة دلوقتي. جرّب تاني بعد شوية."); cloudBackupScreen(l) }
+                }
+            }
         }.apply { isDaemon = true }.start()
         show(root); return
     }
@@ -264,6 +271,12 @@ fun MainActivity.cloudPickScreen(l: Licence, cb: CloudBackup) {
             mark.background = fill(if (chosen) ORANGE else al(LABEL, 0.06f), 9)
             mark.contentDescription = if (chosen) "محدد" else "غير محدد"
             count.text = countTxt(); pickLbl?.text = "استرجع المحدد (${cloudPicked.size})"
+            // The select button follows the ticks as paint sets it.
+            val vv = visible()
+            selBtn?.apply {
+                text = if (vv.isNotEmpty() && vv.all { it.first in cloudPicked }) "إلغاء التحديد" else "تحديد الكل"
+                contentDescription = text.toString()
+            }
         }
         // Name above code.
         row.addView(LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }.apply {

@@ -1,8 +1,9 @@
 package com.sydevia.cashier
 
 import android.util.Base64
-import java.util.Date
+import java.util.Calendar
 import java.util.Locale
+import java.util.TimeZone
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -293,7 +294,7 @@ class ImageBackup(
                     String.format(
                         Locale.US,
                         "%1\$tFT%1\$tH:%1\$tM:%1\$tSZ",
-                        Date()
+                        Calendar.getInstance(TimeZone.getTimeZone("UTC"))
                     )
                 )
                 .put("createdBy", createdBy)
@@ -328,5 +329,5 @@ private fun String.b64Bytes(): ByteArray =
     Base64.decode(this, Base64.NO_WRAP)
 
 private fun stamp(): String = String.format(
-    Locale.US, "%1\$tFT%1\$tH:%1\$tM:%1\$tSZ", Date()
+    Locale.US, "%1\$tFT%1\$tH:%1\$tM:%1\$tSZ", Calendar.getInstance(TimeZone.getTimeZone("UTC"))
 )

@@ -147,7 +147,11 @@ class LocalBackup(private val act: MainActivity) {
 
     /** وقت آخر لقطة محلية للعرض */
     fun lastTime(): String = last()?.name?.let { n ->
-        if (n.length >= 15) "${n.substring(9, 11)}:${n.substring(11, 13)}  ${n.substring(6, 8)}/${n.substring(4, 6)}"
+        // The folder stamp is UTC; it is shown in the device's time zone.
+        val t = if (n.length >= 15) try {
+            SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(n.substring(0, 15))
+        } catch (e: Exception) { null } else null
+        if (t != null) SimpleDateFormat("HH:mm  dd/MM", Locale.US).format(t)
         else n
     } ?: ""
 
@@ -287,6 +291,7 @@ class LocalBackup(private val act: MainActivity) {
                             // fall through, so those columns are left out of the insert and take
                             // their defaults.
                             for (k in r.keys()) when (val v = r.get(k)) {
+                                is Int, is Long -> cv.put(k, (v as Number).toLong())
                                 is Number -> cv.put(k, v.toDouble())
                                 is String -> if (v.startsWith("b64:")) cv.put(k, Base64.decode(v.removePrefix("b64:"), Base64.NO_WRAP)) else cv.put(k, v)
                             }

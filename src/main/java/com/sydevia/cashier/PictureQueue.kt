@@ -30,7 +30,8 @@ class PictureQueue(
     enum class State { PENDING, FETCHING, HERE, MISSING }
 
     // A code with no entry has not been touched here, so state() falls back to the cache.
-    private val states = HashMap<String, State>()
+    // Written from the background runner and read on the UI thread, so the map is a concurrent one.
+    private val states = java.util.concurrent.ConcurrentHashMap<String, State>()
 
     /** Current state of a code (PENDING if never seen, HERE once cached). */
     fun state(code: String): State =
@@ -55,10 +56,10 @@ class PictureQueue(
             // the runner.
             val bytes = try { fetch(code) } catch (_: Exception) { null }
             if (bytes != null) {
-                // HERE is still reported when store throws.
-                try { store(code, bytes) } catch (_: Exception) { /* a failed store is ignored */ }
-                states[code] = State.HERE
-                onState(code, State.HERE)
+                // A picture that could not be stored is not here, so it counts as MISSING.
+                val s = try { store(code, bytes); State.HERE } catch (_: Exception) { State.MISSING }
+                states[code] = s
+                onState(code, s)
             } else {
                 states[code] = State.MISSING
                 onState(code, State.MISSING)
@@ -89,8 +90,8 @@ class PictureQueue(
                 states[code] = State.FETCHING; onState(code, State.FETCHING)
                 val bytes = try { fetch(code) } catch (_: Exception) { null }
                 if (bytes != null) {
-                    try { store(code, bytes) } catch (_: Exception) { }
-                    states[code] = State.HERE; onState(code, State.HERE)
+                    val s = try { store(code, bytes); State.HERE } catch (_: Exception) { State.MISSING }
+                    states[code] = s; onState(code, s)
                 } else {
                     states[code] = State.MISSING; onState(code, State.MISSING)
                 }

@@ -2,6 +2,7 @@ package com.sydevia.cashier
 
 import java.io.IOException
 import java.net.URLEncoder
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -76,6 +77,9 @@ class ProductBackupClient(
             BackupOutcome.Offline(e.message ?: e.javaClass.simpleName)
         } catch (e: IllegalArgumentException) {
             BackupOutcome.NotConfigured(e.message ?: "")
+        } catch (e: JSONException) {
+            // A 200 whose body is not the server's JSON (e.g. a proxy's page): the server was not reached.
+            BackupOutcome.Offline(e.message ?: e.javaClass.simpleName)
         }
     }
 
@@ -96,6 +100,9 @@ class ProductBackupClient(
             BackupOutcome.Offline(e.message ?: e.javaClass.simpleName)
         } catch (e: IllegalArgumentException) {
             BackupOutcome.NotConfigured(e.message ?: "")
+        } catch (e: JSONException) {
+            // A 200 whose body is not the server's JSON (e.g. a proxy's page): the server was not reached.
+            BackupOutcome.Offline(e.message ?: e.javaClass.simpleName)
         }
     }
 
@@ -112,6 +119,9 @@ class ProductBackupClient(
             BackupOutcome.Offline(e.message ?: e.javaClass.simpleName)
         } catch (e: IllegalArgumentException) {
             BackupOutcome.NotConfigured(e.message ?: "")
+        } catch (e: JSONException) {
+            // A 200 whose body is not the server's JSON (e.g. a proxy's page): the server was not reached.
+            BackupOutcome.Offline(e.message ?: e.javaClass.simpleName)
         }
     }
 
