@@ -820,15 +820,15 @@ class CommandParser(
                 "${prod?.name ?: it.code}" +
                     ": من ${prod?.qty ?: 0} لـ ${(prod?.qty ?: 0) + it.qty}"
             }
+        val unpriced = lines.filter { (pbc[it.code]?.cost ?: 0.0) <= 0.0 }
         val note = when {
             supplier == null && rawName != null ->
                 "المورد «$rawName» مش مسجل عندك، فالمديونية مش هتتسجل"
             supplier == null ->
                 "الرصيد بس هو اللي هيزيد - من غير مورد ومن غير مديونية"
-            onAccount && lines.any { (pbc[it.code]?.cost ?: 0.0) <= 0.0 } ->
+            onAccount && unpriced.isNotEmpty() ->
                 "الرصيد هيزيد، و${money(total)} ج بس هتتسجل مديونية على «$supplier»: " +
-                    lines.filter { (pbc[it.code]?.cost ?: 0.0) <= 0.0 }.joinToString("، ") { pbc[it.code]?.name ?: it.code } +
-                    " من غير سعر شراء ومش محسوبة فيها"
+                    unpriced.joinToString("، ") { pbc[it.code]?.name ?: it.code } + " من غير سعر شراء ومش محسوبة فيها"
             onAccount ->
                 "الرصيد هيزيد، و${money(total)} ج هتتسجل مديونية على «$supplier»"
             else ->
