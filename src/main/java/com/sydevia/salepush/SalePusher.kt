@@ -1,8 +1,6 @@
 package com.sydevia.salepush
 
 import java.io.IOException
-import java.math.BigDecimal
-import java.math.RoundingMode
 import java.security.NoSuchAlgorithmException
 
 /**
@@ -144,10 +142,6 @@ class SalePusher(
             PushOutcome.BadConfig(ex.message ?: "")
         }
     }
-
-    /** Plain decimal string with at most 4 fraction digits; never "-0". */
-    private fun num4(v: BigDecimal): String =
-        v.setScale(4, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString().let { if (it == "-0") "0" else it }
 
     companion object {
         /** 2 s × 2^n, capped at 5 min. */

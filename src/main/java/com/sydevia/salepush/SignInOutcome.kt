@@ -1,8 +1,5 @@
 package com.sydevia.salepush
 
-import java.math.BigDecimal
-import java.math.RoundingMode
-
 /**
  * Interpreted response to the sign-in store-binding check.
  */
@@ -24,10 +21,6 @@ sealed class SignInOutcome {
 
     /** The server could not be reached. */
     object Unreachable : SignInOutcome()
-
-    /** Plain decimal string with at most 4 fraction digits; never "-0". */
-    private fun num4(v: BigDecimal): String =
-        v.setScale(4, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString().let { if (it == "-0") "0" else it }
 
     companion object {
         /** Interpret a server reply. Pure — no I/O. */
