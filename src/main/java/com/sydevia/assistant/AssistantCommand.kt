@@ -1,37 +1,37 @@
 package com.sydevia.assistant
 
 /**
- * Comandos con los que responde el asistente.
+ * Commands the assistant answers with.
  */
 
 sealed class AssistantCommand {
 
-    /** Prellena un formulario del sistema con datos dados por el usuario. */
+    /** Pre-fills a system form with data given by the user. */
     data class PrefillForm(
         val form: FormDef,
         val values: Map<String, Any>,
         val note: String
     ) : AssistantCommand()
 
-    /** Abre un formulario vacío del sistema (sin datos). */
+    /** Opens an empty system form (no data). */
     data class OpenForm(val form: FormDef) : AssistantCommand()
 
-    /** Muestra una tarjeta de información en pantalla. */
+    /** Shows an information card on screen. */
     data class ShowCard(
         val card: Card
     ) : AssistantCommand()
 
-    /** Respuesta informativa libre cuando el asistente es consultado. */
+    /** Free-form informational answer when the assistant is asked something. */
     data class Answer(
         val text: String,
         val unknown: Boolean = false
     ) : AssistantCommand()
 
     /**
-     * Propone una escritura que el asistente registrará tras confirmarla.
-     * @param why motivo (línea "por qué")
-     * @param undoHint contra-acción en lenguaje natural
-     * @param before/after impacto antes → después
+     * Proposes a write that the assistant records once it is confirmed.
+     * @param why reason (the "why" line)
+     * @param undoHint counter-action in natural language
+     * @param before/after impact before → after
      */
     data class PendingWrite(
         val form: FormDef,

@@ -4,38 +4,38 @@ interface AssistantDataSource {
     fun products(): List<Product>
     fun salesHistory(days: Int): List<SaleRecord>
 
-    // ── Clientes ──
-    /** ¿La empresa registra clientes? */
+    // ── Customers ──
+    /** Does the business keep customers? */
     val hasCustomers: Boolean get() = false
-    /** Catálogo de clientes registrados. */
+    /** Catalogue of registered customers. */
     fun customers(): List<CustomerInfo> = emptyList()
 
-    // ── Compras ──
-    /** ¿La empresa registra proveedores? */
+    // ── Purchases ──
+    /** Does the business keep suppliers? */
     val hasSuppliers: Boolean get() = false
-    /** Catálogo de proveedores registrados. */
+    /** Catalogue of registered suppliers. */
     fun suppliers(): List<SupplierInfo> = emptyList()
-    /** ¿La empresa registra facturas? */
+    /** Does the business keep invoices? */
     val hasInvoices: Boolean get() = false
-    /** Gastos de los últimos [days] días. */
+    /** Expenses of the last [days] days. */
     fun expenses(days: Int): List<ExpenseRecord> = emptyList()
-    /** Busca facturas según [query]. */
+    /** Finds invoices matching [query]. */
     fun findInvoices(query: String): List<InvoiceInfo> = emptyList()
-    /** Líneas (ítems) de un folio. */
+    /** Lines (items) of one invoice. */
     fun invoiceLines(number: String): List<InvoiceLineInfo> = emptyList()
 
-    /** ¿La empresa registra gastos? */
+    /** Does the business keep expenses? */
     val hasExpenses: Boolean get() = false
 
-    /** Catálogos de las sucursales. */
+    /** Catalogues of the branches. */
     fun branchCatalogs(): List<BranchCatalog>
 
-    /** Historial de ventas de un cliente en los últimos [days] días. */
+    /** Sales history of one customer over the last [days] days. */
     fun customerHistory(customerId: String, days: Int): List<SaleRecord>
 
-    /** Historial de ventas en rango de días del calendario (epoch-day, inclusivo).
-     *  [todayEpochDay] = hoy de la app. La implementación por defecto deriva
-     *  desde salesHistory(). */
+    /** Sales history over a range of calendar days (epoch days, inclusive).
+     *  [todayEpochDay] = the app's today. The default implementation derives it
+     *  from salesHistory(). */
     fun salesHistory(fromEpochDay: Long, toEpochDay: Long, todayEpochDay: Long): List<SaleRecord> {
         // A reversed range returns empty without querying history.
         if (toEpochDay < fromEpochDay) return emptyList()

@@ -77,11 +77,11 @@ class AssistantEngine(
             val last = byCode[key.code]
             if (last != null) {
                 // These counts cover every sale in the window, not only sales linked to the cart.
-                val catCompanions = sales.groupingBy { it.code }.eachCount()
+                val saleCounts = sales.groupingBy { it.code }.eachCount()
                 // A product with zero sales can still win when nothing else in the category
                 // qualifies.
                 byCode.values.filter { it.category == last.category && it.code !in cartCodes && it.qty > 0 }
-                    .maxByOrNull { catCompanions[it.code] ?: 0 }
+                    .maxByOrNull { saleCounts[it.code] ?: 0 }
                     ?.let {
                         out += Card(Card.Kind.SUGGESTION, "من نفس القسم",
                             "«${it.name}» أكثر صنف بيبيع في قسم ${last.category} بـ ${money(it.salePrice)} ج.",
@@ -174,7 +174,7 @@ class AssistantEngine(
         }
         // Counts sale rows per code, not units sold. The partner picked below can still have zero
         // sales, and ties keep the first product.
-        val soldSet = sales.groupingBy { it.code }.eachCount()
+        val saleCounts = sales.groupingBy { it.code }.eachCount()
         val byCode = products.associateBy { it.code }
         // Cards follow the analysis order, cut to maxCards.
         return eligible.take(maxCards).map { c ->
@@ -185,7 +185,7 @@ class AssistantEngine(
             val basis = if (c.capitalAtCost != null) "بسعر التكلفة" else "بسعر البيع"
             // ذكاء حزم: أكثر صنف مبيعاً من نفس الفئة ممكن يتربط بالواقف.
             val partner = products.filter { it.category == p.category && it.code != p.code }
-                .maxByOrNull { soldSet[it.code] ?: 0 }
+                .maxByOrNull { saleCounts[it.code] ?: 0 }
                 ?.takeIf { byCode.containsKey(it.code) }
             // سبب بيانات: سطر واحد صادق لكل صنف.
             val lastSale = if (c.daysSinceLastSale == null) "مباعش ولا مرة في آخر 90 يوم"
@@ -201,7 +201,7 @@ class AssistantEngine(
                 append("$lastSale - رصيده ${p.qty} قطعة واقفة بـ ${money(capital)} ج $basis")
                 // Expiry is mentioned only within 30 days. Zero or less means it has already
                 // expired.
-                if (c.daysToExpiry != null && c.daysToExpiry <= 30) {
+                if (c.daysToExpiry != null && c.daysToExpiry <= DeadStock.EXPIRY_URGENT_DAYS) {
                     append(if (c.daysToExpiry <= 0) " - الصلاحية خلصت"
                     else " - الصلاحية باقي عليها ${c.daysToExpiry} يوم")
                 }
@@ -305,9 +305,9 @@ class AssistantEngine(
      */
 
     fun dailySummary(): Card {
-        val today1 = ds.salesHistory(1)
+        val todaySales = ds.salesHistory(1)
         // Ranks by number of sale lines today, not quantity; ties go to the code seen first.
-        val topCode = today1.groupingBy { it.code }.eachCount()
+        val topCode = todaySales.groupingBy { it.code }.eachCount()
             .maxByOrNull { it.value }?.key
 
         val products = ds.products()
@@ -404,7 +404,7 @@ class AssistantEngine(
 
         val totals = HashMap<String, Double>()
         val lineCounts = HashMap<String, Int>()
-        val dirtyByKey = byId.mapValues { it.value.name }
+        val nameById = byId.mapValues { it.value.name }
         val labelFor = mutableMapOf<String, String>()
         var noPriceLines = 0
         for (r in ds.salesHistory(days)) {
@@ -415,7 +415,7 @@ class AssistantEngine(
                 ?: r.customerName?.takeIf { it.isNotBlank() }?.let { "n:${it.trim().lowercase()}" }
                 ?: continue
             // Id keys take the directory name; the last line seen sets the label.
-            labelFor[key] = dirtyByKey[key] ?: r.customerName?.trim() ?: key.removePrefix("n:")
+            labelFor[key] = nameById[key] ?: r.customerName?.trim() ?: key.removePrefix("n:")
             val amt = r.charged()
             // Unpriced lines are counted separately and add to neither the totals nor the line
             // counts.
@@ -440,7 +440,7 @@ class AssistantEngine(
             "سطر بيع واحد", "سطرين بيع", "سطور بيع", "سطر بيع")
         val body = "أكبر عميل: $topName - ${money(ranked.first().value)} ج في $topLines."
         val balanceNote = if (topBalance > 0) "وعليه ${money(topBalance)} ج دلوقتي." else null
-        val gaps = ranked.map { (key, net) ->
+        val rankLines = ranked.map { (key, net) ->
             "${labelFor[key] ?: key.removePrefix("n:")}: ${money(net)} ج"
         } + if (noPriceLines > 0)
             listOf("وفيه $noPriceLines سطر من غير سعر مسجل، مش محسوب") else emptyList()
@@ -451,7 +451,7 @@ class AssistantEngine(
             body = body,
             source = "مبيعات $days يوم",
             footnote = balanceNote,
-            detail = gaps,
+            detail = rankLines,
         )
     }
 
@@ -492,14 +492,14 @@ class AssistantEngine(
         val s = "متوسط ${arCount(invs.size, "فاتورة واحدة", "فاتورتين", "فواتير", "فاتورة")}: ${money(avg)} ج، " +
             "وإجماليهم ${money(sum)} ج."
         // With a single invoice the lowest and highest equal the average, so they are omitted.
-        val widget = if (invs.size > 1) listOfNotNull(
+        val rangeLines = if (invs.size > 1) listOfNotNull(
             lowest?.let { "أقل فاتورة: ${money(it.total)} ج" },
             highest?.let { "أعلى فاتورة: ${money(it.total)} ج" }
         ) else emptyList()
         return Card(
             Card.Kind.SUMMARY, "متوسط الفاتورة", s,
             why = "متوسط على اللي عندي في الجهاز، مش على كل تاريخ المحل",
-            detail = widget,
+            detail = rangeLines,
             source = "آخر ${invs.size} فاتورة"
         )
     }
@@ -538,7 +538,7 @@ class AssistantEngine(
     fun salesTotal(fromEpochDay: Long, toEpochDay: Long, label: String): Card {
         val rows = ds.salesHistory(fromEpochDay, toEpochDay, todayEpochDay)
         val qty = rows.sumOf { it.qty }
-        val val_ = valued(rows)
+        val curVal = valued(rows)
         // The previous period has the same length and ends the day before this one starts.
         val days = (toEpochDay - fromEpochDay + 1).coerceAtLeast(1)
         val prevVal = valued(ds.salesHistory(fromEpochDay - days, fromEpochDay - 1, todayEpochDay))
@@ -550,20 +550,20 @@ class AssistantEngine(
                 "مفيش مبيعات مسجلة $label.", source = "مبيعات $label",
                 opinion = "مفيش حركة، شوف إيه اللي واقف وابدأ بيه."
             )
-            !val_.complete -> {
+            !curVal.complete -> {
                 // The known part is shown only when at least one row has a price.
-                val whyVal = if (val_.rows > val_.unknownRows)
-                    " المعروف منها ${money(val_.known)} ج من ${val_.rows - val_.unknownRows} سطر."
+                val whyVal = if (curVal.rows > curVal.unknownRows)
+                    " المعروف منها ${money(curVal.known)} ج من ${curVal.rows - curVal.unknownRows} سطر."
                 else ""
                 Card(
                     Card.Kind.SUMMARY, "مبيعات $label",
-                    "اتباع $qty قطعة $label. إجمالي الفلوس مش معروف: السعر اللي اتباع بيه مش مسجل لـ ${val_.unknownRows} من ${val_.rows} سطر.$whyVal",
+                    "اتباع $qty قطعة $label. إجمالي الفلوس مش معروف: السعر اللي اتباع بيه مش مسجل لـ ${curVal.unknownRows} من ${curVal.rows} سطر.$whyVal",
                     source = "مبيعات $label",
                     why = "مش بحسب بسعر الصنف النهاردة عشان ممكن يكون اتغيّر"
                 )
             }
             else -> {
-                val known = val_.known
+                val known = curVal.known
                 var compare: String? = "دي أول فترة فيها مبيعات، كمّل وسجّل كل بيعة."
                 // With no earlier rows, the "first period" message stays. Earlier rows with
                 // unknown prices give no comparison (null). A complete earlier period that sold
@@ -922,10 +922,10 @@ class AssistantEngine(
         // They sell meaningfully cheaper but we have the stock: a pull worth acting on.
         if (f.gap > 0) {
             // A gap of 10 percent or more adds an extra line to the suggestion.
-            val why = if (f.pct >= 10.0) " \u062F\u0647 \u0627\u062E\u062A\u0644\u0627\u0641 \u062D\u0642\u064A\u0642\u064A." else ""
+            val bigGapNote = if (f.pct >= 10.0) " \u062F\u0647 \u0627\u062E\u062A\u0644\u0627\u0641 \u062D\u0642\u064A\u0642\u064A." else ""
             val approveNote = "\u0631\u0623\u064A\u064A: \u0646\u0632\u0651\u0644 \u0644\u0640 ${fmt(f.cheapestPrice)}. \u0627\u0644\u0641\u0631\u0642 $pct\u060C " +
                 "\u0648\u0633\u0639\u0631\u064A\u0646 \u0644\u0635\u0646\u0641 \u0648\u0627\u062D\u062F \u0641\u064A \u0641\u0631\u0639\u064A\u0646 \u0628\u062A\u0648\u0639\u0643 \u0628\u064A\u0644\u062E\u0628\u0637 \u0627\u0644\u0632\u0628\u0648\u0646." +
-                why + staleNote
+                bigGapNote + staleNote
             // Undoing saves the product as it was passed in, so the old price comes back. Only the
             // sale price differs in the proposed write.
             return Card(

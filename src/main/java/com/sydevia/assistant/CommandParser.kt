@@ -535,41 +535,41 @@ class CommandParser(
                     ?: return AssistantCommand.Answer("سعر أنهي صنف؟ قول اسمه الأول.")
                 return AssistantCommand.ShowCard(eng.productInfo(p, true))
             }
-            val pr2 = findProducts(name)
+            val products = findProducts(name)
             when {
-                pr2.isEmpty() -> return AssistantCommand.Answer(
+                products.isEmpty() -> return AssistantCommand.Answer(
                     Say.notInCatalogue(name)
                         ?: "مش لاقي صنف اسمه «$name» في الأصناف.")
-                pr2.size > 1 -> return clarifyProducts(pr2)
+                products.size > 1 -> return clarifyProducts(products)
                 else -> return AssistantCommand.ShowCard(
-                    eng.productInfo(resolved(pr2[0])))
+                    eng.productInfo(resolved(products[0])))
             }
         }
         (Regex("^(?:فاضل|باقي|متبقي)\\s+(?:كام\\s+)?(?:من\\s+)?(.+?)(?:\\s+كام)?\\s*[؟?]?$").find(sn)
             ?: Regex("^(?:رصيد|مخزون|كميه)\\s+(?!(?:ال)?عميل)(.+?)(?:\\s+(?:كام|قد ايه|اد ايه|فاضل))?\\s*[؟?]?$").find(sn)
             ?: Regex("^(.+?)\\s+(?:فاضل|باقي)(?:\\s+(?:منه|منها))?(?:\\s+(?:كام|قد ايه|اد ايه))?\\s*[؟?]?$").find(sn))?.let { m ->
             val name = m.groupValues[1].trim()
-            val pr3 = findProducts(name)
+            val products = findProducts(name)
             when {
-                pr3.isEmpty() -> return AssistantCommand.Answer(
+                products.isEmpty() -> return AssistantCommand.Answer(
                     Say.notInCatalogue(name)
                         ?: "مش لاقي صنف اسمه «$name» في الأصناف.")
-                pr3.size > 1 -> return clarifyProducts(pr3)
+                products.size > 1 -> return clarifyProducts(products)
                 else -> return AssistantCommand.ShowCard(
-                    eng.productInfo(resolved(pr3[0])))
+                    eng.productInfo(resolved(products[0])))
             }
         }
         Regex("^(?:عندك|عندكم|عندنا)\\s+(.+?)\\s*[؟?]?$").find(sn)?.let { m ->
             val name = m.groupValues[1].trim()
             if (!name.startsWith("كام")) {
-                val pr4 = findProducts(name)
+                val products = findProducts(name)
                 when {
-                    pr4.isEmpty() -> return AssistantCommand.Answer(
+                    products.isEmpty() -> return AssistantCommand.Answer(
                         Say.notInCatalogue(name)
                             ?: "مش لاقي صنف اسمه «$name» في الأصناف.")
-                    pr4.size > 1 -> return clarifyProducts(pr4)
+                    products.size > 1 -> return clarifyProducts(products)
                     else -> return AssistantCommand.ShowCard(
-                        eng.productInfo(resolved(pr4[0])))
+                        eng.productInfo(resolved(products[0])))
                 }
             }
         }
@@ -743,8 +743,8 @@ class CommandParser(
                 "زيت من النور».")
         var onAccount = Regex("(?:علي|على)\\s+الحساب|بالاجل")
             .containsMatchIn(sn)
-        val body2 = StoreSpeech.stripDebtClause(body)
-        val (rawName, list) = StoreSpeech.splitSupplier(body2)
+        val bodyNoDebt = StoreSpeech.stripDebtClause(body)
+        val (rawName, list) = StoreSpeech.splitSupplier(bodyNoDebt)
         if (list.isEmpty())
             return AssistantCommand.Answer(
                 "استلمت إيه من «${rawName ?: ""}»؟ قول الكميات.")
@@ -781,10 +781,10 @@ class CommandParser(
         var supplier: String? = null
         if (rawName != null) {
             if (ds.hasSuppliers) {
-                val sn_ = stripAl(normalizeAr(rawName))
+                val rawNameN = stripAl(normalizeAr(rawName))
                 val all = ds.suppliers().map { s -> s to stripAl(normalizeAr(s.name)) }
-                val sup = all.filter { (_, n) -> n == sn_ }.map { it.first }.ifEmpty {
-                    all.filter { (_, n) -> n.contains(sn_) || sn_.contains(n) }.map { it.first }
+                val sup = all.filter { (_, n) -> n == rawNameN }.map { it.first }.ifEmpty {
+                    all.filter { (_, n) -> n.contains(rawNameN) || rawNameN.contains(n) }.map { it.first }
                 }
                 if (sup.isEmpty())
                     return AssistantCommand.Answer(

@@ -1,7 +1,5 @@
 package com.sydevia.assistant
 
-import kotlin.collections.Grouping
-
 /**
  * Keys sale records by product code; each traversal gets a fresh iterator.
  */

@@ -1,7 +1,5 @@
 package com.sydevia.assistant
 
-import kotlin.collections.Grouping
-
 /**
  * Keys sale records by product code so counts can be taken per product.
  */

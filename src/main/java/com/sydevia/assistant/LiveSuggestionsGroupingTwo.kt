@@ -1,7 +1,5 @@
 package com.sydevia.assistant
 
-import kotlin.collections.Grouping
-
 /**
  * Same product-code key; the source is iterated again on each traversal.
  */

@@ -8,7 +8,7 @@ object Say {
 
     private fun money(d: Double): String = fmt(d)
 
-    enum class V(val key: kotlin.String) { A("A"), B("B") }
+    enum class Variant(val key: String) { A("A"), B("B") }
 
     /**
      * Volatile so a bank installed on one thread is seen by readers on others.
@@ -41,7 +41,7 @@ object Say {
         )
     )
 
-    fun price(p: Product, withStock: Boolean, v: V = V.A): String? {
+    fun price(p: Product, withStock: Boolean, v: Variant = Variant.A): String? {
 
         // The bank is read once into b, so one reply is built from a single bank even if install
         // or uninstall runs on another thread meanwhile.
@@ -57,7 +57,7 @@ object Say {
             mapOf("name" to p.name, "price" to money(p.salePrice)))
     }
 
-    fun availability(p: Product, v: V = V.A): String? {
+    fun availability(p: Product, v: Variant = Variant.A): String? {
         val b = bank ?: return null
         val ctx = mapOf("name" to p.name, "stock" to p.qty.toString())
         // Negative stock is checked before zero. Stock 1 to 5 counts as low, and only stock above
@@ -70,8 +70,8 @@ object Say {
         }
     }
 
-    fun notInCatalogue(name: String, v: V = V.A): String? {
-        val key = if (v == V.B) "not_in_catalogue_B" else "not_in_catalogue_A"
+    fun notInCatalogue(name: String, v: Variant = Variant.A): String? {
+        val key = if (v == Variant.B) "not_in_catalogue_B" else "not_in_catalogue_A"
         return bank?.line("availability", key, mapOf("name" to name))
     }
 
@@ -94,7 +94,7 @@ object Say {
         return head + "\n" + rows.joinToString("\n")
     }
 
-    fun deadStock(p: Product, days: Int, v: V = V.A): String? =
+    fun deadStock(p: Product, days: Int, v: Variant = Variant.A): String? =
         bank?.line("dead_stock", v.key, mapOf(
             "name" 	to p.name,
             "days" 	to days.toString(),
@@ -115,7 +115,7 @@ object Say {
         ))
 
     /** تحذير إن كان السعر المكتوب أقل من الكلفة؛ null إن لم يكن أقل. */
-    fun belowCostTyped(p: Product, typedPrice: Double, v: V = V.A): String? {
+    fun belowCostTyped(p: Product, typedPrice: Double, v: Variant = Variant.A): String? {
         val b    = bank ?: return null
         val cost = p.cost
         // Unknown or non-positive cost returns the cost-unknown line, not null. Null here means
@@ -123,7 +123,7 @@ object Say {
         if (cost == null || cost <= 0.0) return costUnknown(p, v)
         if (typedPrice >= cost) return null
 
-        return if (v == V.B) {
+        return if (v == Variant.B) {
             b.line("below_cost", "B", mapOf(
                 "cost" to money(cost), "loss" to money(cost - typedPrice)))
         } else {
@@ -135,8 +135,8 @@ object Say {
     fun offerClamped(min: Double): String? =
         bank?.line("below_cost", "offer_clamped", mapOf("min" to money(min)))
 
-    fun costUnknown(p: Product, v: V = V.A): String? {
-        val key = if (v == V.B) "B" else "A"
+    fun costUnknown(p: Product, v: Variant = Variant.A): String? {
+        val key = if (v == Variant.B) "B" else "A"
         return bank?.line("cost_unknown", key, mapOf("name" to p.name))
     }
 
@@ -144,7 +144,7 @@ object Say {
         bank?.line("cost_unknown", "profit_asked")
 
     /** null إن كان المخزون يكفي الكمية المطلوبة. */
-    fun outOfStock(p: Product, qty: Int, v: V = V.A): String? {
+    fun outOfStock(p: Product, qty: Int, v: Variant = Variant.A): String? {
         val ctx = mapOf("name"  to p.name,
             "n" to qty.toString(),
             "stock" to p.qty.toString())
@@ -152,7 +152,7 @@ object Say {
         // and qty 5 this gives qty_over_stock, and with qty 3 it gives null.
         return when {
             p.qty  < 0  -> bank?.line("out_of_stock", "negative_stock", ctx)
-            p.qty == 0  -> bank?.line("out_of_stock", if (v == V.B) "B" else "A", ctx)
+            p.qty == 0  -> bank?.line("out_of_stock", if (v == Variant.B) "B" else "A", ctx)
             qty > p.qty -> bank?.line("out_of_stock", "qty_over_stock", ctx)
             else        -> null
         }
@@ -162,7 +162,7 @@ object Say {
         total: Double?,
         change: Double? = null,
         unknownLines: Int = 0,
-        v: V = V.A,
+        v: Variant = Variant.A,
     ): String? {
         val b = bank ?: return null
         // Unknown-price lines take priority, so a known total is not spoken while any line lacks a
@@ -187,8 +187,8 @@ object Say {
         return bank?.line("discount_refused", "A", mapOf("price2" to money(price2)))
     }
 
-    fun sayToCustomer(newPrice: Double, v: V = V.A): String? {
-        val key = if (v == V.B) "say_to_customer_B" else "say_to_customer_A"
+    fun sayToCustomer(newPrice: Double, v: Variant = Variant.A): String? {
+        val key = if (v == Variant.B) "say_to_customer_B" else "say_to_customer_A"
         return bank?.line("discount_refused", key, mapOf("newPrice" to money(newPrice)))
     }
 
@@ -196,13 +196,13 @@ object Say {
         bank?.line("discount_refused", "offer_other",
             mapOf("other" to other.name, "price" to money(other.salePrice)))
 
-    fun suggest(name: String, other: Product, v: V = V.A): String? {
+    fun suggest(name: String, other: Product, v: Variant = Variant.A): String? {
         val key = v.key
         return bank?.line("suggest", key, mapOf("name" to name, "other" to other.name, "price" to money(other.salePrice)))
     }
 
-    fun suggestTwo(a: Product, b2: Product): String? =
-        bank?.line("suggest", "several", mapOf("other1" to a.name, "other2" to b2.name))
+    fun suggestTwo(a: Product, b: Product): String? =
+        bank?.line("suggest", "several", mapOf("other1" to a.name, "other2" to b.name))
 
     fun suggestNoData(): String? =
         bank?.line("suggest", "no_data")
