@@ -5,9 +5,10 @@ import android.content.DialogInterface
 import kotlin.jvm.internal.Ref
 
 // ═════════════════ الدفع: الباقي، رصيد العميل، وإتمام البيع ═════════════════
-// PayDialogLambda (the pay form) handles the first pass. These are the targets of its
-// helpers: the change question once a customer was registered (PayDialogListener0/2/4,
-// PayDialogCustomerPicked, AskChangeCustomerSaved), the sale itself, and the screen after it.
+// PayFormSubmit (the pay form) handles the first pass. These are the targets of its
+// helpers: the change question once a customer was registered (PayDialogChangeToCreditListener,
+// PayDialogRegisterCustomerListener, PayDialogChangeBackListener, PayDialogCustomerPicked,
+// AskChangeCustomerSaved), the sale itself, and the screen after it.
 
 /** An amount typed by the cashier; Arabic-Indic digits and the Arabic decimal sign are read too. Null when not a number. */
 fun parseD(s: String): Double? = s.trim()
@@ -15,8 +16,8 @@ fun parseD(s: String): Double? = s.trim()
     .joinToString("").toDoubleOrNull()
 
 /** Overpaid: with a registered customer (looked up by the phone in [phoneRef]) the change is handed
- *  back (PayDialogListener4) or kept as the customer's credit (PayDialogListener0); without one the
- *  cashier may register a customer first (PayDialogListener2) or finish and hand the change back. */
+ *  back (PayDialogChangeBackListener) or kept as the customer's credit (PayDialogChangeToCreditListener); without one the
+ *  cashier may register a customer first (PayDialogRegisterCustomerListener) or finish and hand the change back. */
 fun payDialogAskWhereTheChangeGoes(
     paid: Double?, total: Double, phoneRef: Ref.ObjectRef<String>, a: MainActivity, cur: String,
     soldLines: List<SaleLine>, nameRef: Ref.ObjectRef<String>, useCredit: Double, licence: Licence,
@@ -24,39 +25,39 @@ fun payDialogAskWhereTheChangeGoes(
     val changeDue = (paid ?: 0.0) - total
     val phone = phoneRef.element ?: ""
     val cust = if (phone.isBlank()) null else a.engine.customerByPhone(phone)
-    val back = PayDialogListener4(a, soldLines, paid, nameRef, phoneRef, useCredit, licence, total)
+    val back = PayDialogChangeBackListener(a, soldLines, paid, nameRef, phoneRef, useCredit, licence, total)
     if (cust == null) {
         AlertDialog.Builder(a).setTitle("الباقي ${fmt(changeDue)} $cur")
             .setMessage("مفيش عميل على الفاتورة. سجّله عشان الباقي يبقى رصيد ليه يستخدمه في أي فاتورة جاية، أو كمّل والباقي يرجع له.")
-            .setPositiveButton("تسجيل عميل", PayDialogListener2(a, licence, nameRef, phoneRef, paid, useCredit, cur, soldLines, total))
+            .setPositiveButton("تسجيل عميل", PayDialogRegisterCustomerListener(a, licence, nameRef, phoneRef, paid, useCredit, cur, soldLines, total))
             .setNegativeButton("كمّل والباقي يرجع", back)
             .setNeutralButton("إلغاء", null).show()
         return
     }
     AlertDialog.Builder(a).setTitle("الباقي ${fmt(changeDue)} $cur")
         .setMessage("ترجّع الباقي لـ${cust.name.ifBlank { "العميل" }}، ولا يفضل رصيد ليه عندنا يستخدمه في أي فاتورة جاية؟")
-        .setPositiveButton("رصيد للعميل", PayDialogListener0(a, soldLines, paid, nameRef, phoneRef, useCredit, licence, total))
+        .setPositiveButton("رصيد للعميل", PayDialogChangeToCreditListener(a, soldLines, paid, nameRef, phoneRef, useCredit, licence, total))
         .setNegativeButton("ترجيع الباقي", back)
         .setNeutralButton("إلغاء", null).show()
 }
 
 /** «رصيد للعميل»: the change stays as the customer's credit. */
 @Suppress("UNUSED_PARAMETER")
-fun MainActivity.payDialogLambda0(list: List<SaleLine>, paid: Double?, nameRef: Ref.ObjectRef<String>, phoneRef: Ref.ObjectRef<String>,
+fun MainActivity.payDialogChangeToCredit(list: List<SaleLine>, paid: Double?, nameRef: Ref.ObjectRef<String>, phoneRef: Ref.ObjectRef<String>,
                                   useCredit: Double, licence: Licence, total: Double, di: DialogInterface, i: Int) {
     payDialogDoSale(list, paid, nameRef, phoneRef, useCredit, licence, total, true)
 }
 
 /** «تسجيل عميل»: register the customer, then ask again where the change goes. */
 @Suppress("UNUSED_PARAMETER")
-fun MainActivity.payDialogLambda2(licence: Licence, nameRef: Ref.ObjectRef<String>, phoneRef: Ref.ObjectRef<String>, paid: Double?,
+fun MainActivity.payDialogRegisterCustomer(licence: Licence, nameRef: Ref.ObjectRef<String>, phoneRef: Ref.ObjectRef<String>, paid: Double?,
                                   useCredit: Double, cur: String, soldLines: List<SaleLine>, total: Double, di: DialogInterface, i: Int) {
     customerForm(licence, null, PayDialogCustomerPicked(nameRef, phoneRef, paid, total, this, cur, soldLines, useCredit, licence))
 }
 
 /** «ترجيع الباقي» / «كمّل والباقي يرجع»: the change is handed back. */
 @Suppress("UNUSED_PARAMETER")
-fun MainActivity.payDialogLambda4(list: List<SaleLine>, paid: Double?, nameRef: Ref.ObjectRef<String>, phoneRef: Ref.ObjectRef<String>,
+fun MainActivity.payDialogChangeBack(list: List<SaleLine>, paid: Double?, nameRef: Ref.ObjectRef<String>, phoneRef: Ref.ObjectRef<String>,
                                   useCredit: Double, licence: Licence, total: Double, di: DialogInterface, i: Int) {
     payDialogDoSale(list, paid, nameRef, phoneRef, useCredit, licence, total, false)
 }
@@ -64,7 +65,7 @@ fun MainActivity.payDialogLambda4(list: List<SaleLine>, paid: Double?, nameRef: 
 /** Runs the sale with the name and phone held in the refs; [toCredit] keeps the change as credit. Errors show in a dialog. */
 fun MainActivity.payDialogDoSale(soldLines: List<SaleLine>, paid: Double?, nameRef: Ref.ObjectRef<String>, phoneRef: Ref.ObjectRef<String>,
                                  useCredit: Double, licence: Licence, total: Double, toCredit: Boolean) {
-    PayDialogLambda.doSaleFromDialog(this, soldLines, paid ?: 0.0, nameRef.element ?: "", phoneRef.element ?: "",
+    PayFormSubmit.doSaleFromDialog(this, soldLines, paid ?: 0.0, nameRef.element ?: "", phoneRef.element ?: "",
         useCredit, licence, total, toCredit)
 }
 

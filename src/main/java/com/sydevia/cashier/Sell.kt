@@ -170,7 +170,7 @@ private fun MainActivity.cartLineDialog(l: Licence, line: CartLine) {
         })
 }
 
-/** The pay form: amount paid, customer name and phone; PayDialogLambda checks and sells. */
+/** The pay form: amount paid, customer name and phone; PayFormSubmit checks and sells. */
 private fun MainActivity.payDialog(l: Licence, deferred: Boolean) {
     if (cart.isEmpty()) { toast("السلة فاضية. أضف صنف الأول."); return }
     val cur = currency()
@@ -179,5 +179,5 @@ private fun MainActivity.payDialog(l: Licence, deferred: Boolean) {
     formDialog(if (deferred) "بيع آجل · ${fmt(total)} $cur" else "الدفع · ${fmt(total)} $cur",
         listOf("المدفوع" to (if (deferred) "0" else plain(total)), "اسم العميل" to sellCustName, "الهاتف" to sellCustPhone),
         "إتمام البيع", numeric = setOf(0), bigFields = setOf(0),
-        onSave = PayDialogLambda(deferred, this, total, cur, l))
+        onSave = PayFormSubmit(deferred, this, total, cur, l))
 }

@@ -27,7 +27,7 @@ import java.math.BigDecimal
 /**
  * Pairing with the branch POS server and pushing sales to it, through the app's own code: the
  * connection screen's pairing form (ServerClaim), Engine.sell then SalePushHost.submitSale as
- * PayDialogLambda does, the status card and its "sync now" drain — against stubs.BranchPos.
+ * PayFormSubmit does, the status card and its "sync now" drain — against stubs.BranchPos.
  */
 @RunWith(RobolectricTestRunner::class)
 class ServerPairingTest {
@@ -151,7 +151,7 @@ class ServerPairingTest {
 
     // ── helpers ──
 
-    /** Sells as PayDialogLambda.doSale does: Engine.sell, then the sale's sync id to SalePushHost. */
+    /** Sells as PayFormSubmit.doSale does: Engine.sell, then the sale's sync id to SalePushHost. */
     private fun sell(vararg lines: SaleLine): String {
         val total = lines.sumOf { it.total }
         val num = act.engine.sell(lines.toList(), total, act.payMethod)

@@ -5,7 +5,7 @@ import com.sydevia.assistant.Say
 import kotlin.math.max
 import kotlin.math.min
 
-internal class PayDialogLambda(
+internal class PayFormSubmit(
     private val deferred: Boolean,
     private val activity: MainActivity,
     private val total: Double,
@@ -43,11 +43,11 @@ internal class PayDialogLambda(
         if (useCredit > 0) {
             AlertDialog.Builder(activity).setTitle("رصيد العميل")
                 .setMessage("عند ${cust?.name?.ifBlank { null } ?: "العميل"} رصيد ${fmt(credit)} $cur. أستخدم ${fmt(useCredit)} $cur في الفاتورة دي؟")
-                .setPositiveButton("استخدم ${fmt(useCredit)}") { _, _ -> doSaleFromDialog(activity, lines, paid, who, phone, useCredit, licence, total, useChange = false) }
+                .setPositiveButton("استخدم ${fmt(useCredit)}") { _, _ -> doSaleFromDialog(activity, lines, paid, who, phone, useCredit, licence, total, toCredit = false) }
                 .setNegativeButton("إلغاء", null).show()
             return null
         }
-        return doSale(activity, lines, paid, who, phone, useCredit, licence, total, useChange = false)
+        return doSale(activity, lines, paid, who, phone, useCredit, licence, total, toCredit = false)
     }
 
     companion object {
@@ -55,9 +55,9 @@ internal class PayDialogLambda(
          * Returns null on success, otherwise the message for a known sale failure; the cart is
          * only cleared after sell returns.
          */
-        private fun doSale(activity: MainActivity, lines: List<SaleLine>, paid: Double, who: String, phone: String, useCredit: Double, licence: Licence, total: Double, useChange: Boolean): String? {
+        private fun doSale(activity: MainActivity, lines: List<SaleLine>, paid: Double, who: String, phone: String, useCredit: Double, licence: Licence, total: Double, toCredit: Boolean): String? {
             return try {
-                val num = activity.engine.sell(lines, paid, activity.payMethod, who, customerPhone = phone, creditUsed = useCredit, toCredit = useChange)
+                val num = activity.engine.sell(lines, paid, activity.payMethod, who, customerPhone = phone, creditUsed = useCredit, toCredit = toCredit)
                 // queue the sale for syncing, if it got a sync id
                 activity.engine.saleSyncId(num)?.let {
                     SalePushHost.submitSale(activity, activity.db, it,
@@ -80,8 +80,8 @@ internal class PayDialogLambda(
         }
 
         // runs the sale and shows its error, if any, in a dialog
-        internal fun doSaleFromDialog(activity: MainActivity, lines: List<SaleLine>, paid: Double, who: String, phone: String, useCredit: Double, licence: Licence, total: Double, useChange: Boolean) {
-            val err = doSale(activity, lines, paid, who, phone, useCredit, licence, total, useChange)
+        internal fun doSaleFromDialog(activity: MainActivity, lines: List<SaleLine>, paid: Double, who: String, phone: String, useCredit: Double, licence: Licence, total: Double, toCredit: Boolean) {
+            val err = doSale(activity, lines, paid, who, phone, useCredit, licence, total, toCredit)
             // The caller already returned null to close the pay dialog, so errors must be shown
             // here.
             if (err != null) AlertDialog.Builder(activity).setMessage(err).setPositiveButton("تمام", null).show()

@@ -3,13 +3,13 @@ package com.sydevia.cashier
 import android.content.DialogInterface
 import kotlin.jvm.internal.Ref
 
-class PayDialogListener0(val activity: MainActivity, val list: List<SaleLine>, val paid: Double?, val nameRef: Ref.ObjectRef<String>,
+class PayDialogChangeToCreditListener(val activity: MainActivity, val list: List<SaleLine>, val paid: Double?, val nameRef: Ref.ObjectRef<String>,
                          val phoneRef: Ref.ObjectRef<String>, val useCredit: Double, val licence: Licence, val total: Double): DialogInterface.OnClickListener{
     /**
      * All sale values are fixed when the listener is built. Only nameRef and phoneRef can still
      * change.
      */
     override fun onClick(di: DialogInterface, i: Int){
-        activity.payDialogLambda0(list, paid, nameRef, phoneRef, useCredit, licence, total, di, i)
+        activity.payDialogChangeToCredit(list, paid, nameRef, phoneRef, useCredit, licence, total, di, i)
     }
 }
