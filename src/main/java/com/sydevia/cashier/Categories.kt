@@ -19,7 +19,7 @@ fun MainActivity.showCategoriesForm(l: Licence): Unit =
         val rows = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         val addIn = field("اسم تصنيف جديد")
         // Set once the rows exist; the field's editor action and the button share it.
-        var addNow: () -> Unit = ShowCategoriesFormAddNow
+        var addNow: () -> Unit = NoOpAddNow
         addIn.setOnEditorActionListener { _, _, _ -> addNow(); true }
         col.addView(row(grow(addIn), View(this).apply { layoutParams = LinearLayout.LayoutParams(dp(8), 1) },
             gbtn("إضافة", BLUE) { addNow() }.apply { layoutParams = LinearLayout.LayoutParams(dp(96), -2) }),
@@ -111,7 +111,7 @@ fun categoryManagerRefresh(listCol: LinearLayout, a: MainActivity, onPick: (Stri
             a.grow(a.textCell(name, 15f, a.LABEL, true)),
             a.tv("صورة", 13f, a.BLUE, true).apply {
                 setPadding(a.dp(10), a.dp(8), a.dp(10), a.dp(8)); a.pressable(this)
-                setOnClickListener { a.onImagePicked = CategoryPicked(a, name, listCol, onPick, dlg, l); a.pickImageOrCamera() }
+                setOnClickListener { a.onImagePicked = CategoryManagerImagePicked(a, name, listCol, onPick, dlg, l); a.pickImageOrCamera() }
             })
         r.setPadding(0, a.dp(6), 0, a.dp(6)); a.pressable(r)
         r.setOnClickListener { onPick(name); dlg.dismiss() }
@@ -137,7 +137,7 @@ fun categoryProductsDialogRefresh(col: LinearLayout, a: MainActivity, cat: Strin
     page.forEachIndexed { i, p ->
         val r = a.row(a.grow(a.textCell(p.name, 14.5f, a.LABEL, true)), a.numCell(fmt(p.sale), 13f, a.LABEL2))
         r.setPadding(0, a.dp(8), 0, a.dp(8)); a.pressable(r)
-        r.setOnClickListener(ScreensLambda40(a, p, cat, col, shown, shown.element + i, onProduct, dlg, l))
+        r.setOnClickListener(CategoryProductRowClick(a, p, cat, col, shown, shown.element + i, onProduct, dlg, l))
         col.addView(r, LinearLayout.LayoutParams(-1, -2))
     }
     shown.element += page.size
@@ -151,7 +151,7 @@ fun categoryProductsDialogRefresh(col: LinearLayout, a: MainActivity, cat: Strin
 
 /** A product row tapped in the category's product list: edit it, or take it out of category [name]. */
 @Suppress("UNUSED_PARAMETER")
-fun MainActivity.lambda40OnClick(prod: Engine.Prod, name: String, layout: LinearLayout, ref: Ref.IntRef, index: Int,
+fun MainActivity.categoryProductActions(prod: Engine.Prod, name: String, layout: LinearLayout, shown: Ref.IntRef, index: Int,
                                  onPick: (Engine.Prod) -> Unit, dialog: AlertDialog, l: Licence, v: View?) {
     AlertDialog.Builder(this).setTitle(prod.name)
         .setItems(arrayOf("تعديل المنتج", "إخراج من التصنيف")) { _, w ->
@@ -159,7 +159,7 @@ fun MainActivity.lambda40OnClick(prod: Engine.Prod, name: String, layout: Linear
             else {
                 engine.setProductCategory(prod.code, "")
                 // One row fewer in the category, so the next page starts one earlier.
-                if (v != null) layout.removeView(v); ref.element -= 1
+                if (v != null) layout.removeView(v); shown.element -= 1
             }
         }.show()
 }

@@ -3,7 +3,7 @@ package com.sydevia.cashier
 /**
  * A no-op for places that require a () -> Unit action.
  */
-internal object ShowCategoriesFormAddNow : () -> Unit {
+internal object NoOpAddNow : () -> Unit {
     override fun invoke() {
         // Nothing to do.
     }

@@ -6,12 +6,12 @@ import android.widget.LinearLayout
 import kotlin.jvm.internal.Ref
 
 /**
- * Click handler that carries its captured values. ref is a shared mutable counter, so each click
+ * Click handler that carries its captured values. shown is a shared mutable counter, so each click
  * reads its current value, not its construction-time value.
  */
-class ScreensLambda40(private val activity: MainActivity, private val prod: Engine.Prod, private val name: String, private val layout: LinearLayout, private val ref: Ref.IntRef, private val index: Int,
+class CategoryProductRowClick(private val activity: MainActivity, private val prod: Engine.Prod, private val name: String, private val layout: LinearLayout, private val shown: Ref.IntRef, private val index: Int,
                       private val onPick: (Engine.Prod) -> Unit, private val dialog: AlertDialog, private val licence: Licence): View.OnClickListener {
     override fun onClick(v: View?) {
-        activity.lambda40OnClick(prod, name, layout, ref, index, onPick, dialog, licence, v)
+        activity.categoryProductActions(prod, name, layout, shown, index, onPick, dialog, licence, v)
     }
 }
