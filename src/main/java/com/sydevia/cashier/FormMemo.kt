@@ -1,4 +1,4 @@
 package com.sydevia.cashier
 
-// Form taslağı: kaydırma konumu ve alan değerleri.
+// A form draft: scroll position and field values.
 data class FormMemo(val scroll: Int, val values: List<String>)

@@ -235,7 +235,7 @@ class MainActivity : AppCompatActivity(), CloudHost {
     
     internal val formMemory = HashMap<String, FormMemo>()
     
-    internal var cloudPayload: org.json.JSONObject? = null
+    internal var cloudPayload: JSONObject? = null
     internal val ui = Handler(Looper.getMainLooper())
 
     // Licence and signed-in user
@@ -382,7 +382,7 @@ class MainActivity : AppCompatActivity(), CloudHost {
         val before = if (me != null && me.equals(changed, ignoreCase = true)) users.rawHash(me) else null
         if (!users.applyUpsert(e.payload)) return
         if (!me.equals(changed, ignoreCase = true)) return
-        // Safe: a null me makes the equals at 192 false and returns first.
+        // Safe: a null me makes the equals above false and returns first.
         val after = users.find(me!!)
         if (after == null) {
             // Deleted remotely: kick to a fresh login.
@@ -397,10 +397,10 @@ class MainActivity : AppCompatActivity(), CloudHost {
         // My own record changed: same password hash → live update.
         // Different hash = password was changed remotely
         // → sign out, they must log in fresh with the new password.
-        val after2 = users.rawHash(me)
+        val afterHash = users.rawHash(me)
         // With no earlier hash, or none after, this counts as a live update rather than a
         // sign-out.
-        if (before != null && after2 != null && !MessageDigest.isEqual(before, after2)) {
+        if (before != null && afterHash != null && !MessageDigest.isEqual(before, afterHash)) {
             runOnUiThread {
                 appUser = null
                 Permissions.user = null
@@ -509,7 +509,7 @@ class MainActivity : AppCompatActivity(), CloudHost {
         try {
             assets.open("assistant_sentences.json").bufferedReader().use { Say.install(it.readText()) }
         } catch (e: Throwable) {
-            android.util.Log.w("assistant", "sentence bank not installed: ${e.message}")
+            Log.w("assistant", "sentence bank not installed: ${e.message}")
         }
         SalePushHost.onAppStart(this, db)
         // ── Money: rounding pass over the sales; fail-silent — a miss must never
@@ -517,8 +517,8 @@ class MainActivity : AppCompatActivity(), CloudHost {
         try {
             val res = MoneyRounding.run(db, Fmt.iso(Date()))
             // Logs only when the pass ran and actually touched rows.
-            if (res.ran && res.rows > 0) android.util.Log.i("money", res.line(Fmt.iso(Date())))
-        } catch (e: Throwable) { android.util.Log.w("money", "rounding pass skipped: ${e.message}") }
+            if (res.ran && res.rows > 0) Log.i("money", res.line(Fmt.iso(Date())))
+        } catch (e: Throwable) { Log.w("money", "rounding pass skipped: ${e.message}") }
         // ── Schedule the automatic backup.
         AutoBackup.ensureScheduled(this)
         storeClaimOnStart()
@@ -600,7 +600,7 @@ class MainActivity : AppCompatActivity(), CloudHost {
         findScroll(root)?.let { scrollMem[k] = it.scrollY } }
     private fun findScroll(v: View): ScrollView? { if (v is ScrollView) return v
         // Depth-first, so the first ScrollView in child order wins.
-        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) findScroll(v.getChildAt(i))?.let { return it }
+        if (v is ViewGroup) for (i in 0 until v.childCount) findScroll(v.getChildAt(i))?.let { return it }
         return null }
     /** Bring the saved position back, and again as later layout passes grow the
      * scroll range, until the target is reached. */
@@ -752,14 +752,14 @@ class MainActivity : AppCompatActivity(), CloudHost {
     internal fun pickCamera() {
         // Without the camera permission, the shot is only flagged as pending and the permission is
         // requested with code 10. The camera is not opened here in that case.
-        if (checkSelfPermission(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+        if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
             cameraLauncher.launch(null)
-        else { pendingCameraShot = true; requestPermissions(arrayOf(android.Manifest.permission.CAMERA), 10) }
+        else { pendingCameraShot = true; requestPermissions(arrayOf(Manifest.permission.CAMERA), 10) }
     }
 
     /** اختار طريقة الصورة: من المعرض أو بالكاميرا. */
     internal fun pickImageOrCamera() {
-        android.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setItems(arrayOf("من المعرض", "بالكاميرا")) { _, which ->
                 if (which == 0) pickImage() else pickCamera()
             }
@@ -851,7 +851,7 @@ class MainActivity : AppCompatActivity(), CloudHost {
         body.removeAllViews(); body.addView(root, FrameLayout.LayoutParams(-1, -1))
     }
 
-    // ── 1) تسجيل الدخول لأول مرة ────────────────────────
+    // ── تسجيل الدخول لأول مرة ────────────────────────
     internal fun showSignIn(note: String = "") {
         val p = page()
 
@@ -1142,27 +1142,8 @@ class MainActivity : AppCompatActivity(), CloudHost {
         }
     }
 
-// This part of the MainActivity class holds the sign-in screens for the
-// first owner account, the user grid, and the password step, plus the avatar view
-// they use. The members it relies on are declared elsewhere in this class:
-//   val BLUE: Int
-//   val RED: Int
-//   val LABEL: Int
-//   val LABEL2: Int
-//   val cfg: Settings
-//   val users: UserStore
-//   fun dp(v: Int): Int
-//   fun glass(i: Int, z: Boolean): Drawable
-//   fun tv(t: String, size: Float, color: Int, bold: Boolean): TextView
-//   fun page(): LinearLayout
-//   fun show(v: View)
-//   fun pressable(v: View)
-//   fun card(vararg views: View): LinearLayout
-//   fun gbtn(t: String, color: Int?, onClick: () -> Unit): TextView
-//   fun field(hint: String, pw: Boolean): EditText
-//   private fun forgotDialog(l: Licence, u: AppUser)
-//   private fun login(l: Licence, name: String, pw: String, err: TextView)
-//   fun showHome(l: Licence)
+// The sign-in screens for the first owner account, the user grid, and the password step,
+// plus the avatar view they use.
 
     // ============ مصادقة المستخدم/الكلمة ============
     // لا توجد حسابات تجريبية: أول تشغيل ينشئ فيه المستخدم «المالك».
@@ -1175,7 +1156,7 @@ class MainActivity : AppCompatActivity(), CloudHost {
             val p = field("كلمة المرور", pw = true)
             val err = tv("", 13f, RED)
             val b = page()
-            val logo = android.widget.ImageView(this).apply { setImageResource(com.sydevia.cashier.R.mipmap.ic_launcher) }
+            val logo = ImageView(this).apply { setImageResource(R.mipmap.ic_launcher) }
             b.addView(logo, LinearLayout.LayoutParams(dp(72), dp(72)).apply { bottomMargin = dp(8) })
             b.addView(brandTitle(20f), LinearLayout.LayoutParams(-2, -2).apply { bottomMargin = dp(12) })
             b.addView(card(
@@ -1205,27 +1186,27 @@ class MainActivity : AppCompatActivity(), CloudHost {
         if (last != null) showPasswordStep(l, last) else showUserGrid(l)
     }
 
-    internal fun avatar(u: AppUser, size: Int): android.view.View {
+    internal fun avatar(u: AppUser, size: Int): View {
         // A missing photo, or bytes that fail to decode (a null result or a throw), leaves bm null
         // and falls back to the letter badge.
         val bm = u.photo?.let { bytes ->
             try {
-                android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             } catch (_: Throwable) { null }
         }
         if (bm != null) {
-            val scaled = android.graphics.Bitmap.createScaledBitmap(bm, size, size, true)
+            val scaled = Bitmap.createScaledBitmap(bm, size, size, true)
             // This builds a round crop. The opaque circle is drawn first, then SRC_IN keeps the
             // photo only where the circle is, so swapping the two draws loses the mask. For size
             // 128 px, r is 64 and the circle fills the square.
-            val out = android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888)
+            val out = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
             val canvas = android.graphics.Canvas(out)
             val paint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG)
             val r = size / 2f
             canvas.drawCircle(r, r, r, paint)
             paint.xfermode = android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.SRC_IN)
             canvas.drawBitmap(scaled, 0f, 0f, paint)
-            return android.widget.ImageView(this).apply { setImageBitmap(out) }
+            return ImageView(this).apply { setImageBitmap(out) }
         }
         return TextView(this).apply {
             // The size is in pixels: a 128 px avatar gets a letter of about 53 px. An empty
@@ -1268,7 +1249,7 @@ class MainActivity : AppCompatActivity(), CloudHost {
         // case.
         val list = all.filter { filter.isBlank() || it.username.contains(filter, true) }
         val b = page(); b.gravity = Gravity.TOP; b.setPadding(dp(20), dp(48), dp(20), dp(20))
-        val logo = android.widget.ImageView(this).apply { setImageResource(com.sydevia.cashier.R.mipmap.ic_launcher) }
+        val logo = ImageView(this).apply { setImageResource(R.mipmap.ic_launcher) }
         b.addView(logo, LinearLayout.LayoutParams(dp(60), dp(60)).apply { bottomMargin = dp(6) })
         b.addView(brandTitle(18f), LinearLayout.LayoutParams(-2, -2).apply { bottomMargin = dp(16) })
         b.addView(tv("من يستخدم الكاشير؟", 22f, LABEL, true).apply { gravity = Gravity.CENTER; textAlignment = View.TEXT_ALIGNMENT_CENTER })
@@ -1294,14 +1275,14 @@ class MainActivity : AppCompatActivity(), CloudHost {
                 addView(avatar(u, dp(64)), LinearLayout.LayoutParams(dp(64), dp(64)))
                 addView(tv(u.username, 13.5f, LABEL, true).apply {
                     gravity = Gravity.CENTER; textAlignment = View.TEXT_ALIGNMENT_CENTER
-                    maxLines = 1; isSingleLine = true; ellipsize = android.text.TextUtils.TruncateAt.END
+                    maxLines = 1; isSingleLine = true; ellipsize = TextUtils.TruncateAt.END
                     setPadding(0, dp(8), 0, 0)
                 }, LinearLayout.LayoutParams(-1, -2))
             }
             // Weighted columns with width 0 share the row evenly, giving three equal cells.
             grid.addView(cell, GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED, 1f), GridLayout.spec(GridLayout.UNDEFINED, 1f)).apply { width = 0; setMargins(dp(5), dp(5), dp(5), dp(5)) })
         }
-        val sc = android.widget.ScrollView(this).apply { addView(grid); isVerticalScrollBarEnabled = false }
+        val sc = ScrollView(this).apply { addView(grid); isVerticalScrollBarEnabled = false }
         // Height 0 with weight 1 lets the scroll area take whatever height is left below the
         // header.
         b.addView(sc, LinearLayout.LayoutParams(-1, 0, 1f))
@@ -1313,7 +1294,7 @@ class MainActivity : AppCompatActivity(), CloudHost {
         val p = field("كلمة المرور", pw = true); val err = tv("", 13f, RED)
         val peek = withEye(p)
         val b = page()
-        val logo = android.widget.ImageView(this).apply { setImageResource(com.sydevia.cashier.R.mipmap.ic_launcher) }
+        val logo = ImageView(this).apply { setImageResource(R.mipmap.ic_launcher) }
         b.addView(logo, LinearLayout.LayoutParams(dp(52), dp(52)).apply { bottomMargin = dp(4) })
         b.addView(brandTitle(16f), LinearLayout.LayoutParams(-2, -2).apply { bottomMargin = dp(14) })
         val ring = FrameLayout(this).apply {
@@ -1434,10 +1415,10 @@ class MainActivity : AppCompatActivity(), CloudHost {
   // the grid of menu tiles and the account card.
   private fun menuContent(l: Licence, list: LinearLayout) {
     // ملخص مبيعات اليوم داخل البطاقة الرئيسية + شريط التكامل
-    val start = java.util.Calendar.getInstance().apply { set(java.util.Calendar.HOUR_OF_DAY, 0); set(java.util.Calendar.MINUTE, 0); set(java.util.Calendar.SECOND, 0); set(java.util.Calendar.MILLISECOND, 0) }.time
+    val start = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }.time
     // The report covers local midnight today up to now, so the summary shows today's sales and
     // invoice count only.
-    val rpt = ShiftCalc.compute(db, start, java.util.Date())
+    val rpt = ShiftCalc.compute(db, start, Date())
     // لون داكن صريح للنهار
     val cMain  = if (night) LABEL  else Color.parseColor("#2A1C0E")
     val cSub   = if (night) LABEL2 else Color.parseColor("#5B4630")
@@ -2028,18 +2009,18 @@ class MainActivity : AppCompatActivity(), CloudHost {
         }
 
         // إحصائيات اليوم: المبيعات وعدد الفواتير من بداية اليوم
-        val grid2 = LinearLayout(this)
-        grid2.orientation = LinearLayout.HORIZONTAL
+        val statsRow = LinearLayout(this)
+        statsRow.orientation = LinearLayout.HORIZONTAL
         // Totals run from local midnight today up to now.
         val g = ShiftCalc.compute(db,
             Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }.time,
             Date())
-        grid2.addView(stat("مبيعات اليوم", fmt(g.sales)),
+        statsRow.addView(stat("مبيعات اليوم", fmt(g.sales)),
             LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = dp(10) })
-        grid2.addView(stat("الفواتير", "${g.invoices}"),
+        statsRow.addView(stat("الفواتير", "${g.invoices}"),
             LinearLayout.LayoutParams(0, -2, 1f))
         // Computed on every rebuild but added only on the held-invoices tab.
-        if (tab == 2) content.addView(grid2, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) })   // تظهر في تبويب الفواتير المعلّقة فقط
+        if (tab == 2) content.addView(statsRow, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) })   // تظهر في تبويب الفواتير المعلّقة فقط
 
         when (tab) {
             -1 -> menuContent(l, content)

@@ -6,7 +6,7 @@ internal class SaveCategoryAction(
     private val engine: Engine,
     private val name: String,
     private val updatedAt: String
-) : () -> kotlin.Unit {
+) : () -> Unit {
     override operator fun invoke() {
 
                 // The no-image branch leaves out ImageData because arrayOf<Any> cannot carry a
