@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The orders and stock advisor (AdvisorKt.kt, Advisor.kt), from the sales assistant's button, behind the licence
+/** The orders and stock advisor (AdvisorScreen.kt, Advisor.kt), from the sales assistant's button, behind the licence
  *  check, over held invoices made through the Engine. */
 @RunWith(RobolectricTestRunner::class)
 class AdvisorJobsTest {

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The cloud backup screen (CloudBackupKt.kt), from settings behind the licence check, against the cloud stand-in
+/** The cloud backup screen (CloudBackupScreens.kt), from settings behind the licence check, against the cloud stand-in
  *  AppRun starts, the account signed in through the Google stand-in: the 12-hour switch, a refused read, and the saved backup's
  *  product picker restoring only the ticked products, or going back when they can't be fetched. (Taking a backup and the whole restore: BackupJobsTest.) */
 @RunWith(RobolectricTestRunner::class)
