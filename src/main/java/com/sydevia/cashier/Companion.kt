@@ -14,7 +14,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import android.widget.TextView
 
 // شريط حالة المزامنة مع تطبيق الكمبيوتر؛
 // لمسه = "ربط" (إن لم يكن الربط تم) أو "زامن الآن".
@@ -24,9 +23,9 @@ fun MainActivity.companionStrip(l: Licence): View? {
     // The tick runs before state and running are read below, so the card is built from the values
     // after that check.
     cs.tick()
-    val state = if (cs.running) CompanionSync.S.BUSY else cs.state   // أثناء المزامنة الجارية تُعرض حالة "مشغول"
+    val state = if (cs.running) CompanionSync.State.BUSY else cs.state   // أثناء المزامنة الجارية تُعرض حالة "مشغول"
     // أخفاها المستخدم يدويًا؟
-    if (state == CompanionSync.S.NOT_JOINED && db.meta("dismiss.companion.notJoined") == "1") return null
+    if (state == CompanionSync.State.NOT_JOINED && db.meta("dismiss.companion.notJoined") == "1") return null
     // If reading the pending list throws, the count shows as 0, so the card still renders.
     val pending = runCatching { engine.pending().size }.getOrDefault(0)
     val (stateText, detailText) = CompanionSync.label(state, pending, cs.pulled, cs.pushed, cs.lastOkMs, cs.err)
@@ -40,7 +39,7 @@ fun MainActivity.companionStrip(l: Licence): View? {
         setOnClickListener {
             // The click uses the state captured when the card was built, not any later state
             // pushed through attach.
-            if (state == CompanionSync.S.NOT_JOINED) lanScreen(l)     // إعداد الربط
+            if (state == CompanionSync.State.NOT_JOINED) lanScreen(l)     // إعداد الربط
             else { companionSync.tick(true); toast("بيزامن مع الكمبيوتر…") }      // مزامنة إجبارية
         }
     }
@@ -50,14 +49,14 @@ fun MainActivity.companionStrip(l: Licence): View? {
     val tvState = tv(stateText, 14f, titleColor, true).also { block.addView(it) }
     val tvDetail = tv(detailText, 11.5f, detailColor).also { block.addView(it) }
     card.addView(block, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-    card.addView(tv(if (state == CompanionSync.S.NOT_JOINED) "ربط" else "زامن الآن", 12.5f, ACCENT, true).apply {
+    card.addView(tv(if (state == CompanionSync.State.NOT_JOINED) "ربط" else "زامن الآن", 12.5f, ACCENT, true).apply {
         setPadding(dp(8), dp(2), dp(2), dp(2))
     })
     // After attach, CompanionSync holds these views, so the text and dot colour can change without
     // rebuilding the card.
     cs.attach(tvState, tvDetail, dot)
     // × يُخفي البطاقة ويحفظ ذلك ثم يعيد رسم الرئيسية
-    return if (state == CompanionSync.S.NOT_JOINED) dismissWrap(card, "إخفاء البطاقة") {
+    return if (state == CompanionSync.State.NOT_JOINED) dismissWrap(card, "إخفاء البطاقة") {
         db.setMeta("dismiss.companion.notJoined", "1")
         // The home screen is redrawn only if a licence is currently held; after a redraw, the
         // saved meta flag makes companionStrip return null.
@@ -66,7 +65,7 @@ fun MainActivity.companionStrip(l: Licence): View? {
 }
 
 // لون النقطة حسب النغمة (0 أخضر / 1 ذهبي / غير ذلك أحمر)
-fun MainActivity.toneColor(s: CompanionSync.S): Int = when (CompanionSync.tone(s)) {
+fun MainActivity.toneColor(s: CompanionSync.State): Int = when (CompanionSync.tone(s)) {
     // Tone 0 gives GREEN and tone 1 gives ACCENT; every other tone value gives RED.
     0 -> GREEN; 1 -> ACCENT; else -> RED
 }

@@ -14,7 +14,7 @@ import java.util.Locale
 class CompanionSync(private val act: MainActivity) {
 
     /** The sync's state as shown on the live card. */
-    enum class S {
+    enum class State {
         NEW,        // nothing tried yet
         NOT_JOINED, // this phone is not joined to the computer
         BUSY,       // a tick is running right now
@@ -26,7 +26,7 @@ class CompanionSync(private val act: MainActivity) {
 
     private val lan = LanSync(act)
     @Volatile internal var running = false
-    @Volatile var state = S.NEW
+    @Volatile var state = State.NEW
     @Volatile var err = ""
     @Volatile var lastOkMs = 0L
     @Volatile var pushed = 0
@@ -56,7 +56,7 @@ class CompanionSync(private val act: MainActivity) {
     fun onForeground() {
         if (!act.cfg.signedIn) return
         // nothing to dial if this phone never joined — say so
-        if (!lan.joined) { state = S.NOT_JOINED; paint(); return }
+        if (!lan.joined) { state = State.NOT_JOINED; paint(); return }
         if (running) return
         // coming back to the app starts fresh instead of waiting out the backoff
         failures = 0
@@ -65,7 +65,7 @@ class CompanionSync(private val act: MainActivity) {
 
     fun tick(force: Boolean = false) {
         if (!act.cfg.signedIn) return
-        if (!lan.joined) { state = S.NOT_JOINED; paint(); return }
+        if (!lan.joined) { state = State.NOT_JOINED; paint(); return }
         if (running) return
         val now = System.currentTimeMillis()
         // A forced tick skips the backoff wait but still sets lastTryMs.
@@ -107,18 +107,18 @@ class CompanionSync(private val act: MainActivity) {
                 // Stale must be checked before the general failure branch, because "stale" is also
                 // a non-empty outcome.
                 outcome == "stale" -> {
-                    state = S.STALE
+                    state = State.STALE
                     err = outcome
                 }
                 outcome != "" -> {
                     // Stale and offline leave lastOkMs, pulled and pushed as they were, so the
                     // card still shows the last good sync.
-                    state = S.OFFLINE
+                    state = State.OFFLINE
                     err = outcome
                 }
                 // reached the computer but nothing got pushed while events stand
                 pushedNow == 0 && hadPending > 0 -> {
-                    state = S.BLOCKED
+                    state = State.BLOCKED
                     // The computer was reached, so this counts as a sync time even though nothing
                     // was pushed.
                     lastOkMs = t
@@ -127,7 +127,7 @@ class CompanionSync(private val act: MainActivity) {
                     err = pushErr
                 }
                 else -> {
-                    state = S.SYNCED
+                    state = State.SYNCED
                     lastOkMs = t
                     pulled = applied
                     pushed = pushedNow
@@ -155,7 +155,7 @@ class CompanionSync(private val act: MainActivity) {
         val h = liveHead ?: return
         val d = liveDetail ?: return
         // BUSY is never stored in state. It comes only from running.
-        val x = if (running) S.BUSY else state
+        val x = if (running) State.BUSY else state
         // Pending is read again after the push, so SYNCED can show events that arrived meanwhile.
         // A failed read counts as 0.
         val pending = runCatching { act.engine.pending().size }.getOrDefault(0)
@@ -195,38 +195,38 @@ class CompanionSync(private val act: MainActivity) {
 
         /** Head and detail text for the live card. */
         fun label(
-            s: S, pending: Int, pulled: Int, pushed: Int, lastOkMs: Long,
+            s: State, pending: Int, pulled: Int, pushed: Int, lastOkMs: Long,
             reason: String = ""
         ): Pair<String, String> = when (s) {
-            S.NEW -> "مربوط بالكمبيوتر" to
+            State.NEW -> "مربوط بالكمبيوتر" to
                 "المزامنة بتبدأ لوحدها"
-            S.NOT_JOINED -> "مش مربوط بالكمبيوتر" to
+            State.NOT_JOINED -> "مش مربوط بالكمبيوتر" to
                 "اربط التليفون بالكمبيوتر: تشوف مبيعات المحل، " +
                 "واللي تبيعه من التليفون يوصل له"
-            S.BUSY -> "بيزامن مع الكمبيوتر…" to
+            State.BUSY -> "بيزامن مع الكمبيوتر…" to
                 "لحظة، بيقرأ الجديد ويكتب اللي عندك"
-            S.STALE -> "المفتاح قديم" to
+            State.STALE -> "المفتاح قديم" to
                 "امسح رمز الكمبيوتر تاني عشان الربط يرجع"
-            S.OFFLINE -> "الكمبيوتر مش موجود على الشبكة" to
+            State.OFFLINE -> "الكمبيوتر مش موجود على الشبكة" to
                 (if (lastOkMs == 0L) "لسه ما اتزامنش ولا مرة"
                  else "آخر مزامنة ${clock(lastOkMs)}")
-            S.BLOCKED -> {
+            State.BLOCKED -> {
                 "على التليفون $pending مستنية تطلع للكمبيوتر" to
                     // the generic text only when the caller gave no reason
                     (reason.ifBlank {
                         "الكمبيوتر لسه ما جهّزش مكان للأحداث. افتح شاشة الربط على الكمبيوتر مرة واحدة."
                     })
             }
-            S.SYNCED -> (if (pending > 0)
+            State.SYNCED -> (if (pending > 0)
                 "على التليفون $pending مستنية تطلع للكمبيوتر"
                 else "متزامن مع الكمبيوتر") to
                 "استقبل $pulled · بعت $pushed · ${clock(lastOkMs)}"
         }
 
         /** Card tone: 0 when synced, 1 while new, not joined or busy, 2 for a problem. */
-        fun tone(s: S): Int = when (s) {
-            S.SYNCED -> 0
-            S.NEW, S.NOT_JOINED, S.BUSY -> 1
+        fun tone(s: State): Int = when (s) {
+            State.SYNCED -> 0
+            State.NEW, State.NOT_JOINED, State.BUSY -> 1
             else -> 2
         }
     }

@@ -282,7 +282,7 @@ class LanSync(private val act: MainActivity) {
         }
         lastError = ""
         // Linked: the connection screen and the home strip read the sync state, so they say so at once.
-        act.companionSync.state = CompanionSync.S.NEW
+        act.companionSync.state = CompanionSync.State.NEW
         return j
     }
 
@@ -300,7 +300,7 @@ class LanSync(private val act: MainActivity) {
         // Fetch the manifest and apply every unseen event file in its order.
         val c = conn("$base/manifest", "GET", true); c.connect()
         val arr = JSONArray(body(c))
-        val nu = ArrayList<String>()
+        val newPaths = ArrayList<String>()
         var applied = 0; var skipped = 0
         var failed = false
         for (i in 0 until arr.length()) {
@@ -323,10 +323,10 @@ class LanSync(private val act: MainActivity) {
                 k
             } catch (e: Exception) { lastError = "لم يتم تطبيق حدث من الكمبيوتر: ${e.message ?: ""}"; failed = true; break }
             if (!known) skipped++
-            seen.add(p); nu.add(p)
+            seen.add(p); newPaths.add(p)
         }
         // At most the newest 4000 paths are stored, and only when at least one new file was processed.
-        if (nu.isNotEmpty()) act.db.setMeta(seenKey, seen.toList().takeLast(4000).joinToString(","))
+        if (newPaths.isNotEmpty()) act.db.setMeta(seenKey, seen.toList().takeLast(4000).joinToString(","))
         // A failure message from this pass is kept rather than cleared.
         lastPulled = applied; lastSkipped = skipped; lastOkMs = System.currentTimeMillis(); if (!failed) lastError = ""
         val (pr, cu, sa) = counts()
@@ -375,6 +375,6 @@ class LanSync(private val act: MainActivity) {
         // The lan_seen_ lists are not cleared.
         host = ""; port = DEFAULT_PORT; pairKey = ""; branchId = ""; deviceCode = ""; serverName = ""; lastError = ""
         // Unlinked: the connection screen and the home strip say so at once, as the join's state does.
-        act.companionSync.state = CompanionSync.S.NOT_JOINED
+        act.companionSync.state = CompanionSync.State.NOT_JOINED
     }
 }

@@ -16,7 +16,7 @@ import android.widget.Toast
 fun MainActivity.serverScreen(l: Licence) {
     // While a sync is running, the state shown is forced to BUSY whatever the stored state is, so
     // a stale result is never labelled mid-run.
-    val live = companionSync; val st = if (live.running) CompanionSync.S.BUSY else live.state
+    val live = companionSync; val st = if (live.running) CompanionSync.State.BUSY else live.state
     // If pending() throws, the count falls back to 0 so the screen still builds.
     val qn = runCatching { engine.pending().size }.getOrDefault(0)
     // label turns the state, queue size, pulled and pushed counts, last success time and error

@@ -76,7 +76,7 @@ class LanJobsTest {
     @Test fun forgetsTheLink() = AppRun().use { run ->
         join(run)
         run.click("زامن الآن")
-        await(run) { run.activity.companionSync.state == CompanionSync.S.SYNCED && !run.activity.companionSync.running }
+        await(run) { run.activity.companionSync.state == CompanionSync.State.SYNCED && !run.activity.companionSync.running }
         run.click("فك الربط")
         run.waitFor("حالة الاتصال")                       // back on the settings hub
         assertFalse(LanSync(run.activity).joined)
