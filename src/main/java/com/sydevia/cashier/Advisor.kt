@@ -75,12 +75,12 @@ object Advisor {
             val h = history[key(o.customer)]?.takeIf { it.purchases > 0 }
             val hours = max(0L, (nowMs - o.createdAtMs) / 3_600_000L)
             // Waiting caps at 72 hours. For example, 36 hours gives 0.5 × 40 = 20.
-            val waitScore = min(hours / 72.0, 1.0) * 40.0
+            val waitScore = min(hours / AdvisorWeights.WAIT_FULL_HOURS, 1.0) * AdvisorWeights.WAIT
             // New customers get a fixed 5. Otherwise 20 or more purchases earns the full 20.
-            val repeatScore = if (h == null) 5.0 else min(h.purchases / 20.0, 1.0) * 20.0
+            val repeatScore = if (h == null) AdvisorWeights.NEW_CUSTOMER else min(h.purchases / AdvisorWeights.REPEAT_FULL_COUNT, 1.0) * AdvisorWeights.REPEAT
             // Paid amount is scaled against the highest payer among the customers in these orders.
-            val paidScore = if (h == null || maxPaid <= 0) 0.0 else (h.paid / maxPaid) * 15.0
-            val valueScore = if (maxValue <= 0) 0.0 else (o.value / maxValue) * 25.0
+            val paidScore = if (h == null || maxPaid <= 0) 0.0 else (h.paid / maxPaid) * AdvisorWeights.PAID
+            val valueScore = if (maxValue <= 0) 0.0 else (o.value / maxValue) * AdvisorWeights.VALUE
             ScoredOrder(o, h, hours, waitScore, repeatScore, paidScore, valueScore)
         }.sortedWith(compareByDescending<ScoredOrder> { it.total }.thenBy { it.order.createdAtMs })
 
@@ -90,7 +90,7 @@ object Advisor {
             val queue = index + 1
             // One order can list the same code on several lines, so the quantities are summed per
             // code first.
-            val have = s.order.lines.groupBy { it.code }
+            val shortages = s.order.lines.groupBy { it.code }
                 .map { (code, ls) ->
                     val need = ls.sumOf { it.qty }
                     Triple(code, ls.first().name, need)
@@ -100,7 +100,7 @@ object Advisor {
 
             // Stock is reserved only for an order that can be fully served. A waiting order takes
             // nothing, so later orders in the queue can still be served from what is left.
-            if (have.isEmpty()) s.order.lines.forEach { l -> projected[l.code] = (projected[l.code] ?: 0) - l.qty }
+            if (shortages.isEmpty()) s.order.lines.forEach { l -> projected[l.code] = (projected[l.code] ?: 0) - l.qty }
 
             val cust = s.order.customer.ifBlank { "عميل بدون اسم" }
             val history = s.history
@@ -111,18 +111,18 @@ object Advisor {
             val warning = if (history != null && history.sameName > 1)
                 " ⚠ فيه ${history.sameName} عملاء بنفس الاسم والأرقام دي مجموعهم، راجع مين هو." else ""
 
-            if (have.isEmpty()) reason += ". المخزون يكفيه كله دلوقتي." + warning
-            else reason += ". ناقص: " + have.joinToString("، ") { "${it.name} (طالب ${it.need} والموجود ${it.have})" } +
-                ". ${untilText(have, expected, nowMs, queue)}" + warning
+            if (shortages.isEmpty()) reason += ". المخزون يكفيه كله دلوقتي." + warning
+            else reason += ". ناقص: " + shortages.joinToString("، ") { "${it.name} (طالب ${it.need} والموجود ${it.have})" } +
+                ". ${untilText(shortages, expected, nowMs, queue)}" + warning
 
             AdvRow(
                 order = s.order, score = s.total, position = queue,
-                status = if (have.isEmpty()) AdvStatus.SERVE else AdvStatus.WAIT,
+                status = if (shortages.isEmpty()) AdvStatus.SERVE else AdvStatus.WAIT,
                 waitHours = s.hours,
                 purchases = history?.purchases ?: 0, paid = history?.paid ?: 0.0,
                 isNew = history == null,
                 waitPts = s.waitScore, repeatPts = s.repeatScore, paidPts = s.paidScore, valuePts = s.valueScore,
-                missing = have, reason = reason
+                missing = shortages, reason = reason
             )
         }
 
@@ -130,21 +130,21 @@ object Advisor {
         val oldest = facts.minOfOrNull { it.atMs } ?: 0L
         // Days of history since the oldest fact, at least 1 and not capped. Fewer than 14 disables
         // busy days.
-        val sales14Days = if (facts.isEmpty()) 0 else max(1, ((nowMs - oldest) / 86_400_000L).toInt())
-        val spikeEligible = sales14Days >= 14
+        val historyDays = if (facts.isEmpty()) 0 else max(1, ((nowMs - oldest) / 86_400_000L).toInt())
+        val spikeEligible = historyDays >= AdvisorWeights.MIN_HISTORY_DAYS
         val spikeNote = when {
             facts.isEmpty() -> "لسه مفيش مبيعات مسجّلة، فمعدل البيع والأيام الزحمة مش متاحين."
-            !spikeEligible -> "تاريخ المبيعات $sales14Days يوم بس (محتاج 14 على الأقل)، فالأيام الزحمة مش متاحة لسه."
+            !spikeEligible -> "تاريخ المبيعات $historyDays يوم بس (محتاج 14 على الأقل)، فالأيام الزحمة مش متاحة لسه."
             else -> null
         }
         // The divisor for daily rates is clamped to 7..56. Three days of history divides by 7; one
         // hundred days divides by 56.
-        val horizonDays = max(7, min(sales14Days, 56))
+        val horizonDays = max(7, min(historyDays, AdvisorWeights.LOOKBACK_DAYS))
 
-        val sales14 = facts.groupBy { it.code }.mapValues { (_, fs) -> fs.sumOf { it.qty } }
-        fun perDay(code: String): Double = (sales14[code] ?: 0).toDouble() / horizonDays
+        val soldQty = facts.groupBy { it.code }.mapValues { (_, fs) -> fs.sumOf { it.qty } }
+        fun perDay(code: String): Double = (soldQty[code] ?: 0).toDouble() / horizonDays
         val prepareList = ArrayList<AdvPrepare>()
-        val allCodes = (totalNeed.keys + sales14.keys).filter { stock.containsKey(it) }.toSet()
+        val allCodes = (totalNeed.keys + soldQty.keys).filter { stock.containsKey(it) }.toSet()
         for (code in allCodes) {
             val have = stock[code] ?: 0
             val ordered = totalNeed[code] ?: 0
@@ -152,7 +152,7 @@ object Advisor {
             val daysLeft = if (perDay > 0) have / perDay else null
             // Two weeks of sales plus open orders, minus stock. For example, 2.5/day, 4 ordered
             // and 10 in stock gives 35 + 4 - 10 = 29.
-            val toBuy = ceil(14 * perDay).toInt() + ordered - have
+            val toBuy = ceil(AdvisorWeights.COVER_DAYS * perDay).toInt() + ordered - have
             // An item is listed only when something must be bought and either open orders exceed
             // stock or it runs out within 7 days.
             if (toBuy > 0 && (ordered > have || (daysLeft != null && daysLeft < 7))) {
@@ -169,7 +169,7 @@ object Advisor {
         val prepare = prepareList.sortedWith(compareBy<AdvPrepare> { it.daysLeft ?: 9999.0 }.thenByDescending { it.buy })
 
         // 4) أيام الزحمة
-        val spikes = if (spikeEligible) spikes(facts, stock, names, nowMs, sales14Days) else emptyList()
+        val spikes = if (spikeEligible) spikes(facts, stock, names, nowMs, historyDays) else emptyList()
 
         return AdvResult(
             rows = rows,
@@ -240,9 +240,9 @@ object Advisor {
         stock: Map<String, Int>,
         names: Map<String, String>,
         nowMs: Long,
-        sales14Days: Int
+        historyDays: Int
     ): List<AdvSpike> {
-        val horizonDays = min(sales14Days, 56)
+        val horizonDays = min(historyDays, AdvisorWeights.LOOKBACK_DAYS)
         val byDow = HashMap<Int, MutableSet<String>>()
         val spikeItems = HashMap<Int, HashMap<String, Int>>()
         val byHour = HashMap<Int, MutableSet<String>>()
@@ -284,7 +284,7 @@ object Advisor {
             val exp = ordersPerDayOfWeek[dow] ?: 0.0
             // A day counts as busy at 1.3 times the weekday average or more. With an average of
             // 10, that means 13 or more.
-            if (exp < avg * 1.3) continue
+            if (exp < avg * AdvisorWeights.SPIKE_FACTOR) continue
 
             val occ = occurrences(horizonDays, nowMs, dow)
             val items = spikeItems[dow] ?: HashMap()

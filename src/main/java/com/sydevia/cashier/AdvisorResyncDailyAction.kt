@@ -9,7 +9,7 @@ internal class AdvisorResyncDailyAction(
     private val rows: ArrayList<Triple<String, String, String>>,
     private val engine: Engine,
     private val today: String
-) : () -> kotlin.Unit {
+) : () -> Unit {
     override operator fun invoke() {
         // Emits one event per row: first is the code, second the expected date, third the update
         // time.

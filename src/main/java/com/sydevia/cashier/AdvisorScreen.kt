@@ -28,7 +28,7 @@ fun MainActivity.advisorResult(now: Long = System.currentTimeMillis()): AdvResul
     val names = products.associate { it.code to it.name }
     return Advisor.run(
         orders, purch, stock, names,
-        engine.advisorFacts(56), now, advisorExpected()
+        engine.advisorFacts(AdvisorWeights.LOOKBACK_DAYS), now, advisorExpected()
     )
 }
 
@@ -46,10 +46,10 @@ private fun MainActivity.thumbRow(lines: List<AdvLine>): View? {
     val imgs = lines.distinctBy { it.code }.mapNotNull { line ->
         val b = runCatching { engine.image(line.code) }.getOrNull() ?: return@mapNotNull null
         // تصغير عيّنة قبل فك الـ Bitmap — مقاس العرض 52dp ويكفي.
-        val opts = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         // This first pass only fills outWidth/outHeight and allocates no bitmap. The sample size
         // below is computed from those bounds.
-        android.graphics.BitmapFactory.decodeByteArray(b, 0, b.size, opts)
+        BitmapFactory.decodeByteArray(b, 0, b.size, opts)
         var s = 1
         // Halve while both halved sides stay at least 160 px. For example, 1000×800 gives s=4 and
         // decodes to 250×200, which is enough for a 52dp thumbnail.
@@ -57,7 +57,7 @@ private fun MainActivity.thumbRow(lines: List<AdvLine>): View? {
         val decode = BitmapFactory.Options().apply { inSampleSize = s }
         // Bytes that can't be decoded return null, and that product is skipped like one with no
         // image.
-        val bmp = android.graphics.BitmapFactory.decodeByteArray(b, 0, b.size, decode)
+        val bmp = BitmapFactory.decodeByteArray(b, 0, b.size, decode)
             ?: return@mapNotNull null
         android.widget.ImageView(this).apply {
             setImageBitmap(bmp)
@@ -153,9 +153,9 @@ fun MainActivity.showAdvisor(l: Licence, back: () -> Unit): Unit = shell(
         thumbRow(r.order.lines)?.let { parts.add(it) }
         parts.add(tv(r.reason, 12.5f, LABEL2))
         for (s in r.missing) {
-            val when0 = expected[s.code] == null
+            val noDate = expected[s.code] == null
             parts.add(gbtn(
-                if (when0) "سجّل ميعاد توريد ${s.name}"
+                if (noDate) "سجّل ميعاد توريد ${s.name}"
                 else "غيّر ميعاد توريد ${s.name}", ACCENT
             ) { pickExpected(s, expected[s.code]) { showAdvisor(l, back) } })
         }
