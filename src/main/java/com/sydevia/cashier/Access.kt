@@ -3,10 +3,10 @@ package com.sydevia.cashier
 import org.json.JSONObject
 
 /**
- * Hesap ve cihaz kayıtlarından birleştirilen erişim durumu.
+ * Access state merged from the account and device records.
  *
- *  - features[k]     = blocked ise o özellik kapalı
- *  - blockedUi[u][p] = o ekran / denetim bu kullanıcı için kapalı (* ⇒ tüm kullanıcılar)
+ *  - features[k]     = blocked means that feature is off
+ *  - blockedUi[u][p] = that screen / control is off for this user (* ⇒ all users)
  */
 class Access(
     val status: String,
@@ -21,14 +21,14 @@ class Access(
     fun featureBlocked(f: String) = features[f] == "blocked"
     fun featureReason(f: String) = featureReasons[f].orEmpty().ifBlank { "" }
 
-    /** [key] ekranı/denetimi [userKey] için kapalı mı? */
+    /** Is the [key] screen/control off for [userKey]? */
     fun uiBlocked(userKey: String, key: String): Boolean =
         blockedAll.contains(key) || (blockedPerUser[userKey]?.contains(key) == true)
 
     companion object {
         val OPEN = Access("active", "", emptyMap(), emptyMap(), emptySet(), emptyMap())
 
-        /** Kullanıcı adını küçük harfe çevirip . $ # [ ] / karakterlerini '_' yapar. */
+        /** Lowercases the username and turns each of the characters . $ # [ ] / into '_'. */
         fun userKey(username: String): String = buildString {
             for (ch in username.trim().lowercase()) {
                 append(if (ch == '.' || ch == '$' || ch == '#' || ch == '[' || ch == ']' || ch == '/') '_' else ch)
@@ -44,7 +44,7 @@ class Access(
             return st to 0
         }
 
-        /** account + device → tek erişim kararı. En kısıtlayıcı durum kazanır. */
+        /** account + device → one access decision. The most restrictive status wins. */
         fun merge(account: JSONObject?, device: JSONObject?): Access {
             val (status, sr) = rank(account)
             val (devSt, dr) = rank(device)

@@ -2,8 +2,8 @@ package com.sydevia.cashier
 
 import org.json.JSONObject
 
-/** Son bilinen erişim durumunu cihazda MAC ile mühürlü saklar.
- *  Mühür ya da e-posta tutmazsa → OPEN. */
+/** Keeps the last known access state on the device, sealed with a MAC.
+ *  If the seal or the e-mail does not match → OPEN. */
 object AccessCache {
     fun save(s: Settings, secret: String, account: JSONObject?, device: JSONObject?) {
         if (account == null && device == null) { s.accessCache = ""; return }

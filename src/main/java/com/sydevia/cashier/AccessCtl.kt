@@ -1,6 +1,6 @@
 package com.sydevia.cashier
 
-/** Uygulama geneli erişim durumu. */
+/** App-wide access state. */
 object AccessCtl {
     @Volatile var current: Access = Access.OPEN
 }

@@ -9,6 +9,6 @@ internal class ActivityPickFrom(
     override fun invoke() {
         // The end picker starts at actTo, or at the new start if actTo is blank, and both dates
         // are saved together.
-        pickDate(today, activity, actFrom) { f0 -> pickDate(today, activity, if (actTo.isBlank()) f0 else actTo) { t0 -> actFrom = f0; actTo = t0; actPeriod = "custom"; activity.showActivity(licence) } }
+        pickDate(today, activity, actFrom) { start -> pickDate(today, activity, if (actTo.isBlank()) start else actTo) { end -> actFrom = start; actTo = end; actPeriod = "custom"; activity.showActivity(licence) } }
     }
 }

@@ -84,7 +84,7 @@ internal fun MainActivity.assistantCard(l: Licence, c: Card, compact: Boolean = 
     }
     val action = c.action
     // A failing lookup counts as not executed and shows the button again. The tap path re-checks
-    // isExecuted at 141 before anything is written.
+    // isExecuted in confirmAssistantWrite before anything is written.
     val executed = runCatching { assistantEngine().isExecuted(c) }.getOrDefault(false)
     if (executed) {
         box.addView(tv("اتنفذ ✓", 13f, GREEN, true).apply { setPadding(dp(2), dp(10), dp(2), dp(2)) })
@@ -112,7 +112,7 @@ internal fun MainActivity.runAssistantAction(l: Licence, c: Card) {
             // message, e.g. 2.5 becomes 3.
             val engineProd = Product(
                 p.code, p.name, p.type, p.sale,
-                java.lang.Math.round(p.qty).toInt(), p.wholesale
+                Math.round(p.qty).toInt(), p.wholesale
             )
             // This is a warning only. The item is added to the cart on the next line either way.
             Say.outOfStock(engineProd, action.qty)?.let { Toast.makeText(this, it, Toast.LENGTH_LONG).show() }
@@ -210,7 +210,7 @@ internal fun MainActivity.describeWrite(w: Write): String = when (w) {
 
 /** Run one Write via SeAssistantWriter; returns an error message or null. */
 internal fun MainActivity.runAssistantWrite(w: Write): String? {
-    // Every write is permission-checked again here, including undo writes at 161. Passing the
+    // Every write is permission-checked again here, including undo writes from confirmAssistantWrite. Passing the
     // confirm dialog alone is not enough.
     assistantWriteBlocked(w)?.let { return it }
     val writer = SeAssistantWriter(engine)
@@ -348,14 +348,14 @@ internal fun MainActivity.assistantStrip(l: Licence, lines: List<CartLine>): Vie
     if (!assistantVisible()) return null
     if (lines.isEmpty()) return null
     // Any engine failure hides the strip instead of breaking the cart screen.
-    val cards2 = runCatching {
+    val cards = runCatching {
         assistantEngine().onCartChanged(
-            lines.map { com.sydevia.assistant.CartLine(it.code, java.lang.Math.round(it.qty).toInt()) })
+            lines.map { com.sydevia.assistant.CartLine(it.code, Math.round(it.qty).toInt()) })
     }.getOrDefault(emptyList())
-    if (cards2.isEmpty()) return null
+    if (cards.isEmpty()) return null
     val wrap = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
     // At most two cards are shown, even if the engine returns more.
-    cards2.take(2).forEach {
+    cards.take(2).forEach {
         wrap.addView(assistantCard(l, it),
             LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 .apply { bottomMargin = dp(8) })
@@ -430,7 +430,7 @@ internal fun MainActivity.showAssistant(l: Licence, cmd: String? = null) {
         // Proactive cards for the current cart
         val proactive = if (cart.isEmpty()) emptyList()
             else assistantEngine().onCartChanged(cart.map {
-                com.sydevia.assistant.CartLine(it.code, java.lang.Math.round(it.qty).toInt())
+                com.sydevia.assistant.CartLine(it.code, Math.round(it.qty).toInt())
             })
         proactive.forEach {
             list.addView(assistantCard(l, it),
