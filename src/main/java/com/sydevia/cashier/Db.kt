@@ -163,7 +163,7 @@ class Db(ctx: Context, val branchId: String) :
      */
     fun setMeta(k: String, v: String) {
         val cv = ContentValues().apply { put("K", k); put("V", v) }
-        writableDatabase.insertWithOnConflict("Meta", null, cv, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE)
+        writableDatabase.insertWithOnConflict("Meta", null, cv, SQLiteDatabase.CONFLICT_REPLACE)
     }
 
     /** Counts Meta rows whose key starts with [prefix] and whose value equals [value]. */

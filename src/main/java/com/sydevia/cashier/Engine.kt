@@ -143,26 +143,26 @@ class Engine(
             }
 
             "row.treasury" -> {
-                val r0 = p.optJSONObject("row") ?: p
-                val extRaw = r0.optString("ExternalKey")
+                val row = p.optJSONObject("row") ?: p
+                val extRaw = row.optString("ExternalKey")
                 val cv = ContentValues()
-                cv.put("SyncId", r0.optString("syncId").ifBlank { e.eventId })
-                cv.put("TransactionDate", r0.optString("TransactionDate"))
-                cv.put("TransactionTime", r0.optString("TransactionTime"))
-                cv.put("AccountType", r0.optString("AccountType"))
-                cv.put("EntryType", r0.optString("EntryType"))
-                cv.put("ReferenceId", r0.optString("ReferenceId"))
-                cv.put("SaleSyncId", r0.optString("saleSyncId"))
-                cv.put("PartyName", r0.optString("PartyName"))
-                cv.put("ExpenseName", r0.optString("ExpenseName"))
-                cv.put("ExpenseType", r0.optString("ExpenseType"))
-                cv.put("Notes", r0.optString("Notes"))
-                cv.put("Amount", r0.optDouble("Amount", 0.0))
-                cv.put("SignedAmount", r0.optDouble("SignedAmount", 0.0))
+                cv.put("SyncId", row.optString("syncId").ifBlank { e.eventId })
+                cv.put("TransactionDate", row.optString("TransactionDate"))
+                cv.put("TransactionTime", row.optString("TransactionTime"))
+                cv.put("AccountType", row.optString("AccountType"))
+                cv.put("EntryType", row.optString("EntryType"))
+                cv.put("ReferenceId", row.optString("ReferenceId"))
+                cv.put("SaleSyncId", row.optString("saleSyncId"))
+                cv.put("PartyName", row.optString("PartyName"))
+                cv.put("ExpenseName", row.optString("ExpenseName"))
+                cv.put("ExpenseType", row.optString("ExpenseType"))
+                cv.put("Notes", row.optString("Notes"))
+                cv.put("Amount", row.optDouble("Amount", 0.0))
+                cv.put("SignedAmount", row.optDouble("SignedAmount", 0.0))
                 cv.put("ExternalKey", if (extRaw.isBlank()) "" else "${e.deviceId.take(4)}:$extRaw")
-                cv.put("CashierName", r0.optString("CashierName"))
-                cv.put("IsAutomatic", if (r0.optBoolean("IsAutomatic")) 1 else 0)
-                cv.put("CreatedAt", r0.optString("CreatedAt"))
+                cv.put("CashierName", row.optString("CashierName"))
+                cv.put("IsAutomatic", if (row.optBoolean("IsAutomatic")) 1 else 0)
+                cv.put("CreatedAt", row.optString("CreatedAt"))
                 w.insertWithOnConflict("TreasuryTransactions", null, cv, SQLiteDatabase.CONFLICT_REPLACE)
             }
 
@@ -170,7 +170,7 @@ class Engine(
                 val updatedUtc = p.optString("updatedUtc", e.createdAtUtc)
                 val eventSyncId = p.optString("syncId").trim()
                 val matchedCustomerId = custRow(w, p)
-                val id = matchedCustomerId ?: p.optString("customerId").trim().ifBlank { java.util.UUID.randomUUID().toString().replace("-","").take(10) }
+                val id = matchedCustomerId ?: p.optString("customerId").trim().ifBlank { UUID.randomUUID().toString().replace("-","").take(10) }
                 val cur = if (matchedCustomerId == null) null else w.rawQuery("SELECT Name,Phone,Address,UpdatedAt FROM Customers WHERE CustomerId=?", arrayOf(id)).use { c -> if (c.moveToFirst()) Array(4) { c.getString(it) ?: "" } else null }
                 if (matchedCustomerId != null && eventSyncId.isNotEmpty()) w.execSQL("UPDATE Customers SET SyncId=? WHERE CustomerId=? AND COALESCE(SyncId,'')=''", arrayOf<Any?>(eventSyncId, id))
                 if (cur == null || updatedUtc >= cur[3]) {
@@ -185,7 +185,7 @@ class Engine(
                 val target = custRow(w, p)
                 if (target == null) throw RetryLater("customer.delta: customer not here yet")
                 val dlt = if (p.has("delta")) p.getDouble("delta") else if (p.has("remaining")) p.getDouble("remaining") else throw IllegalArgumentException("customer.delta: no delta in payload")
-                w.execSQL("UPDATE Customers SET Balance = COALESCE(Balance,0) + ? WHERE CustomerId=?", arrayOf<Any>(Money.round(dlt), target!!))
+                w.execSQL("UPDATE Customers SET Balance = COALESCE(Balance,0) + ? WHERE CustomerId=?", arrayOf<Any>(Money.round(dlt), target))
             }
             "customer.delete" -> custRow(w, p)?.let { w.execSQL("DELETE FROM Customers WHERE CustomerId=?", arrayOf<Any>(it)) }
             "customer.setBalance" -> {
@@ -203,7 +203,7 @@ class Engine(
             "supplier.upsert" -> {
                 val updatedUtc = p.optString("updatedUtc", e.createdAtUtc)
                 val eventSyncId = p.optString("syncId").trim()
-                val syncIdForWrite = eventSyncId.ifBlank { null as String? }
+                val syncIdForWrite = eventSyncId.ifBlank { null }
                 val target = suppRow(w, p)
                 var id = target ?: p.optString("supplierId").trim(); var cur: String? = null
                 if (id.isNotBlank()) cur = w.rawQuery("SELECT UpdatedAt FROM Suppliers WHERE SupplierId=?", arrayOf(id)).use { c -> if (c.moveToFirst()) (c.getString(0) ?: "") else null }
@@ -217,7 +217,7 @@ class Engine(
                 val dlt = if (p.has("delta")) p.getDouble("delta") else -p.optDouble("paymentAmount", 0.0)
                 if (p.optString("syncId").isBlank() && p.optString("supplierId").isBlank()) throw IllegalArgumentException("supplier.delta: no key in payload")
                 val target = suppRow(w, p); if (target == null) throw RetryLater("supplier.delta: supplier not here yet")
-                w.execSQL("UPDATE Suppliers SET Balance = COALESCE(Balance,0) + ? WHERE SupplierId=?", arrayOf<Any>(dlt, target!!))
+                w.execSQL("UPDATE Suppliers SET Balance = COALESCE(Balance,0) + ? WHERE SupplierId=?", arrayOf<Any>(dlt, target))
             }
             "supplier.delete" -> suppRow(w, p)?.let { w.execSQL("DELETE FROM Suppliers WHERE SupplierId=?", arrayOf<Any>(it)) }
 
@@ -244,7 +244,7 @@ class Engine(
                     cv.put("ExpirationAlertDays", p.getInt("expirationAlertDays"))
                 cv.put("UpdatedAt", updatedUtc)
                 val b64 = p.optString("imageB64")?.takeIf { it.isNotEmpty() }
-                if (b64 != null) try { cv.put("ImageData", android.util.Base64.decode(b64, android.util.Base64.DEFAULT)) } catch (_: Exception) {}
+                if (b64 != null) try { cv.put("ImageData", Base64.decode(b64, Base64.DEFAULT)) } catch (_: Exception) {}
                 if (cur == null) {
                     // A new product starts at zero stock.
                     cv.put("Code", code); cv.put("Quantity", 0); w.insert("Products", null, cv)
@@ -305,12 +305,12 @@ class Engine(
             "sale.return.void" -> w.execSQL("DELETE FROM Returns WHERE SyncId=?", arrayOf<Any>(p.optString("syncId")))
 
             "removal.create" -> {
-                val cv0 = ContentValues(); val k = p.optString("syncId").ifBlank { e.eventId }
-                cv0.put("SyncId", k); cv0.put("ProductCode", p.optString("productCode")); cv0.put("ProductName", p.optString("productName"))
-                cv0.put("Quantity", p.optInt("quantity")); cv0.put("UnitPrice", p.optDouble("unitPrice", 0.0))
-                cv0.put("Reason", p.optString("reason"))
-                cv0.put("Ts", (p.optString("date") + "T" + p.optString("time")).trimEnd(*charArrayOf('T')).ifBlank { e.createdAtUtc })
-                w.insertWithOnConflict("Removals", null, cv0, SQLiteDatabase.CONFLICT_REPLACE)
+                val cv = ContentValues(); val k = p.optString("syncId").ifBlank { e.eventId }
+                cv.put("SyncId", k); cv.put("ProductCode", p.optString("productCode")); cv.put("ProductName", p.optString("productName"))
+                cv.put("Quantity", p.optInt("quantity")); cv.put("UnitPrice", p.optDouble("unitPrice", 0.0))
+                cv.put("Reason", p.optString("reason"))
+                cv.put("Ts", (p.optString("date") + "T" + p.optString("time")).trimEnd(*charArrayOf('T')).ifBlank { e.createdAtUtc })
+                w.insertWithOnConflict("Removals", null, cv, SQLiteDatabase.CONFLICT_REPLACE)
             }
 
             "deferred.upsert" -> {
@@ -324,23 +324,23 @@ class Engine(
 
             "removal.delete" -> w.execSQL("DELETE FROM Removals WHERE SyncId=?", arrayOf<Any>(p.optString("syncId")))
             "row.supplierPayments" -> {
-                val r0 = p.optJSONObject("row") ?: p
-                w.execSQL("UPDATE Suppliers SET Balance = COALESCE(Balance,0) - ? WHERE Name=?", arrayOf<Any>(r0.optDouble("PaymentAmount", r0.optDouble("paymentAmount", 0.0)), r0.optString("SupplierName")))
+                val row = p.optJSONObject("row") ?: p
+                w.execSQL("UPDATE Suppliers SET Balance = COALESCE(Balance,0) - ? WHERE Name=?", arrayOf<Any>(row.optDouble("PaymentAmount", row.optDouble("paymentAmount", 0.0)), row.optString("SupplierName")))
             }
 
-            "expense.add" -> { val cv0 = ContentValues(); cv0.put("SyncId", e.eventId); cv0.put("Amount", p.optDouble("amount", 0.0)); cv0.put("Reason", p.optString("reason")); cv0.put("Ts", p.optString("ts", e.createdAtUtc)); w.insertWithOnConflict("Expenses", null, cv0, SQLiteDatabase.CONFLICT_IGNORE) }
+            "expense.add" -> { val cv = ContentValues(); cv.put("SyncId", e.eventId); cv.put("Amount", p.optDouble("amount", 0.0)); cv.put("Reason", p.optString("reason")); cv.put("Ts", p.optString("ts", e.createdAtUtc)); w.insertWithOnConflict("Expenses", null, cv, SQLiteDatabase.CONFLICT_IGNORE) }
 
             "shop.profile" -> {
                 // Shop settings travel as a replicated event; each key is stored in Meta.
                 // The timed sub-blobs (social, return policy) refuse to overwrite a NEWER
                 // local copy.
-                fun metaObjUpdatedAt(key: String) = try { org.json.JSONObject(db.meta(key) ?: "{}").optString("updatedUtc") } catch (_: Exception) { "" }
-                val it = p.keys()
-                while (it.hasNext()) {
-                    val k = it.next(); val v = p.opt(k)
+                fun metaObjUpdatedAt(key: String) = try { JSONObject(db.meta(key) ?: "{}").optString("updatedUtc") } catch (_: Exception) { "" }
+                val keys = p.keys()
+                while (keys.hasNext()) {
+                    val k = keys.next(); val v = p.opt(k)
                     if (k == "updatedUtc") continue
                     if (k == "social" || k == "returnPolicy") {
-                        val incoming = (v as? org.json.JSONObject)?.optString("updatedUtc").orEmpty()
+                        val incoming = (v as? JSONObject)?.optString("updatedUtc").orEmpty()
                         val local = metaObjUpdatedAt("shop.$k")
                         if (incoming.isNotEmpty() && local.isNotEmpty() && incoming < local) continue
                     }
@@ -351,7 +351,7 @@ class Engine(
             "shop.social" -> {
                 // Narrow setting event — newest-wins via its own timestamp.
                 val incoming = p.optString("updatedUtc")
-                val local = try { org.json.JSONObject(db.meta("shop.social") ?: "{}").optString("updatedUtc") } catch (_: Exception) { "" }
+                val local = try { JSONObject(db.meta("shop.social") ?: "{}").optString("updatedUtc") } catch (_: Exception) { "" }
                 if (incoming.isNotEmpty() && local.isNotEmpty() && incoming < local) return
                 w.execSQL("INSERT OR REPLACE INTO Meta(K,V) VALUES(?,?)", arrayOf<Any>("shop.social", p.toString()))
             }
@@ -367,7 +367,7 @@ class Engine(
             "category.upsert" -> {
                 val name = p.getString("name"); val updatedUtc = p.optString("updatedUtc", e.createdAtUtc)
                 val img = p.optString("imageB64")?.takeIf { it.isNotEmpty() && it.length <= 3_000_000 }
-                    ?.let { try { android.util.Base64.decode(it, android.util.Base64.DEFAULT) } catch (_: Exception) { null } }
+                    ?.let { try { Base64.decode(it, Base64.DEFAULT) } catch (_: Exception) { null } }
                 val cur = w.rawQuery("SELECT UpdatedAt FROM ProductCategories WHERE CategoryName=?", arrayOf(name)).use { c -> if (c.moveToFirst()) (c.getString(0) ?: "") else null }
                 if (cur == null) {
                     if (img != null) w.execSQL("INSERT INTO ProductCategories(CategoryName,UpdatedAt,ImageData) VALUES(?,?,?)", arrayOf<Any>(name, updatedUtc, img))
@@ -454,17 +454,17 @@ class Engine(
         // The items array is required. getJSONArray throws when it is missing, as do
         // getString("code") and getDouble("qty") for each item.
         val items = p.getJSONArray("items")
-        for (i in 0 until items.length()) { val it = items.getJSONObject(i)
+        for (i in 0 until items.length()) { val item = items.getJSONObject(i)
             db.insert("SaleItems", null, ContentValues().apply {
-                put("SaleId", localSaleId); put("Code", it.getString("code"))
-                put("Name", it.optString("name")); put("Quantity", it.getDouble("qty"))
-                put("UnitPrice", it.optDouble("unitPrice", 0.0))
+                put("SaleId", localSaleId); put("Code", item.getString("code"))
+                put("Name", item.optString("name")); put("Quantity", item.getDouble("qty"))
+                put("UnitPrice", item.optDouble("unitPrice", 0.0))
                 // Both key spellings are accepted, and "wholesalePrice" takes precedence when
                 // present.
-                put("WholesalePrice", it.optDouble(if (it.has("wholesalePrice")) "wholesalePrice" else "wholesale", 0.0))
-                put("Discount", it.optDouble("discount", 0.0)); put("Unit", it.optString("unit"))
+                put("WholesalePrice", item.optDouble(if (item.has("wholesalePrice")) "wholesalePrice" else "wholesale", 0.0))
+                put("Discount", item.optDouble("discount", 0.0)); put("Unit", item.optString("unit"))
                 // A missing, zero or negative factor is stored as 1.0.
-                put("UnitFactor", it.optDouble("unitFactor", 1.0).let { f -> if (f > 0) f else 1.0 })
+                put("UnitFactor", item.optDouble("unitFactor", 1.0).let { f -> if (f > 0) f else 1.0 })
             }) }
     }
 
@@ -635,7 +635,7 @@ class Engine(
         val payload = JSONObject().put("name", n).put("updatedUtc", now)
         // A missing imageB64 means the image is unchanged. Removal is sent separately with
         // imageRemoved.
-        if (imageBytes != null) payload.put("imageB64", android.util.Base64.encodeToString(imageBytes, android.util.Base64.NO_WRAP))
+        if (imageBytes != null) payload.put("imageB64", Base64.encodeToString(imageBytes, Base64.NO_WRAP))
         emit("category.upsert", payload)
         return null // نجاح
     }
@@ -667,7 +667,7 @@ class Engine(
         emit("category.upsert", JSONObject().put("name", to).put("updatedUtc", now).apply {
             // The image is re-read under the new name so the upsert, which is keyed by name, still
             // carries it.
-            categoryImage(to)?.let { put("imageB64", android.util.Base64.encodeToString(it, android.util.Base64.NO_WRAP)) }
+            categoryImage(to)?.let { put("imageB64", Base64.encodeToString(it, Base64.NO_WRAP)) }
         })
         return null
     }
@@ -776,7 +776,7 @@ class Engine(
     /* ===================== READ HELPERS ===================== */
 
     // يحوّل صفوف استعلام الأصناف إلى قائمة Prod.
-    private fun readProducts(c: android.database.Cursor): List<Prod> =
+    private fun readProducts(c: Cursor): List<Prod> =
         buildList {
             while (c.moveToNext()) {
                 // Column indexes 0..10 must match the caller's SELECT order.
@@ -968,9 +968,9 @@ class Engine(
             }
         }
         // Unlike customers, there is no phone fallback for suppliers.
-        val tablet = p.optString("supplierId").trim()
-        return if (tablet.isNotEmpty())
-            db.rawQuery("SELECT SupplierId FROM Suppliers WHERE SupplierId=?", arrayOf(tablet)).use { c ->
+        val supplierId = p.optString("supplierId").trim()
+        return if (supplierId.isNotEmpty())
+            db.rawQuery("SELECT SupplierId FROM Suppliers WHERE SupplierId=?", arrayOf(supplierId)).use { c ->
                 if (c.moveToFirst()) c.getString(0) else null
             } else null
     }
@@ -1078,12 +1078,12 @@ class Engine(
         val s = suppliers().firstOrNull { it.id == id } ?: return@tx
         log("supplier.payment", "", s.name, 0, amount, "",
             "دفع: $amount" + if (note.isBlank()) "" else "، $note")
-        val cal = java.util.Calendar.getInstance()
+        val cal = Calendar.getInstance()
         // Locale.US keeps the digits ASCII under an Arabic default locale. Calendar.MONTH is
         // zero-based, hence the +1. Date and time come from one Calendar read, so they always
         // agree.
-        val d = String.format(Locale.US, "%04d-%02d-%02d", cal.get(java.util.Calendar.YEAR), cal.get(java.util.Calendar.MONTH) + 1, cal.get(java.util.Calendar.DAY_OF_MONTH))
-        val t = String.format(Locale.US, "%02d:%02d:%02d", cal.get(java.util.Calendar.HOUR_OF_DAY), cal.get(java.util.Calendar.MINUTE), cal.get(java.util.Calendar.SECOND))
+        val d = String.format(Locale.US, "%04d-%02d-%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH))
+        val t = String.format(Locale.US, "%02d:%02d:%02d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND))
         emit("row.supplierPayments", JSONObject()
             .put("table", "SupplierPayments")
             .put("row", JSONObject()
@@ -1118,13 +1118,13 @@ class Engine(
 
     /** Current local date-time as yyyy-MM-ddTHH:mm:ss. */
     private fun nowLocal(): String {
-        val c = java.util.Calendar.getInstance()
+        val c = Calendar.getInstance()
         return String.format(
             Locale.US,
             "%04d-%02d-%02dT%02d:%02d:%02d",
-            c.get(java.util.Calendar.YEAR), c.get(java.util.Calendar.MONTH) + 1,
-            c.get(java.util.Calendar.DAY_OF_MONTH), c.get(java.util.Calendar.HOUR_OF_DAY),
-            c.get(java.util.Calendar.MINUTE), c.get(java.util.Calendar.SECOND),
+            c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,
+            c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.HOUR_OF_DAY),
+            c.get(Calendar.MINUTE), c.get(Calendar.SECOND),
         )
     }
 
@@ -1224,13 +1224,9 @@ class Engine(
                     .put("discount", Money.round(l.discount))
             )
         }
-        val given = collected
-        val creditAmt = creditGiven
-        val ch = change
         // For example, grand 100, collected 60 and creditUsed 25 leave 15. The result never goes
         // below zero.
         val remaining = max(0.0, (grand - collected) - creditUsed)
-        val method = paymentMethod
         // Without a customer found by phone, an unpaid remainder is booked to the named customer,
         // who is created when no one by that name exists.
         val account = byPhone ?: if (remaining <= 0.0 || customerName.isBlank()) null else {
@@ -1244,12 +1240,12 @@ class Engine(
             .put("customerPhone", customerPhone)
             .put("customerSyncId", account?.let { customerSyncId(it.id) } ?: account?.id ?: "")
             .put("account", grand)
-            .put("paid", given)
-            .put("change", ch)
-            .put("credit", creditAmt)
+            .put("paid", collected)
+            .put("change", change)
+            .put("credit", creditGiven)
             .put("creditUsed", Money.round(creditUsed))
             .put("remaining", Money.round(remaining))
-            .put("paymentMethod", method)
+            .put("paymentMethod", paymentMethod)
             .put("timestamp", now())
             .put("discount", Money.round(discount))
             .put("note", note)
@@ -1272,8 +1268,8 @@ class Engine(
                 .put("delta", remaining)
                 .put("reason", "sale")
                 .put("refEventId", sale.eventId), c.id))
-            if (creditAmt > 0.0) emit("customer.delta", withCustId(JSONObject()
-                .put("delta", -creditAmt)
+            if (creditGiven > 0.0) emit("customer.delta", withCustId(JSONObject()
+                .put("delta", -creditGiven)
                 .put("reason", "change-credit")
                 .put("refEventId", sale.eventId), c.id))
             if (creditUsed > 0.0) emit("customer.delta", withCustId(JSONObject()
@@ -1281,11 +1277,11 @@ class Engine(
                 .put("reason", "credit-used")
                 .put("refEventId", sale.eventId), c.id))
         }
-        val chNote = if (ch > 0) "، الباقي: $ch" else ""
+        val chNote = if (change > 0) "، الباقي: $change" else ""
         val useNote = if (creditGiven > 0) "، رصيد للعميل: $creditGiven" else ""
         val credNote = if (creditUsed > 0) "، من الرصيد: $creditUsed" else ""
         log("sale", "", "", lines.size, grand, invoiceNo,
-                "المدفوع: $given$chNote$useNote$credNote، الطريقة: $method، ${lines.joinToString("; ", transform = { "${it.name} x${it.qty}" })}")
+                "المدفوع: $collected$chNote$useNote$credNote، الطريقة: $paymentMethod، ${lines.joinToString("; ", transform = { "${it.name} x${it.qty}" })}")
         invoiceNo
     }
 
@@ -1316,12 +1312,12 @@ class Engine(
             if (origQty <= 0) {
                 // هل الكود ده اترجع قبل كده من نفس الفاتورة؟
                 val anyReturnForCode = run {
-                    var c0 = 0
+                    var count = 0
                     writableDatabase.rawQuery(
                         "SELECT COUNT(*) FROM Returns WHERE SaleId=? AND COALESCE(ProductCode,'')=?",
                         arrayOf(saleId, code),
-                    ).use { c -> c.moveToFirst(); c0 = c.getInt(0) }
-                    c0
+                    ).use { c -> c.moveToFirst(); count = c.getInt(0) }
+                    count
                 } > 0
                 throw ReturnLineMissing(code, anyReturnForCode)
             }

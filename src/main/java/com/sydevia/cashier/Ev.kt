@@ -3,7 +3,7 @@ package com.sydevia.cashier
 import org.json.JSONException
 import org.json.JSONObject
 
-/** Evento de ventas serializable a JSON (schemaVersion 1). */
+/** Sales event serializable to JSON (schemaVersion 1). */
 class Ev(
     val eventId: String,
     val branchId: String,

@@ -5,7 +5,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-/** Formateo de fechas UTC. */
+/** UTC date formatting. */
 object Fmt {
     /**
      * A new instance is made on each call because SimpleDateFormat is not thread-safe.
@@ -13,7 +13,7 @@ object Fmt {
     private fun newUtcFormat(): SimpleDateFormat =
         SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
-    /** Parsea en UTC los primeros 19 caracteres de un ISO `yyyy-MM-dd'T'HH:mm:ss`. */
+    /** Parses the first 19 characters of an ISO `yyyy-MM-dd'T'HH:mm:ss` string in UTC. */
     fun parse(s: String?): Date? {
         if (s.isNullOrBlank()) return null
         // Fractional seconds and the zone suffix are dropped. Unparseable input gives null.
