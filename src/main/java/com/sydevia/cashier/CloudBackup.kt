@@ -101,7 +101,7 @@ class CloudBackup(
             }
         }
         val doc = JSONObject()
-            .put("format", CloudBackup.FORMAT)
+            .put("format", FORMAT)
             .put("version", 1)
             .put("createdUtc", Fmt.iso(Date()))
             .put("shop", host.db.meta("shop.name") ?: "")
@@ -156,12 +156,12 @@ class CloudBackup(
         val bytes = text.toByteArray().size.toLong()
         // The limit counts characters, while `bytes` counts the encoded size. Arabic letters take
         // two bytes each, so `bytes` can be close to twice `text.length`.
-        if (text.length > CloudBackup.MAX_CHARS) return tooBig(text.length)
+        if (text.length > MAX_CHARS) return tooBig(text.length)
         // slim catalogue: no ImageData inline
-        store.putRaw("${CloudBackup.ROOT}/$uid/${CloudBackup.CURRENT}/data", JSONObject.quote(text))
+        store.putRaw("${ROOT}/$uid/${CURRENT}/data", JSONObject.quote(text))
         val meta = JSONObject()
-            .put("id", CloudBackup.CURRENT)
-            .put("format", CloudBackup.FORMAT)
+            .put("id", CURRENT)
+            .put("format", FORMAT)
             .put("version", 1)
             .put("createdUtc", doc.optString("createdUtc"))
             .put("sha256", sha256(text))
@@ -172,13 +172,13 @@ class CloudBackup(
             .put("deviceCode", host.deviceCode)
             .put("shop", doc.optString("shop"))
             .put("appVersion", versionName())
-        store.put("${CloudBackup.ROOT}/$uid/${CloudBackup.CURRENT}/meta", meta)
+        store.put("${ROOT}/$uid/${CURRENT}/meta", meta)
         // Pictures go up after the catalogue is stored. A picture failure never fails the push; it
         // only shows in the status text.
         val pushed = pushPictures(uid)
 
         // The id is recorded only after data and meta are both written.
-        rememberId(CloudBackup.CURRENT)
+        rememberId(CURRENT)
         host.db.setMeta("backup.cloud.last", meta.optString("createdUtc"))
         host.db.setMeta("backup.cloud.needsignin", "0")
         // Integer KB, so 1500 bytes shows as 1 KB.
@@ -191,14 +191,14 @@ class CloudBackup(
     }
 
     private fun tooBig(chars: Int) =
-        "الكتالوج أكبر من اللي السحابة بتقبله في نسخة واحدة: $chars حرف من ${CloudBackup.MAX_CHARS}. ارفع نسخة من غير صور، أو قسّم الأصناف."
+        "الكتالوج أكبر من اللي السحابة بتقبله في نسخة واحدة: $chars حرف من ${MAX_CHARS}. ارفع نسخة من غير صور، أو قسّم الأصناف."
 
     /* ---------- list / fetch ---------- */
 
     /** Data stored as an object whose `json` field holds the catalogue; read
      *  when no raw data string is found. */
     private fun oldData(id: String, uid: String): JSONObject? = try {
-        store.get("${CloudBackup.ROOT}/$uid/$id/data")
+        store.get("${ROOT}/$uid/$id/data")
     } catch (_: Exception) { null }
 
     /**
@@ -211,10 +211,10 @@ class CloudBackup(
         val uid = accountKey()
         if (uid.isEmpty()) return null
         val m = try {
-            store.get("${CloudBackup.ROOT}/$uid/${CloudBackup.CURRENT}/meta")
+            store.get("${ROOT}/$uid/${CURRENT}/meta")
         } catch (e: Firebase.Denied) { throw e } catch (_: Exception) { null } ?: return null
         return Entry(
-            CloudBackup.CURRENT, m.optString("createdUtc"), m.optInt("products"),
+            CURRENT, m.optString("createdUtc"), m.optInt("products"),
             m.optInt("categories"), m.optInt("withImages"), m.optLong("bytes")
         )
     }
@@ -224,18 +224,18 @@ class CloudBackup(
         val uid = accountKey()
         if (uid.isEmpty()) return null
         val meta = try {
-            store.get("${CloudBackup.ROOT}/$uid/$id/meta")
+            store.get("${ROOT}/$uid/$id/meta")
         } catch (_: Exception) { null } ?: return null
         // The raw string is tried first, then an object whose json field holds the text. If
         // neither exists, the result is blank and fetch returns null.
-        val data = (try { store.getRaw("${CloudBackup.ROOT}/$uid/$id/data") } catch (_: Exception) { null })
+        val data = (try { store.getRaw("${ROOT}/$uid/$id/data") } catch (_: Exception) { null })
             ?: oldData(id, uid)?.optString("json") ?: ""
         if (data.isBlank()) return null
         // The digest in meta is taken over the exact catalogue text written to data, so any change
         // to the stored string fails this check and gives null.
         if (sha256(data) != meta.optString("sha256")) return null
         val doc = try { JSONObject(data) } catch (_: Exception) { return null }
-        if (doc.optString("format") != CloudBackup.FORMAT) return null
+        if (doc.optString("format") != FORMAT) return null
         return doc
     }
 

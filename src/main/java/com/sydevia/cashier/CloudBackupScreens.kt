@@ -226,9 +226,9 @@ fun MainActivity.cloudPickScreen(l: Licence, cb: CloudBackup) {
     // blank Code, are skipped, so every listed row has a code to tick.
     val arr = payload.optJSONArray("products") ?: JSONArray()
     for (i in 0 until arr.length()) {
-        val iObj = arr.optJSONObject(i) ?: continue
-        val code = iObj.optString("Code"); if (code.isBlank()) continue
-        all += code to iObj.optString("Name")
+        val entry = arr.optJSONObject(i) ?: continue
+        val code = entry.optString("Code"); if (code.isBlank()) continue
+        all += code to entry.optString("Name")
     }
     // query is the applied filter and shown is the row limit. Both are closure state shared by
     // paint, the search watcher and the "show more" button.

@@ -1,12 +1,10 @@
 package com.sydevia.cashier
 
-import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
-import android.widget.TextView
 
-class ComboFieldAdapter(private val activity: MainActivity, list: List<String>): ArrayAdapter<String>(activity as Context, 0, list) {
+class ComboFieldAdapter(private val activity: MainActivity, list: List<String>): ArrayAdapter<String>(activity, 0, list) {
     /**
      * Every row is built fresh without reusing convertView. A null item shows as an empty label.
      */

@@ -144,10 +144,10 @@ class ImageBackup(
             .put("storeId", storeId)
             .put("createdUtc", stamp())
             .put("images", entries)
-        val mKey = ImageBox.seal(
+        val mBlob = ImageBox.seal(
             key, MANIFEST, manifest.toString().toByteArray(Charsets.UTF_8), false
         )
-        store.write(manifestPath(uid), mKey.b64())
+        store.write(manifestPath(uid), mBlob.b64())
         return pushed
     }
 
@@ -222,17 +222,17 @@ class ImageBackup(
         var withImage = 0
         var empty = 0
         for (code in codes) {
-            val metaReal = byCode[code]
+            val entry = byCode[code]
             // Only codes listed in the manifest are read. An object stored without a manifest
             // entry is restored as empty.
-            val objStr = if (metaReal != null) store.read(imagePath(uid, code)) else null
+            val objStr = if (entry != null) store.read(imagePath(uid, code)) else null
             val objBytes = if (objStr != null) {
                 try { objStr.b64Bytes() } catch (e: Exception) { null }
             } else null
             // نتحقق من الهاش قبل ما نفك ونكتب
-            if (objBytes != null && metaReal != null) {
-                val expSha = metaReal.optString("sha256", "")
-                val expBytes = metaReal.optInt("bytes", -1)
+            if (objBytes != null && entry != null) {
+                val expSha = entry.optString("sha256", "")
+                val expBytes = entry.optInt("bytes", -1)
                 // The stored blob must match the manifest's size and SHA-256 before it is opened.
                 // A missing "bytes" field gives -1, which never matches, so that image counts as
                 // empty.

@@ -15,7 +15,6 @@ import javax.crypto.Cipher
 import javax.crypto.Mac
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Sealed object images. The layout is "SEI1" | version (1) | flags (1) | reserved (2) |

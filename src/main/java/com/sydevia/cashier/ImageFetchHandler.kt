@@ -12,7 +12,7 @@ class ImageFetchHandler(
     private val activity: MainActivity,
     private val uid: String,
     private val backup: ImageBackup,
-    private val keyNode: kotlin.Lazy<String?>
+    private val keyNode: Lazy<String?>
 ) : (String) -> ByteArray? {
     override fun invoke(code: String): ByteArray? {
         var b = activity.engine.image(code)

@@ -577,7 +577,7 @@ object ProductImport {
         val records = splitRecords(text)
         val lines = records.map { it.second }
         // header = first mappable line within the scan window
-        var imax = -1; var firstNonBlank = -1; var scanned = 0
+        var headerIdx = -1; var firstNonBlank = -1; var scanned = 0
         for (i in lines.indices) {
             if (lines[i].trim().isEmpty()) continue
             if (firstNonBlank < 0) firstNonBlank = i
@@ -585,18 +585,18 @@ object ProductImport {
             if (scanned > HEADER_SCAN_LINES) break
             val d = detectDelimiter(lines[i])
             val hm = mapHeaders(splitCells(lines[i], d).map { it.trim() })
-            if ((hm["name"] ?: -1) >= 0 && (hm["price"] ?: -1) >= 0) { imax = i; break }
+            if ((hm["name"] ?: -1) >= 0 && (hm["price"] ?: -1) >= 0) { headerIdx = i; break }
         }
         // If no line within the window maps both name and price, the first non-blank line becomes
         // the header so an override can still map its columns.
-        if (imax < 0) imax = firstNonBlank
+        if (headerIdx < 0) headerIdx = firstNonBlank
         // This is reached only when every line is blank.
-        if (imax < 0) {
+        if (headerIdx < 0) {
             return DryRun(source, fileName, emptyList(), emptyMap(), 2, 0, emptyList(),
                 listOf(Rejection(2, "", "لم يتم العثور على عمود الاسم أو عمود السعر")))
         }
         // The delimiter found on the header line is used for every row.
-        val delim = detectDelimiter(lines[imax])
+        val delim = detectDelimiter(lines[headerIdx])
         val rows = ArrayList<Xlsx.Row>()
         for (i in lines.indices) {
             if (lines[i].trim().isEmpty()) continue
@@ -616,7 +616,7 @@ object ProductImport {
     ): DryRun {
         val rejections = ArrayList<Rejection>()
         // header = first mappable row within the scan window
-        var imax = -1; var firstNonBlank = -1; var scanned = 0
+        var headerIdx = -1; var firstNonBlank = -1; var scanned = 0
         for (i in rows.indices) {
             val cells = rows[i].cells
             if (cells.all { it.trim().isEmpty() }) continue
@@ -624,16 +624,16 @@ object ProductImport {
             scanned++
             if (scanned > HEADER_SCAN_LINES) break
             val hm = mapHeaders(cells.map { it.trim() })
-            if ((hm["name"] ?: -1) >= 0 && (hm["price"] ?: -1) >= 0) { imax = i; break }
+            if ((hm["name"] ?: -1) >= 0 && (hm["price"] ?: -1) >= 0) { headerIdx = i; break }
         }
-        if (imax < 0) imax = firstNonBlank
-        if (imax < 0) {
+        if (headerIdx < 0) headerIdx = firstNonBlank
+        if (headerIdx < 0) {
             rejections.add(Rejection(2, "", "لم يتم العثور على عمود الاسم أو عمود السعر"))
             return DryRun(source, fileName, emptyList(), emptyMap(), 2, 0, emptyList(), rejections)
         }
         // Data rows are numbered from the line after the header.
-        val firstRowNo = rows[imax].rowNo + 1
-        val headers = rows[imax].cells.map { it.trim() }
+        val firstRowNo = rows[headerIdx].rowNo + 1
+        val headers = rows[headerIdx].cells.map { it.trim() }
         val map = mapHeaders(headers)
         // Override entries replace the detected columns after mapping, and an entry of -1 unmaps a
         // field. Names not in FIELDS are ignored. The clash check below runs on the merged map.
@@ -646,7 +646,7 @@ object ProductImport {
             rejections.add(Rejection(firstRowNo, "", "لم يتم العثور على عمود الاسم أو عمود السعر"))
             return DryRun(source, fileName, headers, map, firstRowNo, 0, emptyList(), rejections)
         }
-        val start = imax + 1
+        val start = headerIdx + 1
         // read counts every row after the header, including rejected rows and totals rows.
         val read = rows.size - start
         // The cap is checked before any validation. An oversized file is refused whole, never

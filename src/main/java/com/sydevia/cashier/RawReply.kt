@@ -1,7 +1,5 @@
 package com.sydevia.cashier
 
-import kotlin.text.Charsets
-
 /**
  * A bare HTTP response: the status code and the body bytes; [text] decodes
  * them as UTF-8.
