@@ -3,7 +3,7 @@ package com.sydevia.cashier
 import org.json.JSONException
 import org.json.JSONObject
 
-/** Superficie mínima de RTDB. */
+/** Minimal RTDB surface. */
 interface FbStore {
     /**
      * Returns null when nothing is stored at the path.
@@ -13,7 +13,7 @@ interface FbStore {
     fun put(path: String, o: JSONObject)
     @Throws(JSONException::class)
     fun keys(path: String): List<String>
-    fun putRaw(path: String, raw: String) // JSON ya serializado
+    fun putRaw(path: String, raw: String) // already serialized JSON
     fun getRaw(path: String): String?
     fun remove(path: String) {
         throw UnsupportedOperationException("remove")

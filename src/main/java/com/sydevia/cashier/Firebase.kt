@@ -11,7 +11,7 @@ import org.json.JSONObject
 private const val API_KEY = "YOUR_FIREBASE_API_KEY"
 private const val DB = "https://pos-app-db.example"
 
-/** Cliente REST de RTDB con autenticación de Google (id_token + refresh_token). */
+/** RTDB REST client with Google authentication (id_token + refresh_token). */
 open class Firebase(private val s: Settings) : FbStore {
     /**
      * Holds the last Date header from a server response, or 0 until one is seen; it is volatile so
@@ -22,7 +22,7 @@ open class Firebase(private val s: Settings) : FbStore {
     /** The address itself, or its path and query on Settings.cloudHost when that is set (a stand-in on this machine). */
     internal fun at(url: String): String = s.cloudHost.ifBlank { return url }.trimEnd('/') + URL(url).file
 
-    /** signInWithIdp con el id_token de Google. */
+    /** signInWithIdp with the Google id_token. */
     @Throws(IOException::class, JSONException::class)
     fun exchangeGoogle(googleIdToken: String): Boolean {
         val url = URL(at("https://identitytoolkit.googleapis.com/v1/accounts:signInWithIdp?key=" + URLEncoder.encode(API_KEY, "UTF-8")))
@@ -73,7 +73,7 @@ open class Firebase(private val s: Settings) : FbStore {
         return code to resp
     }
 
-    /** Renueva el id_token con el refresh_token. */
+    /** Renews the id_token with the refresh_token. */
     fun renew(): Boolean {
         val refresh = s.gRefresh
         if (refresh.isBlank()) return false
@@ -109,7 +109,7 @@ open class Firebase(private val s: Settings) : FbStore {
         }
     }
 
-    /** UID de Firebase: el localId guardado o, si no hay, el claim user_id/sub del id_token. */
+    /** Firebase UID: the saved localId or, when there is none, the user_id/sub claim of the id_token. */
     fun uid(): String {
         val saved = s.localId.trim()
         if (saved.isNotEmpty()) return saved
@@ -119,8 +119,7 @@ open class Firebase(private val s: Settings) : FbStore {
             val payload = s.gToken.split(".").getOrNull(1) ?: return ""
             val decoded = String(Base64.decode(payload, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP), Charsets.UTF_8)
             val claims = JSONObject(decoded)
-            val uid = claims.optString("user_id").ifBlank { claims.optString("sub") }
-            uid.trim()
+            claims.optString("user_id").ifBlank { claims.optString("sub") }.trim()
         } catch (_: Exception) {
             ""
         }
@@ -128,9 +127,9 @@ open class Firebase(private val s: Settings) : FbStore {
 
     internal fun failure(code: Int, body: String): Exception? = when {
         code in 200..299 -> null
-        // Un 401 con "Permission denied" es una denegación, no un token expirado.
+        // A 401 with "Permission denied" is a denial, not an expired token.
         code == 401 && body.contains("Permission denied", ignoreCase = true) -> Denied()
-        code == 401 -> AuthExpired() // token expirado
+        code == 401 -> AuthExpired() // expired token
         code == 403 -> Denied()
         else -> RuntimeException("http $code")
     }
@@ -186,7 +185,7 @@ open class Firebase(private val s: Settings) : FbStore {
         // shallow=true fetches only the child keys, not their subtrees.
         val t = call("GET", path, null, "shallow=true").trim()
         if (t == "null" || t.isEmpty()) return emptyList()
-        val o = JSONObject(t); return o.keys().asSequence().toList()
+        return JSONObject(t).keys().asSequence().toList()
     }
 
     override fun putRaw(path: String, raw: String) {
@@ -198,7 +197,7 @@ open class Firebase(private val s: Settings) : FbStore {
         if (t == "null" || t.isEmpty()) return null
         // The value is wrapped because a bare primitive is not a JSON object. Only string values
         // are returned; numbers, booleans and objects give null.
-        return try { val o = JSONObject("{\"v\":$t}"); o.get("v") as? String } catch (_: Exception) { null }
+        return try { JSONObject("{\"v\":$t}").get("v") as? String } catch (_: Exception) { null }
     }
 
     open fun patch(path: String, o: JSONObject) {

@@ -2,8 +2,8 @@ package com.sydevia.cashier
 
 import android.content.Context
 
-// CloudHost'un Context-only sürümü. Activity'ye bağımlı bir şey yok — sadece
-// Db + Settings + device code + paket versiyonu.
+// The Context-only version of CloudHost. Nothing depends on an Activity — only
+// Db + Settings + device code + package version.
 class HeadlessCloudHost(private val ctx: Context) : CloudHost {
     /**
      * The database opens on first use and falls back to "main" when there is no active branch.

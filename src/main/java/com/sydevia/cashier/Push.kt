@@ -57,7 +57,7 @@ object Push {
                 // a topic.
                 if (bdb.claimState().phase != ClaimPhase.LIVE) continue
                 val pk = bdb.meta("store.publicKey")?.takeIf { it.isNotBlank() } ?: continue
-                FirebaseMessaging.getInstance().subscribeToTopic(com.sydevia.cashier.StoreOrders.topic(pk))
+                FirebaseMessaging.getInstance().subscribeToTopic(StoreOrders.topic(pk))
             }
         } catch (_: Throwable) { /* أي فشل بيتطنش بهدوء */ }
     }

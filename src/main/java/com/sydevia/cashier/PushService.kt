@@ -17,7 +17,7 @@ class PushService : FirebaseMessagingService() {
             if (m.data["type"] == "order") {
                 // Order messages are handled before the update checks, so they need neither the
                 // app match nor signedIn.
-                com.sydevia.cashier.StoreOrders.handlePush(applicationContext, m.data)
+                StoreOrders.handlePush(applicationContext, m.data)
                 return
             }
             if (m.data["type"] != "update") return

@@ -28,8 +28,8 @@ class ServerClaim(private val act: MainActivity) {
          * Keeps digits only, so "123 456" becomes "123456". Fewer than six digits is rejected
          * without any network call.
          */
-        val trimmed = code.filter { it.isDigit() }
-        if (trimmed.length < 6) return Outcome(false, WRONG_CODE)
+        val digits = code.filter { it.isDigit() }
+        if (digits.length < 6) return Outcome(false, WRONG_CODE)
 
         val conn = try {
             open("$base/api/v1/device/claim", "POST").apply {
@@ -37,7 +37,7 @@ class ServerClaim(private val act: MainActivity) {
                 setRequestProperty("Content-Type", "application/json; charset=UTF-8")
                 // The code holds only digits here, so putting it straight into the JSON string
                 // cannot break the quoting.
-                outputStream.use { it.write("""{"code":"$trimmed"}""".toByteArray()) }
+                outputStream.use { it.write("""{"code":"$digits"}""".toByteArray()) }
             }
         } catch (e: IOException) { return Outcome(false, UNREACHABLE) }
 

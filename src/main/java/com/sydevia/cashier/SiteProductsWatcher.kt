@@ -10,7 +10,7 @@ class SiteProductsWatcher(private val all: Ref.ObjectRef<List<StorefrontManager.
      * Only the final text matters, so the before and during callbacks do nothing.
      */
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-    override fun onTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
     /**
      * Edits made before the products load are dropped, and nothing redraws until the next edit
      * after loading.

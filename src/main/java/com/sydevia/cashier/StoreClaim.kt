@@ -25,10 +25,10 @@ object StoreClaim {
     }
 
     /**
-     * -1 means no refusal recorded.
+     * [CLAIM_UNSET_MS] means no refusal recorded.
      */
-    fun claimed(key: String) = ClaimState(key, ClaimPhase.LIVE, 0, -1L, 0L)
-    fun fresh(key: String) = ClaimState(key, ClaimPhase.NONE, 0, -1L, 0L)
+    fun claimed(key: String) = ClaimState(key, ClaimPhase.LIVE, 0, CLAIM_UNSET_MS, 0L)
+    fun fresh(key: String) = ClaimState(key, ClaimPhase.NONE, 0, CLAIM_UNSET_MS, 0L)
 
     // Card dismissal is per store-key: registering a new key makes a fresh attempt visible
     // even if an older card was dismissed.
@@ -53,7 +53,7 @@ object StoreClaim {
         val refusals = state.refusals + 1
         // Consecutive refusals keep the original start time, so the 24h SUPPORT window covers the
         // whole run. The first refusal, or one with no recorded start, starts the window now.
-        val first = if (state.refusals > 0 && state.firstRefusalMs != -1L) state.firstRefusalMs else nowMs
+        val first = if (state.refusals > 0 && state.firstRefusalMs != CLAIM_UNSET_MS) state.firstRefusalMs else nowMs
         val phase = if (nowMs - first >= SUPPORT_AFTER_MS) ClaimPhase.SUPPORT else ClaimPhase.AWAITING
         return ClaimState(key, phase, refusals, first, nowMs + delayMs(refusals))
     }

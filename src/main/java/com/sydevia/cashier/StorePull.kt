@@ -25,9 +25,8 @@ class StorePull(private val act: MainActivity, private val store: FbStore) {
      *  [storePublicKey] first, then the cached `store.publicKey` meta. */
     fun storeKey(): String? {
         // A thrown lookup is treated like no key; a blank cached value also counts as none.
-        val k = try { act.storePublicKey() } catch (e: Exception) { null }
+        return try { act.storePublicKey() } catch (e: Exception) { null }
             ?: act.db.meta("store.publicKey")?.takeIf { it.isNotBlank() }
-        return k
     }
 
     /** Adds the categories and products the till doesn't have yet. Does NOT
@@ -68,9 +67,9 @@ class StorePull(private val act: MainActivity, private val store: FbStore) {
         }
 
         var added = 0; var updated = 0; var skipped = 0
-        val it = products.keys()
-        while (it.hasNext()) {
-            val p = products.optJSONObject(it.next())
+        val keys = products.keys()
+        while (keys.hasNext()) {
+            val p = products.optJSONObject(keys.next())
             if (p == null) { skipped++; continue }
             val code = p.optString("code").ifBlank { p.optString("barcode") }.trim()
             val name = p.optString("name").trim()
