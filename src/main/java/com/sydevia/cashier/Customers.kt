@@ -26,9 +26,9 @@ fun MainActivity.customersContent(l: Licence, list: LinearLayout) {
         bar.addView(qIn, LinearLayout.LayoutParams(0, -2, 1f))
     list.addView(bar, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) })
     run {
-        val ca = Permissions.can("customers.add") && !Permissions.isHidden("customers.add")
+        val canAdd = Permissions.can("customers.add") && !Permissions.isHidden("customers.add")
         dockItems = listOf(
-            DockBtn("إضافة عميل", R.drawable.ic_people, true, !ca) {
+            DockBtn("إضافة عميل", R.drawable.ic_people, true, !canAdd) {
                 customerForm(l, null)
             },
         )
@@ -106,7 +106,7 @@ fun MainActivity.showCustomer(l: Licence, id: String) {
                     grow(tv(InvoicePdf.dateText(inv.ts), 12f, LABEL2)),
                     if (inv.remaining > 0)
                         row(tv("متبقي ", 12f, RED, true),
-                            numCell(fmt(inv.remaining), 12f, RED, true, Gravity.CENTER, 72))
+                            numCell(fmt(inv.remaining), 12f, RED, true, Gravity.CENTER, Cols.MONEY_MIN_DP))
                     else tv("مدفوعة", 12f, GREEN, true)
                 ), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(3) })
             }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) })
@@ -132,7 +132,7 @@ fun MainActivity.showCustomer(l: Licence, id: String) {
 // وإجمالي عليه وإجمالي له. الفاتورة تفتح عند الضغط عليها.
 fun MainActivity.customerStatement(l: Licence, id: String) {
     val cust = engine.customers().firstOrNull { it.id == id } ?: run { showHome(l); return }
-    val e = engine.customerStatement(cust)
+    val entries = engine.customerStatement(cust)
     shell("كشف حساب", cust.name + (if (cust.phone.isNotBlank()) " · " + cust.phone else ""),
         l, { showCustomer(l, id) }, "statement:$id") { body ->
         // بطاقة الرصيد الحالي
@@ -142,14 +142,14 @@ fun MainActivity.customerStatement(l: Licence, id: String) {
             tv(" ج.م", 14f, LABEL2, true))),
             LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) })
         // إجماليات
-        val totalDebt = e.sumOf { it.debit }
-        val totalPaid = e.sumOf { it.credit }
+        val totalDebt = entries.sumOf { it.debit }
+        val totalPaid = entries.sumOf { it.credit }
         body.addView(card(
             row(grow(tv("إجمالي عليه", 13f, LABEL2)), numCell(fmt(totalDebt) + " ج.م", 15f, RED, true)),
             row(grow(tv("إجمالي له", 13f, LABEL2)), numCell(fmt(totalPaid) + " ج.م", 15f, GREEN, true))
         ), LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) })
 
-        if (e.isEmpty()) {
+        if (entries.isEmpty()) {
             body.addView(card(tv("لا حركات لهذا العميل بعد", 14f, LABEL2)),
                 LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) })
         } else {
@@ -158,31 +158,31 @@ fun MainActivity.customerStatement(l: Licence, id: String) {
             // The running balance starts at zero and adds debit minus credit per entry, so it is
             // only correct if the entries arrive in order. For example, a debit of 500 then a
             // credit of 200 shows 500, then 300.
-            var run = 0.0   // الرصيد التراكمي
-            e.forEach { ent ->
-                run += ent.debit - ent.credit
-                val row = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-                row.addView(row(
+            var runningBalance = 0.0   // الرصيد التراكمي
+            entries.forEach { ent ->
+                runningBalance += ent.debit - ent.credit
+                val entryRow = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+                entryRow.addView(row(
                     grow(textCell(ent.label, 14f, LABEL, true)),
                     numCell((if (ent.debit > 0) "+" else "-") + fmt(if (ent.debit > 0) ent.debit else ent.credit),
-                        14f, if (ent.debit > 0) RED else GREEN, true, Gravity.CENTER, 72)
+                        14f, if (ent.debit > 0) RED else GREEN, true, Gravity.CENTER, Cols.MONEY_MIN_DP)
                 ))
-                row.addView(row(
+                entryRow.addView(row(
                     grow(tv(InvoicePdf.dateTextOf(ent.epoch) + (ent.note.takeIf { it.isNotBlank() }?.let { " · $it" } ?: ""), 12f, LABEL2)),
-                    tv("الرصيد: ${fmt(run)}", 12f, LABEL2)
+                    tv("الرصيد: ${fmt(runningBalance)}", 12f, LABEL2)
                 ), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(3) })
                 // توجد فاتورة مرتبطة بهذه الحركة (الوصف يبدأ بـ فاتورة) → اضغط لتفاصيلها بالأصناف
                 val invNumber = ent.label.removePrefix("فاتورة ").takeIf { ent.label.startsWith("فاتورة ") }
                 val linkedInv = invNumber?.let { engine.invoiceByNumber(it) }
                 if (linkedInv != null) {
-                    pressable(row)
-                    row.contentDescription = "فتح الفاتورة $invNumber"
-                    row.setOnClickListener { invoiceDetail(linkedInv, l) }
-                    row.addView(tv("اضغط لعرض الأصناف", 11f, LABEL2).apply {
+                    pressable(entryRow)
+                    entryRow.contentDescription = "فتح الفاتورة $invNumber"
+                    entryRow.setOnClickListener { invoiceDetail(linkedInv, l) }
+                    entryRow.addView(tv("اضغط لعرض الأصناف", 11f, LABEL2).apply {
                         setPadding(0, dp(3), 0, 0)
                     })
                 }
-                container.addView(row, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) })
+                container.addView(entryRow, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) })
             }
             body.addView(card(container), LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) })
         }

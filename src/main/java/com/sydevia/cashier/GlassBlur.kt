@@ -17,24 +17,24 @@ import android.os.Build
 import android.view.View
 import android.widget.ImageView
 
-// Cam efekti: arka plandaki meshin bulanık bitmap'inden hedef görünümün
-// altına düşen parçayı yuvarlatılmış köşelerle çizip üzerine yarı transparan
-// bir gradyan tint bindiriyor, en son kenar çizgisi çekiliyor.
+// Glass effect: draws the part of the background mesh's blurred bitmap that lies
+// under the target view with rounded corners, lays a semi-transparent gradient
+// tint over it, and strokes the edge last.
 //
-//  - Mesh bg ya da bulanık bitmap yoksa (veya boyutlar sıfırsa) yalnızca tint
-//    çizilir.
-//  - supported() yalnızca Android 12+ ve düşük RAM olmayan cihazlarda true döner.
+//  - With no mesh background or blurred bitmap (or zero sizes) only the tint is
+//    drawn.
+//  - supported() is true only on Android 12+ devices that are not low-RAM.
 object GlassBlur {
 
     fun supported(act: Activity): Boolean {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return false
-        // getSystemService null ya da beklenmeyen tip dönebilir — güvenli cast.
+        // getSystemService may return null or an unexpected type, hence the safe cast.
         val manager = act.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
         return manager != null && !manager.isLowRamDevice
     }
 
-    // mesh: arka plan ImageView'unu veren lambda. Drawable, çizim anında
-    // bitmap'e taze bakar → mesh yenilendiğinde kendini günceller.
+    // mesh: a lambda giving the background ImageView. The drawable reads the
+    // bitmap afresh at draw time, so it follows the mesh when it is rebuilt.
     fun drawable(
         act: Activity,
         target: View,
@@ -64,7 +64,7 @@ object GlassBlur {
         private val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
         private val path = Path()
         private val src = Rect()
-        private val l1 = IntArray(2); private val l2 = IntArray(2)
+        private val bgLoc = IntArray(2); private val targetLoc = IntArray(2)
 
         override fun draw(c: Canvas) {
             val b = bounds
@@ -74,8 +74,8 @@ object GlassBlur {
             val blurred = MeshBg.blurred()
             if (bg != null && blurred != null && bg.width > 0 && bg.height > 0
                 && target.width > 0 && target.height > 0) {
-                // Bg konumu → dialog konumu = kaynakta kırpma penceresi.
-                bg.getLocationOnScreen(l1); target.getLocationOnScreen(l2)
+                // Bg position → dialog position = the crop window in the source.
+                bg.getLocationOnScreen(bgLoc); target.getLocationOnScreen(targetLoc)
                 // Scale from bg view pixels to blurred bitmap pixels, e.g. a 270 px bitmap over a
                 // 1080 px view gives sx 0.25, so a 200 px offset maps to 50.
                 val sx = blurred.width.toFloat() / bg.width
@@ -83,10 +83,10 @@ object GlassBlur {
                 // Clamping keeps the window inside the bitmap, but a target outside the bg can
                 // still yield an empty or inverted rect.
                 src.set(
-                    ((l2[0] - l1[0]) * sx).toInt().coerceIn(0, blurred.width - 1),
-                    ((l2[1] - l1[1]) * sy).toInt().coerceIn(0, blurred.height - 1),
-                    ((l2[0] - l1[0] + target.width) * sx).toInt().coerceIn(1, blurred.width),
-                    ((l2[1] - l1[1] + target.height) * sy).toInt().coerceIn(1, blurred.height))
+                    ((targetLoc[0] - bgLoc[0]) * sx).toInt().coerceIn(0, blurred.width - 1),
+                    ((targetLoc[1] - bgLoc[1]) * sy).toInt().coerceIn(0, blurred.height - 1),
+                    ((targetLoc[0] - bgLoc[0] + target.width) * sx).toInt().coerceIn(1, blurred.width),
+                    ((targetLoc[1] - bgLoc[1] + target.height) * sy).toInt().coerceIn(1, blurred.height))
                 // Every branch calls save() so the restore() below stays paired, and clips to the
                 // rounded path so the tint keeps the corners too.
                 if (src.width() > 0 && src.height() > 0) {

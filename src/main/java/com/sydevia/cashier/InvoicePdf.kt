@@ -53,7 +53,7 @@ object InvoicePdf {
         val h12 = h24 % 12
         val hour = if (h12 == 0) 12 else h12
         return "%04d-%02d-%02d %02d:%02d %s".format(
-            java.util.Locale.US,
+            Locale.US,
             cal.get(java.util.Calendar.YEAR), cal.get(java.util.Calendar.MONTH) + 1,
             cal.get(java.util.Calendar.DAY_OF_MONTH), hour,
             cal.get(java.util.Calendar.MINUTE),
@@ -75,8 +75,8 @@ object InvoicePdf {
      * grouping is used everywhere.
      */
     private fun formatNumber(v: Double): String =
-        if (v == kotlin.math.floor(v)) "%,d".format(java.util.Locale.US, v.toLong())
-        else "%,.2f".format(java.util.Locale.US, v)
+        if (v == kotlin.math.floor(v)) "%,d".format(Locale.US, v.toLong())
+        else "%,.2f".format(Locale.US, v)
 
     /**
      * Invoice painted across a 280-unit wide page; the bitmap height follows
@@ -119,10 +119,10 @@ object InvoicePdf {
             c.drawRect(PAD.toFloat(), y, (PAD + 264).toFloat(), y + 24, Paint().apply { color = 0xFFD3D3D3.toInt() })
             for (i in 0..4) {
                 // header: 7pt bold; the first column keeps normal alignment, the rest are centered
-                val hp = renderLayout(heads[i], 7f, true, colW[i] - if (i == 0) 4 else 0, if (i == 0) Layout.Alignment.ALIGN_NORMAL else Layout.Alignment.ALIGN_CENTER, false)
+                val headLayout = renderLayout(heads[i], 7f, true, colW[i] - if (i == 0) 4 else 0, if (i == 0) Layout.Alignment.ALIGN_NORMAL else Layout.Alignment.ALIGN_CENTER, false)
                 // The first column is inset by 2 units on each side; the others span their full
                 // width and are centred.
-                c.save(); c.translate(colX[i] + if (i == 0) 2f else 0f, y + (24 - hp.height) / 2f); hp.draw(c); c.restore()
+                c.save(); c.translate(colX[i] + if (i == 0) 2f else 0f, y + (24 - headLayout.height) / 2f); headLayout.draw(c); c.restore()
             }
         })
         val rowLine = Paint().apply { color = Color.argb(110, 45, 55, 65); strokeWidth = 1.25f }
@@ -182,7 +182,7 @@ object InvoicePdf {
         if (vatAmount > 0.0) {
             // The rate row appears only when Tax.rateCharged returns a value, while the tax amount
             // row is always printed.
-            com.sydevia.cashier.Tax.rateCharged(netTotal, vatAmount)?.let { vp ->
+            Tax.rateCharged(netTotal, vatAmount)?.let { vp ->
                 renderPieces(264, ops, PAD.toFloat(), "الضريبة", "${"%.2f".format(Locale.US, vp)}%", 9.5f, true)
             }
             renderAmount(264, ops, PAD.toFloat(), shop, "قيمة الضريبة: ", vatAmount, 9.5f)
@@ -222,8 +222,8 @@ object InvoicePdf {
                 qrs.forEach { (b, lbl) ->
                     c.drawBitmap(b, null, RectF(x.toFloat(), y, (x + qrSize).toFloat(), y + qrSize), Paint(Paint.FILTER_BITMAP_FLAG))
                     // QR caption: 7pt, centered under its own QR
-                    val lp = renderLayout(lbl, 7f, true, qrSize, Layout.Alignment.ALIGN_CENTER, false)
-                    c.save(); c.translate(x.toFloat(), y + qrSize + 2f); lp.draw(c); c.restore()
+                    val captionLayout = renderLayout(lbl, 7f, true, qrSize, Layout.Alignment.ALIGN_CENTER, false)
+                    c.save(); c.translate(x.toFloat(), y + qrSize + 2f); captionLayout.draw(c); c.restore()
                     x += qrSize + 10
                 }
             })
@@ -296,10 +296,10 @@ object InvoicePdf {
             .setTextDirection(if (rtl) TextDirectionHeuristics.RTL else TextDirectionHeuristics.LTR)
             .setIncludePad(false).build()
 
-    private fun renderText(i: Int, ops: ArrayList<RenderOp>, x: Float, text: String, size: Float, bold: Boolean, align: Layout.Alignment, rtl: Boolean, gap: Int = 2) {
+    private fun renderText(width: Int, ops: ArrayList<RenderOp>, x: Float, text: String, size: Float, bold: Boolean, align: Layout.Alignment, rtl: Boolean, gap: Int = 2) {
         if (text.isBlank()) return
         // Two units narrower than the content width keep wrapped text clear of the right edge.
-        val layout = renderLayout(text, size, bold, i - 2, align, rtl)
+        val layout = renderLayout(text, size, bold, width - 2, align, rtl)
         ops.add(RenderOp(layout.height + gap) { c, y -> c.save(); c.translate(x, y); layout.draw(c); c.restore() })
     }
 
@@ -320,7 +320,7 @@ object InvoicePdf {
      * each shaped on their own and drawn side by side in logical order from
      * the left edge (or centered as a block).
      */
-    private fun renderPieces(i: Int, ops: ArrayList<RenderOp>, x: Float, label: String, value: String, size: Float, bold: Boolean, centered: Boolean = false, gap: Int = 2) {
+    private fun renderPieces(width: Int, ops: ArrayList<RenderOp>, x: Float, label: String, value: String, size: Float, bold: Boolean, centered: Boolean = false, gap: Int = 2) {
         // A blank value drops the whole row, label included.
         if (value.isBlank()) return
         val pieces = listOf(
@@ -328,12 +328,12 @@ object InvoicePdf {
         ).map { renderSeg(it, size, bold) }
         val widths = pieces.map { it.width }
         val total = widths.sum()
-        if (total > i - 2) {                       // never clip text: simple wrapped fallback
-            renderText(i, ops, x, "$label $value", size, bold, if (centered) Layout.Alignment.ALIGN_CENTER else Layout.Alignment.ALIGN_NORMAL, true, gap)
+        if (total > width - 2) {                       // never clip text: simple wrapped fallback
+            renderText(width, ops, x, "$label $value", size, bold, if (centered) Layout.Alignment.ALIGN_CENTER else Layout.Alignment.ALIGN_NORMAL, true, gap)
             return
         }
         ops.add(RenderOp(pieces.maxOf { it.height } + gap) { c, y ->
-            var curX = if (centered) x + (i - total) / 2f else x   // block centered on the page
+            var curX = if (centered) x + (width - total) / 2f else x   // block centered on the page
             for (idx in pieces.indices) {
                 c.save(); c.translate(curX, y); pieces[idx].draw(c); c.restore()
                 curX += widths[idx]
@@ -349,22 +349,22 @@ object InvoicePdf {
         })
 
     /** "label : value" row at 9.5pt bold. */
-    private fun renderInfo(i: Int, ops: ArrayList<RenderOp>, x: Float, label: String, value: String, gap: Int = 2) =
-        renderPieces(i, ops, x, label, value, 9.5f, true, gap = gap)
+    private fun renderInfo(width: Int, ops: ArrayList<RenderOp>, x: Float, label: String, value: String, gap: Int = 2) =
+        renderPieces(width, ops, x, label, value, 9.5f, true, gap = gap)
 
     /** Amount row: currency symbol and number on the left, label and colon on the right. */
-    private fun renderAmount(i: Int, ops: ArrayList<RenderOp>, x: Float, shop: ShopProfile, label: String, value: Double, size: Float, gap: Int = 2) {
+    private fun renderAmount(width: Int, ops: ArrayList<RenderOp>, x: Float, shop: ShopProfile, label: String, value: Double, size: Float, gap: Int = 2) {
         val paint = newTextPaint(size, true)
         // The row height is one line of this paint rounded down plus 1, regardless of the label
         // layout height.
         val h = (paint.descent() - paint.ascent()).toInt() + 1 + gap
         // fixed width of the left column holding currency and number
-        val labelColW = maxOf(82, (i * 0.44).toInt())
+        val labelColW = maxOf(82, (width * 0.44).toInt())
         val text = label.trim().removeSuffix(":").trim()
         val number = formatNumber(value)
         // the label fills the space to the right of that column
         ops.add(RenderOp(h) { c, y ->
-            val labelLayout = renderLayout(text, size, true, i - labelColW - 6, Layout.Alignment.ALIGN_NORMAL, true)
+            val labelLayout = renderLayout(text, size, true, width - labelColW - 6, Layout.Alignment.ALIGN_NORMAL, true)
             // The label area starts at labelColW + 6; at width 264 that is 116 + 6 = 122 from x
             // and 142 wide.
             c.save(); c.translate(x + labelColW + 6f, y + (h - labelLayout.height) / 2f); labelLayout.draw(c); c.restore()
@@ -373,7 +373,7 @@ object InvoicePdf {
             val numberW = paint.measureText(number)
             // The label is right-aligned in RTL, so the colon goes just left of the label's
             // measured width, 2 units apart.
-            c.drawText(":", x + labelColW + 6f + (i - labelColW - 6) - paint.measureText(text) - colonW - 2, y + (h - (paint.ascent() + paint.descent())) / 2f, paint)
+            c.drawText(":", x + labelColW + 6f + (width - labelColW - 6) - paint.measureText(text) - colonW - 2, y + (h - (paint.ascent() + paint.descent())) / 2f, paint)
             val ty = y + (h - (paint.ascent() + paint.descent())) / 2f
             c.drawText(shop.currency, x, ty, paint)                                  // currency at the content's left edge
             // The number is right-aligned to the column edge but never starts left of the currency
@@ -429,7 +429,7 @@ object InvoicePdf {
         // offsets list must hold objects 1 to 5 in order, because readers locate objects by
         // position in this table.
         ascii("xref\n0 6\n0000000000 65535 f \n")
-        offsets.forEach { ascii("%010d 00000 n \n".format(java.util.Locale.US, it)) }
+        offsets.forEach { ascii("%010d 00000 n \n".format(Locale.US, it)) }
         ascii("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
         return out.toByteArray()
     }

@@ -69,7 +69,7 @@ fun MainActivity.invoiceDetail(inv: Engine.Inv, l: Licence) {
         lines.forEach { li ->
             items.addView(row(
                 grow(textCell(li.name, 14f, LABEL, true)),
-                numCell("×${fmt(li.qty)}", 13f, LABEL2, false, Gravity.CENTER, 40),
+                numCell("×${fmt(li.qty)}", 13f, LABEL2, false, Gravity.CENTER, Cols.QTY_MIN_DP),
                 numCell(fmt(li.total), 14f, LABEL)))
             items.addView(tv("السعر ${fmt(li.unit)}" + (if (li.discount > 0) " · خصم ${fmt(li.discount)}" else ""), 12f, LABEL2),
                 LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(6) })

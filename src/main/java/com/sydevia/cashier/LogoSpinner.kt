@@ -40,13 +40,13 @@ class LogoSpinner(ctx: Context) : View(ctx) {
 
     override fun onDraw(canvas: Canvas){
         super.onDraw(canvas)
-        val dp = dp(3.5f)
-        track.strokeWidth = dp; sweep.strokeWidth = dp
+        val strokeW = dp(3.5f)
+        track.strokeWidth = strokeW; sweep.strokeWidth = strokeW
         track.color = trackColor
         sweep.color = arcColor
         // Half the stroke plus 1dp keeps the round caps inside the view. At density 2 the stroke
         // is 7px and the inset is 5.5px.
-        val inset = dp/2f + dp(1f)
+        val inset = strokeW/2f + dp(1f)
         oval.set(inset, inset, width-inset, height-inset)
         canvas.drawOval(oval, track)
         canvas.drawArc(oval, turn, 100f, false, sweep)

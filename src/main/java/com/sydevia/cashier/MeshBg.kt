@@ -20,10 +20,10 @@ object MeshBg {
 
     private fun blob(c: Canvas, color: Int, alpha: Float, cx: Float, cy: Float, r: Float, night: Boolean) {
         // At night a blob keeps 55% of its alpha: 0.34 gives alpha 47 instead of 86.
-        val li = if (night) alpha * 0.55f else alpha
+        val blobAlpha = if (night) alpha * 0.55f else alpha
         val p = Paint(Paint.ANTI_ALIAS_FLAG)
         p.shader = RadialGradient(cx, cy, r,
-            Color.argb((255 * li).toInt(), Color.red(color), Color.green(color), Color.blue(color)),
+            Color.argb((255 * blobAlpha).toInt(), Color.red(color), Color.green(color), Color.blue(color)),
             Color.TRANSPARENT, Shader.TileMode.CLAMP)
         c.drawCircle(cx, cy, r, p)
     }

@@ -94,7 +94,7 @@ fun MainActivity.productsContent(l: Licence, list: LinearLayout) {
             addView(name); addView(code)
             addView(LinearLayout(this@productsContent).apply {
                 orientation = LinearLayout.HORIZONTAL
-                chipViews.forEach { addView(it.v, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(10) }) }
+                chipViews.forEach { addView(it.view, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(10) }) }
             }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(3) })
         }
         val c = LinearLayout(this).apply {
@@ -108,9 +108,9 @@ fun MainActivity.productsContent(l: Licence, list: LinearLayout) {
         val r = build()
         r.name.text = p.name
         r.code.text = listOf(p.code, p.type).filter { it.isNotBlank() }.joinToString(" · ")
-        r.chips.forEach { ch -> val (t, col) = ch.pick(p); ch.v.text = t; ch.v.setTextColor(col) }
+        r.chips.forEach { ch -> val (t, col) = ch.pick(p); ch.view.text = t; ch.view.setTextColor(col) }
         productPic(r.pic, p.code, p.name, 48)
-        list.addView(card(r.c).apply {
+        list.addView(card(r.root).apply {
             if (canEdit) { pressable(this); setOnClickListener { productDialog(l, p, "") } }
         }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) })
     }

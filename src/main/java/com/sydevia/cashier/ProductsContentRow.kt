@@ -9,7 +9,7 @@ import android.widget.TextView
 // ---------------------------------------------------------------------------
 
 class ProductsContentRow(
-    val c: LinearLayout,
+    val root: LinearLayout,
     val pic: FrameLayout,
     val name: TextView,
     val code: TextView,

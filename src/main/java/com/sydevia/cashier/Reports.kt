@@ -30,7 +30,7 @@ fun MainActivity.showReports(l: Licence) {
     monthCal.set(Calendar.HOUR_OF_DAY, 0); monthCal.set(Calendar.MINUTE, 0)
     monthCal.set(Calendar.SECOND, 0); monthCal.set(Calendar.MILLISECOND, 0)
     val from = monthCal.time                      // بداية الشهر 00:00
-    val to: java.util.Date = if (repMonthBack == 0) Date()  // الشهر الحالي: حتى الآن
+    val to: Date = if (repMonthBack == 0) Date()  // الشهر الحالي: حتى الآن
     else {                                        // شهر مضى: حتى نهايته
         // Moves to day 1 of the month after the target month, then steps back one day to reach the
         // target month's last day. With repMonthBack=1, that is day 1 of this month minus one day.
@@ -201,7 +201,7 @@ private fun dataRow(a: MainActivity, col: LinearLayout, vararg f: Pair<String, I
         val text = pair.first; val w = pair.second
         if (w <= 0) row.addView(a.textCell(text, 13f, a.LABEL),
             LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-        else row.addView(a.numCell(text, 13f, a.LABEL, false, 17, w), LinearLayout.LayoutParams(a.dp(w), ViewGroup.LayoutParams.WRAP_CONTENT))
+        else row.addView(a.numCell(text, 13f, a.LABEL, false, Gravity.CENTER, w), LinearLayout.LayoutParams(a.dp(w), ViewGroup.LayoutParams.WRAP_CONTENT))
     }
     col.addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 }

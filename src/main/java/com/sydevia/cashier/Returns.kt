@@ -39,7 +39,7 @@ fun MainActivity.returnsContent(l: Licence, list: LinearLayout) {
             lines.forEach { line ->
                 box.addView(row(
                     grow(textCell(line.name, 14f, LABEL, true)),
-                    numCell("×${fmt(line.qty)}", 13f, LABEL2, false, Gravity.CENTER, 40),
+                    numCell("×${fmt(line.qty)}", 13f, LABEL2, false, Gravity.CENTER, Cols.QTY_MIN_DP),
                     numCell(fmt(line.total), 13.5f, LABEL),
                     gbtn("إرجاع", ORANGE) { returnLineDialog(l, inv, line) }.apply {
                         contentDescription = "إرجاع ${line.name}"; setPadding(dp(14), 0, dp(14), 0)

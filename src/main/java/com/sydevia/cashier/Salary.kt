@@ -58,8 +58,8 @@ fun MainActivity.showSalaries(l: Licence) = shell("رواتب الموظفين",
         setPadding(dp(14), dp(6), dp(14), dp(6))
         addView(tv("الموظف", 11.5f, LABEL2, true).also { it.gravity = Gravity.CENTER },
             LinearLayout.LayoutParams(0, -2, 1f))
-        listOf("الأساسي", "الخصومات", "الصافي").forEach { key ->
-            addView(tv(key, 11.5f, LABEL2, true).also {
+        listOf("الأساسي", "الخصومات", "الصافي").forEach { heading ->
+            addView(tv(heading, 11.5f, LABEL2, true).also {
                 it.gravity = Gravity.CENTER; it.isSingleLine = true; it.maxLines = 1
             }, LinearLayout.LayoutParams(dp(72), -2))
         }
@@ -84,16 +84,16 @@ fun MainActivity.showSalaries(l: Licence) = shell("رواتب الموظفين",
                 addView(nameCol, LinearLayout.LayoutParams(-1, -2))
                 // At 1.3x font scale or more, the three amounts stack vertically, each label
                 // taking the spare width, so the numbers don't squeeze side by side.
-                val withFont = resources.configuration.fontScale >= 1.3f
+                val largeFont = resources.configuration.fontScale >= 1.3f
                 addView(LinearLayout(this@showSalaries).apply {
-                    orientation = if (withFont) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
+                    orientation = if (largeFont) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
                     setPadding(0, dp(6), 0, 0)
-                    addView(amount(withFont, "أساسي", base, LABEL2),
-                        if (withFont) LinearLayout.LayoutParams(-1, -2) else LinearLayout.LayoutParams(0, -2, 1f))
-                    addView(amount(withFont, "خصم", cut, ORANGE),
-                        if (withFont) LinearLayout.LayoutParams(-1, -2) else LinearLayout.LayoutParams(0, -2, 1f))
-                    addView(amount(withFont, "صافي", rec.net, ACCENT, bold = true),
-                        if (withFont) LinearLayout.LayoutParams(-1, -2) else LinearLayout.LayoutParams(0, -2, 1f))
+                    addView(amount(largeFont, "أساسي", base, LABEL2),
+                        if (largeFont) LinearLayout.LayoutParams(-1, -2) else LinearLayout.LayoutParams(0, -2, 1f))
+                    addView(amount(largeFont, "خصم", cut, ORANGE),
+                        if (largeFont) LinearLayout.LayoutParams(-1, -2) else LinearLayout.LayoutParams(0, -2, 1f))
+                    addView(amount(largeFont, "صافي", rec.net, ACCENT, bold = true),
+                        if (largeFont) LinearLayout.LayoutParams(-1, -2) else LinearLayout.LayoutParams(0, -2, 1f))
                 }, LinearLayout.LayoutParams(-1, -2))
             } else {
                 addView(nameCol, LinearLayout.LayoutParams(0, -2, 1f))
@@ -142,16 +142,16 @@ private fun MainActivity.salaryDialog(l: Licence, r: Engine.Sal) {
     val warn = tv("الخصومات أكبر من الأساسي. راجع الأرقام قبل الحفظ.", 12.5f, RED, true).apply { visibility = View.GONE; setPadding(dp(2), dp(2), dp(2), dp(6)) }
     wrap.addView(warn)
 
-    val house = AlertDialog.Builder(this).setTitle("راتب ${r.username}").setView(wrap)
+    val dialog = AlertDialog.Builder(this).setTitle("راتب ${r.username}").setView(wrap)
         .setPositiveButton("حفظ", null)
         .setNegativeButton("إلغاء", null)
         .create()
-    house.setOnShowListener {
-        house.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ACCENT)
-        house.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(LABEL2)
+    dialog.setOnShowListener {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ACCENT)
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(LABEL2)
         // Replacing the positive button's listener after the dialog is shown keeps it open when
         // validation fails. The listener passed to setPositiveButton would always dismiss it.
-        house.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
             // Blank or unparsable text saves as 0.0, matching the empty box shown for a zero
             // value.
             val newBasic = basicBox.text.toString().trim().toDoubleOrNull() ?: 0.0
@@ -161,13 +161,13 @@ private fun MainActivity.salaryDialog(l: Licence, r: Engine.Sal) {
             if (newDed > newBasic) { warn.visibility = View.VISIBLE; return@setOnClickListener }
             // Dismiss first, then save, then rebuild the whole screen so the list and totals show
             // the new values.
-            house.dismiss()
+            dialog.dismiss()
             engine.saveSalary(r.username, newBasic, newDed, paid)
             showSalaries(l)
         }
     }
     // The rounded window background has to be set before show(), in a dark or light fill to match
     // night mode.
-    house.window?.setBackgroundDrawable(fill(if (night) 0xFF1C1C22.toInt() else 0xFFFFFFFF.toInt(), 28))
-    house.show()
+    dialog.window?.setBackgroundDrawable(fill(if (night) 0xFF1C1C22.toInt() else 0xFFFFFFFF.toInt(), 28))
+    dialog.show()
 }

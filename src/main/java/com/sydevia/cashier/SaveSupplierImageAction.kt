@@ -8,7 +8,7 @@ internal class SaveSupplierImageAction(
     private val id: String,
     private val engine: Engine,
     private val image: ByteArray?
-) : () -> kotlin.Unit {
+) : () -> Unit {
     override operator fun invoke() {
 
         val sid = id.trim()

@@ -19,14 +19,14 @@ private fun formatDayMonthTime(d: Date): String = SimpleDateFormat("dd/MM HH:mm"
 fun MainActivity.showShiftReport() {
         // Without a licence the report is not built and the current screen stays as it is.
         val lic = licence ?: return
-        val to = java.util.Date()
+        val to = Date()
         // The window is the 12 hours ending now: 12 × 3,600,000 ms = 43,200,000 ms before `to`.
-        val from = java.util.Date(to.time - 12 * 3600_000L)
-        val r = com.sydevia.cashier.ShiftCalc.compute(db, from, to)
+        val from = Date(to.time - 12 * 3600_000L)
+        val r = ShiftCalc.compute(db, from, to)
         // A missing or blank shop currency falls back to the default label.
         val cur = db.meta("shop.currency").takeUnless { it.isNullOrBlank() } ?: "ج.م"
         // When profit is hidden, both the profit card and the closing profit note are left out.
-        val hp = !com.sydevia.cashier.Permissions.hideProfit()
+        val showProfit = !Permissions.hideProfit()
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         backAction = { showHome(lic) }
         // The start shows day and month because 12 hours back can fall on the previous day. The
@@ -37,11 +37,11 @@ fun MainActivity.showShiftReport() {
         val body = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }.also { it.setPadding(dp(16), dp(6), dp(16), dp(24)) }
 
         fun stat(label: String, value: String, color: Int = LABEL): LinearLayout {
-                val t1 = fitLabel(label, 12f, LABEL2)
+                val labelView = fitLabel(label, 12f, LABEL2)
                 val v = numCell(value, 22f, color)
                 v.layoutParams = LinearLayout.LayoutParams(-1, -2)
                 v.fitOneLine()
-                return card(t1, v)
+                return card(labelView, v)
         }
 
         // الصف الأول
@@ -49,7 +49,7 @@ fun MainActivity.showShiftReport() {
         // Width 0 with weight 1 splits each row equally among the cards actually added.
         s1.addView(stat("المبيعات", "${fmt(r.sales)} $cur", BLUE), LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = dp(10) })
         // Zero profit counts as non-negative and shows green.
-        if (hp) s1.addView(stat("الربح", "${fmt(r.profit)} $cur", if (r.profit >= 0) GREEN else RED), LinearLayout.LayoutParams(0, -2, 1f))
+        if (showProfit) s1.addView(stat("الربح", "${fmt(r.profit)} $cur", if (r.profit >= 0) GREEN else RED), LinearLayout.LayoutParams(0, -2, 1f))
         body.addView(s1, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) })
 
         // الصف الثاني
@@ -96,7 +96,7 @@ fun MainActivity.showShiftReport() {
         for (l in r.lines) {
                 val rr = row(
                         grow(textCell(l.name, 14f, LABEL, bold = true)),
-                        numCell("×${l.qty}", 13f, LABEL2, bold = false, align = Gravity.CENTER, minDp = 40),
+                        numCell("×${l.qty}", 13f, LABEL2, bold = false, align = Gravity.CENTER, minDp = Cols.QTY_MIN_DP),
                         numCell("${fmt(l.amount)} $cur", 14f, BLUE),
                 )
                 items.addView(rr, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(6) })
@@ -118,7 +118,7 @@ fun MainActivity.showShiftReport() {
         }
         body.addView(card(priceEditsBox), LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) })
 
-        if (hp) {
+        if (showProfit) {
                 val note = tv(buildString {
                         // Lines with no recorded cost make the shown profit too high, so the note
                         // turns orange.
