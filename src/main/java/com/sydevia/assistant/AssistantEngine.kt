@@ -673,7 +673,7 @@ class AssistantEngine(
             Card(
                 Card.Kind.SUMMARY,
                 "نتيجة البحث عن «$query»",
-                found.take(3).joinToString("\n") { it.toString() },
+                found.take(3).joinToString("\n", transform = InvoiceLookupLabel),
                 action = Card.Action.PrefillForm("invoices", mapOf("filter" to query)),
                 actionLabel = "افتح الفواتير",
             )
@@ -759,7 +759,7 @@ class AssistantEngine(
 
     // Drops the leading article from each word so names match loosely.
     private fun stripAlName(x: String): String =
-        x.split(" ").joinToString(" ") { if (it.startsWith("al") && it.length > 2) it.drop(2) else it }
+        x.split(" ").joinToString(" ", transform = StripDefiniteArticle)
 
     /**
      * Gathers what the other branches know about [p]: the cheapest branch and its price and

@@ -390,6 +390,12 @@ class CommandParser(
         }
 
         // ---- Range summary ---------------------------------------------
+        if (Regex("الاسبوع اللي فات|الاسبوع الماضي|الاسبوع اللي عدى").containsMatchIn(sn))
+            return AssistantCommand.ShowCard(eng.salesTotal(
+                eng.todayEpochDay - 13, eng.todayEpochDay - 7, "الأسبوع اللي فات"))
+        if (Regex("الشهر اللي فات|الشهر الماضي|الشهر اللي عدى").containsMatchIn(sn))
+            return AssistantCommand.ShowCard(eng.salesTotal(
+                eng.todayEpochDay - 59, eng.todayEpochDay - 30, "الشهر اللي فات"))
         Regex("(?:مبيعات|بيع|ايراد|دخل)\\s+(النهارده|الاسبوع|الشهر)")
             .find(sn)?.let { m ->
             val (days, period) = when (m.groupValues[1]) {
@@ -399,12 +405,6 @@ class CommandParser(
             }
             return AssistantCommand.ShowCard(eng.salesTotal(days, period))
         }
-        if (Regex("الاسبوع اللي فات|الاسبوع الماضي|الاسبوع اللي عدى").containsMatchIn(sn))
-            return AssistantCommand.ShowCard(eng.salesTotal(
-                eng.todayEpochDay - 13, eng.todayEpochDay - 7, "الأسبوع اللي فات"))
-        if (Regex("الشهر اللي فات|الشهر الماضي|الشهر اللي عدى").containsMatchIn(sn))
-            return AssistantCommand.ShowCard(eng.salesTotal(
-                eng.todayEpochDay - 59, eng.todayEpochDay - 30, "الشهر اللي فات"))
         if (Regex("امبارح|امس|أمس").containsMatchIn(sn) &&
             Regex("بعت|بيع|مبيعات|كاش|كام").containsMatchIn(sn))
             return AssistantCommand.ShowCard(eng.salesYesterday())

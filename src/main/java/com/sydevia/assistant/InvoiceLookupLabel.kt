@@ -1,6 +1,6 @@
 package com.sydevia.assistant
 
-private object InvoiceLookupLabel : (InvoiceInfo) -> CharSequence {
+internal object InvoiceLookupLabel : (InvoiceInfo) -> CharSequence {
     override fun invoke(it: InvoiceInfo): CharSequence {
         val art = arCount(it.linesCount, "صنف واحد", "صنفين", "أصناف")
         // A null customer name drops the whole dash suffix, not just the name.

@@ -1,6 +1,6 @@
 package com.sydevia.assistant
 
-private object StripDefiniteArticle : (String) -> CharSequence {
+internal object StripDefiniteArticle : (String) -> CharSequence {
     /**
      * The length check keeps a bare two-letter prefix from becoming empty.
      */

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import java.util.Date
 import java.util.TimeZone
 
-/** The background cards (dead-stock offers, purchase-order drafts) over a shop seeded through the cashier Engine. */
+/** The background cards (dead-stock offers, purchase-order drafts) and parsed answers over a shop seeded through the cashier Engine. */
 @RunWith(RobolectricTestRunner::class)
 class AssistantRulesTest {
     private val day = 86_400_000L
@@ -80,6 +80,18 @@ class AssistantRulesTest {
         today += 1                                          // the same parser, the next day
         assertEquals("مفيش مبيعات مسجلة النهارده.", todaysSales())
         assertEquals("1.15", fmt(1.15))                     // 1.15 × 100 lies just under 115 in binary
+    }
+
+    @Test fun parserLabelsInvoicesMatchesNamesWithTheArticleAndReachesLastWeek() {
+        val number = engine.sell(listOf(SaleLine("100", "زيت عافية", 1, 80.0, 60.0), SaleLine("200", "كاتشب", 1, 20.0, 14.0)), 100.0)
+        engine.saveCustomer("", "محمد سيد", "", "")
+        val parser = CommandParser(SeAssistantSource(engine), "android")
+        fun card(text: String) = (parser.parse(text) as AssistantCommand.ShowCard).card
+        val invoice = card("هات فاتورة $number").body
+        assertTrue(invoice, invoice.startsWith("فاتورة $number - ") && invoice.endsWith(" - 100.00 ج - صنفين"))
+        assertEquals("حساب محمد سيد", card("حساب عميل محمد السيد").title)
+        assertEquals(listOf("مبيعات الأسبوع اللي فات", "مبيعات الشهر اللي فات"),
+            listOf(card("مبيعات الاسبوع اللي فات").title, card("مبيعات الشهر اللي فات").title))
     }
 
     @Test fun purchaseOrderDraftCoversTwoWeeksOfTheFastSeller() {
