@@ -50,7 +50,8 @@ fun clampToCostFloor(p: Product, pct: Int): Int {
 fun costFloorReason(p: Product): String {
     val cost = p.cost
     return when {
-        // Null is checked first, so the later branches can compare cost directly.
+        // Null is checked first, so the later branches can compare cost directly. A zero or
+        // negative cost is handled like a missing one, matching the cost > 0 check in clampToCostFloor.
         cost == null || cost <= 0.0 ->
             "مفيش سعر شراء مسجل لـ«${p.name}» - سجّله الأول، ومش هحسب خصم من غيره."
         cost >= p.salePrice ->

@@ -52,19 +52,7 @@ object DeadStock {
      * Arabic guidance for an item without a usable discount: no recorded cost, cost at or
      * above the sale price, or too little room above the cost for a worthwhile discount.
      */
-    fun noOfferReason(p: Product, pct: Int): String {
-        val cost = p.cost
-        return when {
-            // A zero or negative cost is handled like a missing one, matching the cost > 0 check
-            // in clampToCostFloor.
-            cost == null || cost <= 0 ->
-                "مفيش سعر شراء مسجل لـ«${p.name}» - سجّله الأول، ومش هحسب خصم من غيره."
-            cost >= p.salePrice ->
-                "سعر بيع «${p.name}» (${money(p.salePrice)} ج) على التكلفة أو تحتها - أي خصم هيبقى بخسارة."
-            else ->
-                "أقصى خصم لـ«${p.name}» من غير ما ينزل تحت التكلفة (${money(cost)} ج) مش خصم يستاهل كارت."
-        }
-    }
+    fun noOfferReason(p: Product, pct: Int): String = costFloorReason(p)
 
     /** Warning that no purchase price is recorded, so the new price can't be checked against cost. */
     fun noCostNote(p: Product): String =
